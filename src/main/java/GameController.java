@@ -1,0 +1,2799 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class GameController extends GameView implements GameData
+{
+    /**
+     * Indexed by screenId; a false entry makes that screen reload on its next update.
+     */
+    public static boolean[] sceneLoaded = new boolean[16];
+    public static boolean inputReset = false;
+    public static int screenId = 0;
+    public static int fadeSize;
+    public static int fadeDirection;
+    public static int fadeTimer;
+    public static ScriptRunner mapActor;
+    public static ScriptRunner playerRunner;
+    public static ScriptRunner bossRunner;
+    public static ScriptRunner attackTarget = null;
+    public static int firstActorIndex;
+    public static int actorEndIndex;
+    public static int enemyCounter;
+    public static int enemyCount;
+    public static TileMap tileMap;
+    public static ToneChannel playerActor;
+    public static ToneChannel bossActor;
+    public static boolean perfectFlag;
+    public static boolean debugUnlocked = false;
+    public static int cameraMode;
+    public static int debugKeyCount = 0;
+    public static int bossIndex;
+    public static int stageNumber;
+    public static int gameMode = 0;
+    public static int tutorialStep = 0;
+    public static int clearTimer;
+    public static int attackTimer;
+    public static int startTimer;
+    public static int superBonusTimer;
+    public static int rainState;
+    public static int rainTimer;
+    public static int rainSpawned;
+    public static int treasureCount;
+    public static int rainTick;
+    public static int pendingSpawns;
+    public static int hasContinue;
+    public static String messageText;
+    public static int messageTimer;
+    public static int lives;
+    public static int score;
+    public static int reachLevel;
+    public static int powerLevel;
+    public static int speedLevel;
+    public static int bossCooldown;
+    public static int playerSpeed;
+    public static int animMsgIndex;
+    public static int itemPtrIndex;
+    /**
+     * Only the first four bytes are used as letter slots, but all eight are saved.
+     */
+    public static byte[] saveCode = new byte[8];
+    public static int aiAggression;
+    public static int attackDelayBase;
+    public static int attackChance;
+    public static int maxValue = 255;
+    public static int attackStep;
+    public static int attackRange;
+    public static int attackPhase;
+    public static int attackPhaseTimer;
+    public static final byte[][] waveTable = {
+        new byte[]{0, 1, 1, 2, 3, 3, 2, 1, 1, 0, -1, -1, -2, -3, -3, -2, -1, -1, 0}, new byte[]{0, 0, 1, 1, 2, 2, 3, 3, 3, 2, 2, 1, 0, -1, -2, -1, 0, 1, 0}, new byte[]{0, -1, -2, -3, -2, -1, 0, 1, 1, 2, 2, 2, 3, 3, 3, 2, 2, 1, 1}
+    };
+    public static final byte[] waveSteps = {2, 3, -2, -3, 2, -1, 3};
+    /**
+     * Fractions of 128 of the full reach for each dash step.
+     */
+    public static final int[] riseTable = {64, 96, 112, 120, 128};
+    public static final int[] fallTable = {112, 96, 64};
+    public static boolean landedFlag;
+    public static boolean hitWall;
+    public static final byte[] autoTileMasks = {0, 4, 2, 6, 6, 6, 6, 9, 9, 12, 10, 5, 3, 13, 11, 14, 7, 15, 8, 1, 0};
+    public static final int[][] skyGradients = {
+        new int[]{16711935, 4456516}, new int[]{255, 68}, new int[]{65280, 17408}, new int[]{16711680, 4456448}
+    };
+    /**
+     * Inclusive range of mob_list entries for each map group in story mode.
+     */
+    public static final byte[][] spawnTable = {
+        new byte[]{0, 2}, new byte[]{2,  4}, new byte[]{4, 6}, new byte[]{0, 7}
+    };
+    public static int pageStartLine;
+    public static int currentLine;
+    public static int charPos;
+    public static boolean pageDone;
+    public static int textState;
+    public static Sprite titleSprite;
+    public static int menuIndex;
+    public static boolean waitingForKey;
+    public static int buyCooldown;
+    public static ScriptRunner labItem;
+    public static Sprite labBackground;
+    public static String[] storyLabels = {"STORY", "SURVIVAL", null, "EXIT"};
+    public static final String[] basicLabels = {"NEW GAME", "CONTINUE", "TUTORIAL ", "BACK"};
+    public static final String[] labLabels = {"NEW GAME", "CONTINUE", "LABORATORY", "TUTORIAL ", "BACK"};
+    public static final String[][] menuLabelSets = {storyLabels, basicLabels, labLabels};
+    /**
+     * Built once when the class loads; the lab shows this price beside the item sample.
+     */
+    public static final String letterLabel = "LETTER " + GameData.timingTable[0][4] + " ";
+    public static final String randomLabel = "RANDOM " + GameData.timingTable[0][5] + " ";
+    public static String[] buyLabels = {"CONTINUE", null, null, null, letterLabel + "  ", randomLabel + "  "};
+    public static boolean buyDirty;
+    public static String[] continueLabels = {"CONTINUE", null, "EXIT"};
+    public static int menuCursor;
+    public static int menuSlide;
+    public static Random random = new Random(System.currentTimeMillis());
+
+    public static void fillColorRect(int x, int y, int w, int h, int color)
+    {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    public static void drawBox(int x, int y, int w, int h, int border, int fill)
+    {
+        graphics.setColor(fill);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(border);
+        graphics.drawRect(x, y, w, h);
+    }
+
+    public static void resetInput()
+    {
+        inputReset = true;
+        keyState = 0;
+    }
+
+    public static void updateFrame()
+    {
+        if (paused) return;
+        ScriptRunner.graphics = graphics;
+        graphics.setClip(0, 0, 128, 128);
+        // Entering a screen that is not loaded drops every sprite, script and actor before that
+        // screen's init creates its own.
+        if (!sceneLoaded[screenId])
+        {
+            Sprite.releaseAll();
+            ScriptRunner.clearAll();
+            Actor.resetPool();
+        }
+        switch (screenId)
+        {
+            case 1:
+                updateScreen(screenId, "introScreen");
+                break;
+            case 2:
+                updateTitle();
+                break;
+            case 3:
+                updateLab();
+                break;
+            case 4:
+                updateGame();
+                break;
+            case 5:
+                updateGameOver();
+                break;
+            case 6:
+                updateScreen(screenId, "gameOverScreen");
+                break;
+            case 7:
+                updateScreen(screenId, "endingScreen");
+                break;
+            case 10:
+                updateScreen(screenId, "buyScreen");
+                break;
+            case 11:
+                paused = true;
+                looping = false;
+                ScriptRunner.clearSlots();
+                break;
+            default:
+                break;
+        }
+        if (fadeDirection != 0)
+        {
+
+            // Once the squares cover the screen on a fade toward a new screen, LOADING is shown
+            // and the frame cap is lifted until the switch.
+            if (fadeSize >= 16 && fadeDirection > 0)
+            {
+
+                capFps = false;
+                fillColorRect(0, 0, 128, 128, 0);
+                TextRenderer.drawText("LOADING...", 64, 64, 0, Sprite.ALIGN_CENTER);
+
+            }
+            else
+            {
+                graphics.setColor(0);
+                int j = 0;
+                for (int i = 0; i < 128; i += 16)
+                {
+                    for (int k = 0; k < 128; k += 16)
+                    {
+                        int l = min(fadeSize, 16);
+                        graphics.fillRect(k + ((16 - l) / 2), i + ((16 - l) / 2), l, l);
+                        j++;
+                    }
+
+                }
+
+                // Squares double 1, 2, 4, 8, 16 when closing and halve when opening, within each
+                // 16-pixel cell of an 8 by 8 grid.
+                if (fadeDirection > 0)
+                    fadeSize = fadeSize << 1;
+                else
+                    fadeSize = fadeSize >> 1;
+            }
+            if (fadeTimer <= 0)
+            {
+                fadeTimer = 0;
+                capFps = true;
+                // A positive direction is the target screen. Its sceneLoaded flag is cleared so it
+                // loads itself next frame.
+                if (fadeDirection > 0)
+                    setScreen(fadeDirection, true);
+                fadeDirection = 0;
+            }
+            else
+            {
+                fadeTimer--;
+            }
+        }
+        // During play, when no fade or message is running, these keys open the continue menu.
+        if (((keyState & 0x200000) != 0 || (keyState & 0x400000) != 0) && screenId == 4 && fadeTimer == 0 && textState == 0)
+        {
+            keyState = 0;
+            screenId = 5;
+            initEnding();
+        }
+    }
+
+    /**
+     * Used after a screen loads; the negative direction only uncovers and switches to nothing.
+     */
+    public static void startFadeOut(int i)
+    {
+        fadeSize = 16;
+        fadeDirection = -i;
+        fadeTimer = 5;
+    }
+
+    /**
+     * i is the screen shown once the screen is covered.
+     */
+    public static void startFadeIn(int i)
+    {
+        fadeSize = 1;
+        fadeDirection = i;
+        fadeTimer = 5;
+    }
+
+    public static void setScreen(int i, boolean flag)
+    {
+        if (flag)
+            sceneLoaded[screenId] = false;
+        screenId = i;
+    }
+
+    public static void loadResources()
+    {
+        ScriptRunner.loadData();
+        animMsgIndex = ScriptRunner.indexOfName("anim_msg");
+        itemPtrIndex = ScriptRunner.indexOfName("item_ptrs");
+        setScreen(1, false);
+    }
+
+    public static void initStage()
+    {
+        firstActorIndex = 0;
+        actorEndIndex = 0;
+        enemyCounter = 0;
+        perfectFlag = false;
+        bossRunner = null;
+        bossActor = null;
+        ScriptRunner.sortPool();
+        // firstActorIndex..actorEndIndex is taken as one contiguous run of enemies (tags 2..14) in
+        // the sorted pool. Every later loop over that range casts each entry to ToneChannel.
+        for (int k = 0; k < ScriptRunner.activeCount; k++)
+        {
+            ScriptRunner scriptrunner = ScriptRunner.pool[k];
+            if (scriptrunner.actor != null && scriptrunner.actor.attrs.length > 8)
+            {
+                switch (scriptrunner.actor.tag)
+                {
+
+                    case 1:
+                        playerRunner = scriptrunner;
+                        playerActor = (ToneChannel)scriptrunner.actor;
+                        break;
+
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                        if (firstActorIndex == 0)
+                        {
+                            firstActorIndex = k;
+                            actorEndIndex = k;
+                        }
+                        actorEndIndex++;
+                        enemyCounter++;
+                        break;
+
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                        bossRunner = scriptrunner;
+                        bossActor = (ToneChannel)scriptrunner.actor;
+                        break;
+                }
+                syncPrevious(scriptrunner.actor);
+            }
+        }
+
+        // On a boss stage every enemy starts switched off with zero counters; they are brought in
+        // one at a time by spawnEnemy.
+        if (bossRunner != null)
+        {
+            for (int i = firstActorIndex; i < actorEndIndex; i++)
+                ((ToneChannel)ScriptRunner.pool[i].actor).setFlag(0, false);
+
+            enemyCount = enemyCounter = 0;
+        }
+        else
+        {
+            enemyCount = enemyCounter;
+        }
+    }
+
+    /**
+     * Clears the given key bits so the same press is not read again, then passes the rest to the
+     * player.
+     */
+    public static void readRecord(int prev)
+    {
+        keyState &= ~prev;
+        playerActor.tickCount = keyState;
+    }
+
+    public static void handleActorEvent(ToneChannel toneChannel)
+    {
+        cameraMode = 2;
+        if (toneChannel.tag >= 38 && toneChannel.tag <= 41)
+        {
+            switch (toneChannel.tag)
+            {
+
+                case 38:
+                    // Pickup upgrades stop at 3 and lives at 9. The name is only replaced when the
+                    // upgrade applies; otherwise the actor keeps its own name.
+                    if (speedLevel < 3)
+                    {
+                        speedLevel++;
+                        toneChannel.name = "SPEED UP";
+                    }
+                    break;
+
+                case 39:
+                    if (reachLevel < 3)
+                    {
+                        reachLevel++;
+                        toneChannel.name = "REACH UP";
+                    }
+                    break;
+
+                case 40:
+                    if (powerLevel < 3)
+                    {
+                        powerLevel++;
+                        toneChannel.name = "POWER UP";
+                    }
+                    break;
+
+                case 41:
+                    if (lives < 9)
+                    {
+                        lives++;
+                        toneChannel.name = "LIFE UP";
+                    }
+                    break;
+            }
+        }
+        else
+        if (toneChannel.tag == 31)
+            onCodeKey(GameData.letterNames[toneChannel.currentSample - 28].charAt(0));
+    }
+
+    public static boolean tryAttack(ToneChannel toneChannel)
+    {
+        // This takes a life, not an attack: it fails while the player is already in state 11,
+        // during bossCooldown after a respawn, and in the first two steps of a dash. With a
+        // non-null source the two actors must also collide.
+        if (playerActor.phase != 11 && bossCooldown == 0 && (playerActor.phase != 9 || attackStep >= 2 || attackPhase != 0) && (toneChannel == null || collides(playerActor, toneChannel)))
+        {
+            playerRunner.setTarget(11);
+            if (toneChannel != null)
+                lives--;
+            attackTimer = 40;
+            cameraMode = 2;
+            attackRange = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public static void setPlayerState(int i)
+    {
+        attackRange = 0;
+        attackTarget = null;
+        playerRunner.setTarget(i);
+    }
+
+    public static void drawWave(int from, int to, int y, int height)
+    {
+        byte[] waveData = waveTable[randomInt(3)];
+        int stepCount = waveData.length;
+        byte stepSize = waveSteps[(frameCount & 0xff) % waveSteps.length];
+        // X is kept with 7 fraction bits so rounding does not pile up across the steps. From 10 to
+        // 48 over 19 steps gives (38 << 7) / 19 = 256, i.e. 2 pixels a step.
+        int stepWidth = (to - from << 7) / stepCount;
+        int currentX = from << 7;
+
+        for (int i = 0; i < stepCount; i++)
+        {
+            graphics.fillRect(currentX >> 7, y + waveData[i] * stepSize, (currentX + stepWidth >> 7) - (currentX >> 7), height);
+            // The second strip is offset the other way at half height, so two lines move against
+            // each other.
+            graphics.fillRect(currentX >> 7, y - waveData[(i + waveTable.length / 2) % waveTable.length] * stepSize / 2, (currentX + stepWidth >> 7) - (currentX >> 7), height);
+            currentX += stepWidth;
+        }
+
+    }
+
+    public static void updateDash()
+    {
+        switch (attackPhase)
+        {
+
+        case 0:
+            // Reach grows along riseTable in 128ths of the full length. At reachLevel 0 the base
+            // is 32, giving 16, 24, 28, 30, 32; at level 3 the base 104 peaks at 104.
+            attackRange = ((32 + 24 * reachLevel) * riseTable[attackStep]) >> 7;
+            attackStep++;
+            if (attackStep >= riseTable.length)
+            {
+                attackStep = 0;
+                attackPhase = 1;
+                attackPhaseTimer = 0;
+            }
+            break;
+
+        case 1:
+            // The retreat uses fallTable on the same base: 28, 24, 16 at level 0. After the last
+            // step the player returns to state 3.
+            attackRange = ((32 + 24 * reachLevel) * fallTable[attackStep]) >> 7;
+            attackStep++;
+            if (attackStep >= fallTable.length)
+            {
+                setPlayerState(3);
+                readRecord(16);
+            }
+            break;
+        }
+        // Reach and position go to screen pixels at 96/128. posX is 1024 per tile, so posX >> 7 is
+        // 8 units per tile and 6 pixels after scaling; posX 5120 (tile 5) gives x 30.
+        int rangeScaled = (attackRange * 96) >> 7;
+        // Actor.spawnCounter and Actor.frameTick hold the horizontal centring offset set in
+        // startLevel and the vertical scroll set in updateGame.
+        int startX = (((playerActor.posX >> 7) * 96) >> 7) - Actor.spawnCounter;
+        int startY = ((((playerActor.posY >> 7) * 96) >> 7) - 11) - Actor.frameTick;
+        if (playerActor.sweepNegate)
+        {
+            startX -= rangeScaled;
+            rangeScaled -= 3;
+        }
+        else
+        {
+            startX += 3;
+            rangeScaled -= 3;
+        }
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(100, 200, 250);
+        drawWave(startX, startX + rangeScaled, startY, 1);
+    }
+
+    /**
+     * 0 is empty; a non-zero tile is 2 only when bit 0x80 is set and the value is not negative,
+     * otherwise 1.
+     */
+    public static int tileType(int x, int y)
+    {
+        int i = tileMap.getTile(x, y);
+        if (i != 0)
+        {
+            if ((i & 0x80) != 0)
+            {
+                if (i < 0)
+                    return 1;
+                return 2;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    public static boolean moveHorizontal(Actor actor)
+    {
+        // attrs[7] holds last frame's posX (see syncPrevious). The walk runs tile by tile from
+        // that column to the current one, so a move of more than one tile a frame cannot pass
+        // through a type 2 tile.
+        int oldX = actor.attrs[7] / 1024;
+        int dir = sign(actor.frameIndex - oldX);
+        int newX;
+
+        if (dir == 0)
+        {
+            if (tileType(actor.frameIndex, actor.depth - 1) == 2)
+            {
+                actor.posX = actor.attrs[7];
+                actor.frameIndex = oldX;
+                return true;
+            }
+        }
+        else
+        {
+            newX = actor.frameIndex + dir;
+            actor.frameIndex = oldX;
+            while (actor.frameIndex != newX)
+            {
+                if (tileType(actor.frameIndex, actor.depth - 1) == 2)
+                {
+                    actor.posX = actor.attrs[7];
+                    actor.frameIndex = oldX;
+                    return true;
+                }
+                actor.frameIndex += dir;
+            }
+            // The loop stops one step past the current column; this steps back so frameIndex ends
+            // where it began.
+            actor.frameIndex -= dir;
+        }
+        actor.attrs[7] = actor.posX;
+        return false;
+    }
+
+    public static boolean moveVertical(Actor actor)
+    {
+        // attrs[8] holds last frame's posY. Only downward or level motion is checked for landing.
+        if (actor.posY < actor.attrs[8])
+        {
+            if (actor.tag == 1 && tileType(actor.frameIndex, actor.depth - 4) == 2)
+                actor.attrs[1] = -actor.attrs[1];
+        }
+        else
+        {
+            // Rows from last frame's row down to the current row are scanned, so a fast fall still
+            // stops on the first non-empty row. The actor is placed at that row's top (row << 10).
+            int oldChunk = actor.depth + 1;
+            for (actor.depth = actor.attrs[8] / 1024; actor.depth < oldChunk; actor.depth++)
+            {
+                if (tileType(actor.frameIndex, actor.depth) != 0)
+                {
+                    actor.posY = actor.depth << 10;
+                    actor.attrs[8] = actor.posY;
+                    return true;
+                }
+            }
+
+            actor.depth--;
+        }
+        actor.attrs[8] = actor.posY;
+        return false;
+    }
+
+    public static void updateEntity(Actor actor)
+    {
+        landedFlag = false;
+        hitWall = false;
+        if (moveHorizontal(actor))
+        {
+            // After being pushed back, an actor still standing in a type 2 tile is moved sideways
+            // along the row, turning at either map edge, until a tile of another type is found.
+            if (tileType(actor.frameIndex, actor.depth - 1) == 2)
+            {
+                int dir = ((ToneChannel)actor).sweepNegate ? 1 : -1;
+                int newX = actor.frameIndex;
+                int oldChunk = actor.depth - 1;
+                do
+                {
+                    newX += dir;
+                    if (newX < 0)
+                    {
+                        newX = 0;
+                        dir = -dir;
+                    }
+                    else
+                    if (newX >= tileMap.width)
+                    {
+                        newX = tileMap.width - 1;
+                        dir = -dir;
+                    }
+                } while (tileType(newX, oldChunk) == 2);
+                setPosition(actor, newX, oldChunk + 1);
+            }
+            hitWall = true;
+        }
+        landedFlag = moveVertical(actor);
+    }
+
+    public static void syncPrevious(Actor actor)
+    {
+        actor.attrs[7] = actor.posX;
+        actor.attrs[8] = actor.posY;
+    }
+
+    /**
+     * x is clamped to 1..width-1 and both tile coordinates become 1024 units per tile. The
+     * previous position is synced so the next sweep does not run from the old spot.
+     */
+    public static void setPosition(Actor actor, int x, int y)
+    {
+        if (x < 1)
+            x = 1;
+        else
+        if (x > tileMap.width - 1)
+            x = tileMap.width - 1;
+        actor.posX = x << 10;
+        actor.posY = y << 10;
+        syncPrevious(actor);
+    }
+
+    public static void sortActors()
+    {
+        for (int i = firstActorIndex; i < actorEndIndex; i++)
+        {
+            ToneChannel toneChannel = (ToneChannel)ScriptRunner.pool[i].actor;
+            // Sort key is horizontal distance to the player; inactive actors get the largest int
+            // so they sort last.
+            toneChannel.attrs[26] = toneChannel.active ? writeRecord(playerActor.posX - toneChannel.posX) : 0x7fffffff;
+        }
+
+        // Exchange sort over the enemy range, nearest first. findBlockingActor, findNeighbor and
+        // the dash-facing loop all take the first match, so they pick the nearest actor.
+        for (int j = firstActorIndex; j < actorEndIndex - 1; j++)
+        {
+            ScriptRunner scriptrunner = ScriptRunner.pool[j];
+            for (int k = j + 1; k < actorEndIndex; k++)
+            {
+                ScriptRunner scriptrunner1 = ScriptRunner.pool[k];
+                if (scriptrunner.actor.attrs[26] > scriptrunner1.actor.attrs[26])
+                {
+                    ScriptRunner.pool[j] = scriptrunner1;
+                    ScriptRunner.pool[k] = scriptrunner;
+                    scriptrunner = scriptrunner1;
+                }
+            }
+
+        }
+
+    }
+
+    public static int findBlockingActor(Actor actor)
+    {
+        for (int i = firstActorIndex; i < actorEndIndex; i++)
+        {
+            ToneChannel toneChannel = (ToneChannel)ScriptRunner.pool[i].actor;
+            if (toneChannel.active && toneChannel.stopped && actor.depth == toneChannel.depth && writeRecord(actor.posX - toneChannel.posX) < 2048)
+                return toneChannel.posX >= actor.posX ? 2 : 1;
+        }
+
+        return 0;
+    }
+
+    public static ScriptRunner findNeighbor(ToneChannel toneChannel)
+    {
+        for (int i = firstActorIndex; i < actorEndIndex; i++)
+        {
+            ScriptRunner scriptrunner = ScriptRunner.pool[i];
+            ToneChannel toneChannel1 = (ToneChannel)scriptrunner.actor;
+            if (toneChannel1.active && toneChannel1 != toneChannel && toneChannel1.phase <= 11 && (toneChannel1.attrs[25] != 2 || toneChannel.posX > toneChannel1.posX == toneChannel.sweepNegate) && writeRecord(toneChannel.depth - toneChannel1.depth) < 2 && writeRecord(toneChannel.posX - toneChannel1.posX) < 1536)
+                return scriptrunner;
+        }
+
+        return null;
+    }
+
+    public static boolean collides(ToneChannel toneChannel, ToneChannel toneChannel1)
+    {
+        // Horizontal reach is (level A + level B) * 56 units. The vertical gap goes to pixels
+        // through /89 then *96 >> 7: a gap of 1024 gives 11, then 8. It is checked against the
+        // output of whichever actor is lower.
+        if (writeRecord(toneChannel.posX - toneChannel1.posX) < (toneChannel.getLevel() + toneChannel1.getLevel()) * 56)
+        {
+            int i = ((toneChannel.posY - toneChannel1.posY) / 89 * 96) >> 7;
+            if (i > 0)
+                return i < toneChannel.getOutput();
+            else
+                return -i < toneChannel1.getOutput();
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public static void onCodeKey(char c)
+    {
+        int i;
+        // saveCode slots hold 95 when empty; the letter goes into the first empty slot.
+        for (i = 0; i < 4 && saveCode[i] != 95; i++) ;
+        saveCode[i] = (byte)c;
+        // Once the fourth slot is filled the word is compared with every entry of wordList. All
+        // four slots are emptied again whether it matched or not.
+        if (i == 3)
+        {
+            int j;
+            for (j = 0; j < GameData.wordList.length; j++)
+            {
+                boolean flag = true;
+                for (int k = 0; k < 4; k++)
+                {
+                    if (saveCode[k] == GameData.wordList[j].charAt(k))
+                        continue;
+                    flag = false;
+                    break;
+                }
+
+                if (!flag)
+                    continue;
+                // A match picks one random scoreThresholds row: [0] is points and [1] is extra
+                // lives. A miss during play gives 500 points instead.
+                int l = randomInt(GameData.scoreThresholds.length);
+                int i1 = GameData.scoreThresholds[l][1];
+                messageText = "SUPER BONUS!";
+                messageTimer = 64;
+                superBonusTimer = 16;
+                if (screenId == 4)
+                {
+                    spawnText(null, playerActor.posX - 3072, playerActor.posY, GameData.scoreThresholds[l][0]);
+                    spawnText("LIFE +" + i1, playerActor.posX + 3072, playerActor.posY, 0);
+                }
+                lives += i1;
+                break;
+            }
+
+            for (int i1 = 0; i1 < 4; i1++)
+                saveCode[i1] = 95;
+
+            if (j == GameData.wordList.length && screenId == 4)
+                spawnText(null, playerActor.posX, playerActor.posY, 500);
+        }
+    }
+
+    public static void spawnText(String s, int i, int j, int k)
+    {
+        // With no text and zero points nothing is spawned.
+        if (k == 0 && s == null)
+            return;
+        ScriptRunner scriptrunner = ScriptRunner.allocate(animMsgIndex);
+        scriptrunner.start(0);
+        scriptrunner.actor.posX = i;
+        scriptrunner.actor.posY = j;
+        if (s != null)
+        {
+            scriptrunner.actor.name = s;
+        }
+        else
+        {
+            int l = score % 10000;
+            // In story mode, points that carry the score past a multiple of 10000 show "LIFE UP"
+            // and give a life. Score 9800 plus 300 gives 10100 and a life; score 19800 plus 300
+            // does the same.
+            if (gameMode == 0 && k < 10000 && l + k > 10000)
+            {
+                scriptrunner.actor.name = "LIFE UP";
+                lives++;
+            }
+            else
+            {
+                scriptrunner.actor.name = "+" + k;
+            }
+            score += k;
+            cameraMode = 2;
+        }
+    }
+
+    public static void spawnActorText(ToneChannel toneChannel)
+    {
+        spawnText(toneChannel.name, toneChannel.posX, toneChannel.posY, toneChannel.attrs[10]);
+    }
+
+    public static void showDamage(Actor actor)
+    {
+        createActor(actor.posX, actor.posY, 0);
+        spawnActorText((ToneChannel)actor);
+    }
+
+    public static ScriptRunner spawnActor(int i, int j, int k)
+    {
+        // The item pointer table is read as an unsigned 16-bit script index.
+        ScriptRunner scriptrunner = ScriptRunner.allocate(ScriptRunner.code[itemPtrIndex + k] & 0xffff);
+        scriptrunner.start(0);
+        scriptrunner.start(2);
+        scriptrunner.actor.posX = i;
+        scriptrunner.actor.posY = j;
+        return scriptrunner;
+    }
+
+    public static void spawnEnemy()
+    {
+        for (int i = firstActorIndex; i < actorEndIndex; i++)
+        {
+            ScriptRunner scriptrunner = ScriptRunner.pool[i];
+            if (!scriptrunner.actor.active)
+            {
+                // Reuses the first inactive enemy, alternating columns 20 and 1 by the parity of
+                // enemyCounter; setPosition clamps 20 to the map.
+                setPosition(scriptrunner.actor, (enemyCounter & 1) != 0 ? 20 : 1, 0);
+                ((ToneChannel)scriptrunner.actor).setFlag(0, true);
+                scriptrunner.setTarget(3);
+                break;
+            }
+        }
+
+        enemyCounter++;
+    }
+
+    public static ScriptRunner createActor(int i, int j, int k)
+    {
+        int l = 1;
+        if (k == 2)
+            l = 0;
+        if (k == 1)
+        {
+            // For k == 1 the kind is drawn from 0..1023: up to 350 (about 34%) uses group 1,
+            // 351..699 a letter, 700 and up group 0.
+            int i1 = random.nextInt() & 0x3ff;
+            if (i1 > 350)
+            {
+                if (i1 < 700)
+                {
+                    k = 2;
+                    l = 0;
+                }
+                else
+                {
+                    k = 0;
+                }
+            }
+            else
+            {
+                // Group 1 item pointers follow the group 0 ones, after the first slot.
+                l = GameData.spriteSizes[0].length + 1;
+            }
+        }
+        if (k < 2)
+            l += pickWeighted(GameData.spriteSizes[k]);
+        ScriptRunner scriptrunner = spawnActor(i, j, l);
+        if (k == 2)
+            ((ToneChannel)scriptrunner.actor).currentSample = (byte)(28 + randomInt(GameData.letterNames.length));
+        return scriptrunner;
+    }
+
+    public static void updateBossAI()
+    {
+        // While attrs[23] counts down the boss blinks and skips both AI and contact damage.
+        if (bossActor.attrs[23] > 0)
+        {
+            bossActor.attrs[23]--;
+            bossActor.setFlag(4, bossActor.attrs[23] == 0 ? true : toggle);
+            return;
+        }
+        if (bossActor.phase > 11)
+            return;
+        int i = -1;
+        switch (bossIndex)
+        {
+            case 1:
+                i = chooseAiMove();
+                break;
+            case 2:
+                i = chooseAiAttack();
+                break;
+            case 3:
+                i = chooseAiAttack();
+                break;
+            case 4:
+                i = chooseAiAttack();
+                break;
+        }
+        if (i != -1)
+            bossRunner.setTarget(i);
+        if (bossActor.attrs[23] == 0 && bossActor.phase != 13)
+            tryAttack(bossActor);
+    }
+
+    public static int chooseAiMove()
+    {
+        boolean flag = moveVertical(bossActor);
+        if (bossActor.phase < 9)
+        {
+            if (!flag && bossActor.phase < 6)
+                return 8;
+            if (flag && bossActor.attrs[1] > 0)
+                return 3;
+            // The boss turns within three tiles of the edge it is facing.
+            if (bossActor.frameIndex < 3 && bossActor.sweepNegate || bossActor.frameIndex >= tileMap.width - 3 && !bossActor.sweepNegate)
+            {
+                bossActor.sweepNegate = !bossActor.sweepNegate;
+                if (flag)
+                    return 3;
+            }
+            if (bossActor.phase == 3 && flag)
+            {
+                // On the ground: half the time it moves with a random facing, it calls enemies
+                // while fewer than two are out, and in the lower quarter it picks state 6.
+                int i = randomInt(100);
+                if (i < 50)
+                    if (i < 25)
+                    {
+                        bossActor.sweepNegate = true;
+                        return 4;
+                    }
+                    else
+                    {
+                        bossActor.sweepNegate = false;
+                        return 4;
+                    }
+                if (enemyCounter < 2)
+                    return 10;
+                if (bossActor.depth > (3 * tileMap.height) / 4)
+                    if (i < 75)
+                    {
+                        bossActor.sweepNegate = true;
+                        return 6;
+                    }
+                    else
+                    {
+                        bossActor.sweepNegate = false;
+                        return 6;
+                    }
+            }
+        }
+        else
+            if (bossActor.phase == 11)
+            {
+                spawnEnemy();
+                return 3;
+            }
+        return -1;
+    }
+
+    public static int chooseAiAttack()
+    {
+        if (bossActor.phase >= 4 && bossActor.phase <= 7)
+        {
+            if (bossActor.depth < 2)
+                return 6;
+            if (bossActor.depth > tileMap.height - 3)
+                return 5;
+            if (bossActor.frameIndex < 5 && bossActor.sweepNegate || bossActor.frameIndex >= tileMap.width - 5 && !bossActor.sweepNegate)
+                return 9;
+        }
+        else
+            if (bossActor.phase == 3)
+            {
+                int i = random.nextInt() & 0xf;
+                if (i < 4)
+                    return 4;
+                if (i > 7 && enemyCounter < 3)
+                    return 10;
+                if ((random.nextInt() & 7) < 5)
+                    return 6;
+                else
+                    return 7;
+            }
+            else
+                if (bossActor.phase == 11)
+                {
+                    spawnEnemy();
+                    return 3;
+                }
+        return -1;
+    }
+
+    public static void updateActor(ScriptRunner scriptrunner)
+    {
+        ToneChannel toneChannel = (ToneChannel)scriptrunner.actor;
+        boolean flag = false;
+        boolean flag1 = false;
+        int i = toneChannel.attrs[24];
+        if (toneChannel.phase == 11)
+        {
+            if (bossRunner != null && bossActor.active)
+            {
+                // Bit 4 of attrs[25] marks an actor that hurts the player instead of the boss.
+                flag1 = (toneChannel.attrs[25] & 4) != 0;
+                if (flag1)
+                {
+                    tryAttack(toneChannel);
+                }
+                else
+                if (collides(bossActor, toneChannel))
+                {
+                    // attrs[10] counts the boss's remaining hits, loaded in spawnLevelObjects.
+                    // After the last hit it is reloaded as the points spawnActorText shows.
+                    bossActor.attrs[10]--;
+                    if (bossActor.attrs[10] <= 0)
+                    {
+                        bossRunner.setTarget(13);
+                        bossActor.attrs[10] = stageNumber / 10 * 500;
+                        spawnActorText(bossActor);
+                        for (int j = firstActorIndex; j < actorEndIndex; j++)
+                        {
+                            ScriptRunner scriptrunner2 = ScriptRunner.pool[j];
+                            if (scriptrunner2.actor.active)
+                            {
+                                scriptrunner2.actor.attrs[10] = 30;
+                                scriptrunner2.setTarget(13);
+                                spawnActorText((ToneChannel)scriptrunner2.actor);
+                            }
+                        }
+
+                        enemyCounter = 0;
+                    }
+                    else
+                    {
+                        enemyCounter--;
+                        // attrs[23] is a 24-frame pause read by updateBossAI, during which the
+                        // boss neither acts nor hurts.
+                        bossActor.attrs[23] = 24;
+                        bossRunner.setTarget(3);
+                        scriptrunner.setTarget(13);
+                        spawnActorText(toneChannel);
+                    }
+                    return;
+                }
+            }
+            if (!flag1)
+            {
+                ScriptRunner scriptrunner1;
+                // At most enemyCounter - 1 neighbours are handled per frame, so a chain can never
+                // take out more enemies than remain.
+                for (int k = enemyCounter; --k > 0 && (scriptrunner1 = findNeighbor(toneChannel)) != null; )
+                {
+                    ToneChannel toneChannel2 = (ToneChannel)scriptrunner1.actor;
+                    if (toneChannel2.phase == 11)
+                    {
+                        scriptrunner1.setTarget(13);
+                        scriptrunner.setTarget(13);
+                        spawnActorText(toneChannel2);
+                        spawnActorText(toneChannel);
+                        enemyCounter -= 2;
+                        return;
+                    }
+                    if (toneChannel2.phase >= 11 || scriptrunner1 == attackTarget)
+                        continue;
+                    if (toneChannel2.attrs[25] == 2)
+                    {
+                        toneChannel.sweepNegate = !toneChannel.sweepNegate;
+                        return;
+                    }
+                    // Each hit in one throw doubles the points: 25, 50, 100, ... Hitting every
+                    // other enemy and leaving only this one sets perfectFlag.
+                    toneChannel2.attrs[10] = 25 << toneChannel.attrs[21];
+                    toneChannel.attrs[21]++;
+                    ScriptRunner.fireEvent(1, 1);
+                    scriptrunner1.setTarget(12);
+                    spawnActorText(toneChannel2);
+                    createActor(toneChannel2.posX, toneChannel2.posY, 1);
+                    enemyCounter--;
+                    if (enemyCounter == 1 && toneChannel.attrs[21] == enemyCount - 1)
+                        perfectFlag = true;
+                    // The hit enemy is moved onto the thrower's row so both keep falling together.
+                    toneChannel2.depth = toneChannel.depth;
+                    toneChannel2.posY = toneChannel.depth << 10;
+                }
+            }
+
+            toneChannel.attrs[0] = 920;
+            if (tileType(toneChannel.frameIndex, toneChannel.depth) == 0)
+            {
+                toneChannel.attrs[1] = 816;
+            }
+            else
+            {
+                toneChannel.posY = toneChannel.depth << 10;
+                toneChannel.attrs[1] = 0;
+            }
+            // attrs[29] is set from hitWall in updateActorLogic, so this is a wall bounce.
+            boolean flag2 = toneChannel.attrs[29] != 0;
+            if (flag2)
+            {
+                toneChannel.attrs[29] = 0;
+                toneChannel.sweepNegate = !toneChannel.sweepNegate;
+                ScriptRunner.fireEvent(0, 1);
+            }
+            if (flag2)
+            {
+                // A harmful thrown actor reverts to state 3 and loses bit 4 after two bounces.
+                if (flag1)
+                {
+                    toneChannel.attrs[28]++;
+                    if (toneChannel.attrs[28] >= 2)
+                    {
+                        scriptrunner.setTarget(3);
+                        toneChannel.attrs[25] &= ~4;
+                    }
+                }
+                else
+                {
+                    // A free thrown actor ends after two bounces on the bottom row or eight
+                    // elsewhere. Until then each bounce shows 10 points before attrs[10] goes back
+                    // to 30.
+                    if (toneChannel.depth >= tileMap.height - 1)
+                        toneChannel.attrs[28]++;
+                    else
+                        toneChannel.attrs[20]++;
+                    if (toneChannel.attrs[28] >= 2 || toneChannel.attrs[20] >= 8)
+                    {
+                        scriptrunner.setTarget(13);
+                        spawnActorText(toneChannel);
+                        enemyCounter--;
+                    }
+                    else
+                    {
+                        toneChannel.attrs[10] = 10;
+                        spawnActorText(toneChannel);
+                        toneChannel.attrs[10] = 30;
+                    }
+                }
+            }
+            return;
+        }
+        if (toneChannel.phase >= 12)
+            return;
+        if (attackRange > 0)
+        {
+            int l = playerActor.posY - toneChannel.posY;
+            // Only an enemy in front of the player counts: between 0 and 1536 units above the
+            // player's row, on the side it faces.
+            if (l >= 0 && l < 1536 && playerActor.sweepNegate == playerActor.posX > toneChannel.posX)
+            {
+                // Distance goes into the same units as attackRange (posX >> 7, 8 per tile) less a
+                // margin of 8.
+                int k1 = writeRecord(playerActor.posX - toneChannel.posX >> 7) - 8;
+                if (k1 <= attackRange)
+                {
+                    if (playerActor.phase == 9)
+                    {
+                        if (toneChannel.phase < 10)
+                        {
+                            // An enemy with attrs[25] == 1 cannot be grabbed; the dash just ends.
+                            if (toneChannel.attrs[25] != 1)
+                            {
+                                attackTarget = scriptrunner;
+                                scriptrunner.setTarget(10);
+                                scriptrunner.runScript();
+                                toneChannel.attrs[30] = 1;
+                                toneChannel.attrs[27] = 3840;
+                                toneChannel.attrs[10] = 15;
+                                toneChannel.posY = playerActor.posY;
+                                toneChannel.depth = playerActor.depth;
+                                playerRunner.setTarget(10);
+                                attackPhase = 2;
+                                attackRange = k1 + 8;
+                                return;
+                            }
+                            setPlayerState(3);
+                        }
+                        else
+                        if (toneChannel.phase == 10 && (attackTarget == scriptrunner || attackTarget == null))
+                        {
+                            // attrs[30] is the hold gauge measured in attrs[24] units (i). At 2i
+                            // or more and within 4 units the enemy is thrown; below that the hold
+                            // goes on.
+                            if (toneChannel.attrs[30] >= i * 2 && k1 <= 4)
+                            {
+                                toneChannel.sweepNegate = playerActor.sweepNegate;
+                                toneChannel.attrs[28] = 0;
+                                toneChannel.attrs[20] = 0;
+                                ScriptRunner.fireEvent(0, 1);
+                                scriptrunner.setTarget(11);
+                                toneChannel.attrs[10] = 15;
+                                toneChannel.attrs[21] = 0;
+                                setPlayerState(3);
+                            }
+                            else
+                            {
+                                playerRunner.setTarget(10);
+                                attackPhase = 2;
+                                attackRange = k1 + 8;
+                                attackTarget = scriptrunner;
+                            }
+                            return;
+                        }
+                    }
+                    else
+                    if (playerActor.phase == 10 && attackTarget == scriptrunner && toneChannel.phase == 10)
+                    {
+                        flag = true;
+                        // Each frame of holding adds 192 + 128 * powerLevel: 192 at level 0, 576
+                        // at level 3. Past 4i - 2 the enemy is destroyed.
+                        toneChannel.attrs[30] += 192 + 128 * powerLevel;
+                        toneChannel.attrs[27] = 3840;
+                        if (toneChannel.attrs[30] > i * 4 - 2)
+                        {
+                            enemyCounter--;
+                            scriptrunner.setTarget(13);
+                            showDamage(toneChannel);
+                            setPlayerState(3);
+                            readRecord(16);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        // An enemy is stopped while its gauge is between 0 and 2i; findBlockingActor treats
+        // stopped enemies as walls.
+        toneChannel.stopped = toneChannel.attrs[30] > 0 && toneChannel.attrs[30] < i * 2;
+        int i1;
+        if (toneChannel.phase == 10)
+        {
+            toneChannel.attrs[0] = 0;
+            toneChannel.attrs[2] = 0;
+            i1 = tileType(toneChannel.frameIndex, toneChannel.depth);
+            if (i1 == 0)
+            {
+                if (playerActor.phase == 10 && attackTarget == scriptrunner)
+                {
+                    playerRunner.setTarget(3);
+                    readRecord(16);
+                }
+                toneChannel.attrs[1] = 768;
+                toneChannel.attrs[3] = 28;
+                toneChannel.sweepEnabled = true;
+            }
+            else
+            {
+                toneChannel.attrs[0] = 0;
+                toneChannel.attrs[3] = 0;
+                toneChannel.sweepEnabled = false;
+            }
+            // Above 3i the enemy shakes sideways each frame, except attrs[25] == 2, whose gauge is
+            // held at 3i.
+            if (toneChannel.attrs[30] > i * 3)
+                if (toneChannel.attrs[25] == 2)
+                    toneChannel.attrs[30] = i * 3;
+                else
+                    toneChannel.posX += toggle ? -256 : 256;
+            // attrs[27] (3840) is a hold period: it drains by 96 a frame, so 40 frames pass before
+            // the gauge itself starts to drain by 96 a frame. Below zero the enemy returns to
+            // state 3.
+            if (!flag)
+                if (toneChannel.attrs[27] > 0)
+                {
+                    toneChannel.attrs[27] -= 96;
+                }
+                else
+                {
+                    toneChannel.attrs[30] -= 96;
+                    if (toneChannel.attrs[30] < 0)
+                    {
+                        scriptrunner.setTarget(3);
+                        return;
+                    }
+                }
+            toneChannel.timer = 0;
+            toneChannel.stepCount = (byte)(toneChannel.attrs[30] / i);
+            return;
+        }
+        tryAttack(toneChannel);
+        // No AI keys are issued while aggression is below 1 or attrs[1] is nonzero.
+        if (aiAggression < 1 || toneChannel.attrs[1] != 0)
+        {
+            toneChannel.tickCount = 0;
+            return;
+        }
+        i1 = findBlockingActor(toneChannel);
+        if (i1 == 0)
+            i1 = toneChannel.attrs[29];
+        if (i1 > 0)
+        {
+            // When blocked, the enemy walks away from the block for 8..23 frames.
+            toneChannel.attrs[31] = (random.nextInt() & 0xf) + 8;
+            toneChannel.tickCount = i1 == 1 ? 2 : 1;
+            toneChannel.attrs[29] = 0;
+            return;
+        }
+        if (toneChannel.attrs[31] > 0)
+        {
+            toneChannel.attrs[31]--;
+            return;
+        }
+        toneChannel.attrs[31] = attackDelayBase * 2;
+        // attackChance is raised by half when the player is higher on screen, and compared with a
+        // draw of 0..15.
+        int j1 = attackChance + (playerActor.posY < toneChannel.posY ? attackChance / 2 : 0);
+        if ((random.nextInt() & 0xf) < j1)
+        {
+            int l1 = -4;
+            int i2 = writeRecord(toneChannel.attrs[5]);
+            toneChannel.attrs[31] /= 4;
+            toneChannel.tickCount = 0;
+            // Tag 11 always flips attrs[5]; tag 12 turns it downward only when four rows below are
+            // still on the map.
+            if (toneChannel.tag == 11)
+                toneChannel.attrs[5] = -i2;
+            else
+            if (toneChannel.tag == 12)
+                if (randomInt(2) == 0 && toneChannel.depth + 4 < tileMap.height)
+                {
+                    l1 = 4;
+                    toneChannel.attrs[5] = i2;
+                }
+                else
+                {
+                    toneChannel.attrs[5] = -i2;
+                }
+            int j2 = toneChannel.depth + l1;
+            if (toneChannel.frameIndex == playerActor.frameIndex || j2 == playerActor.depth)
+            {
+                if (toneChannel.tag == 10 || toneChannel.tag == 4)
+                {
+                    if (toneChannel.phase != 9)
+                        scriptrunner.setTarget(9);
+                    return;
+                }
+            }
+            else
+            if (tileType(toneChannel.frameIndex, j2) == 1)
+                toneChannel.tickCount = 4;
+            else
+            if (tileType(toneChannel.frameIndex - 1, j2) == 1)
+                toneChannel.tickCount = 1024;
+            else
+            if (tileType(toneChannel.frameIndex + 1, j2) == 1)
+                toneChannel.tickCount = 4096;
+            if (toneChannel.tickCount != 0)
+                return;
+        }
+        // A draw above aggression gives a random step leaning toward the player (6 of 8 or 2 of
+        // 8); otherwise the enemy heads straight at the player. At aggression 14 only a draw of 15
+        // is random.
+        if ((random.nextInt() & 0xf) > aiAggression)
+        {
+            int k2 = toneChannel.posX <= playerActor.posX ? 6 : 2;
+            toneChannel.tickCount = (random.nextInt() & 7) < k2 ? 1 : 2;
+        }
+        else
+        if (toneChannel.posX <= playerActor.posX)
+            toneChannel.tickCount = 2;
+        else
+            toneChannel.tickCount = 1;
+    }
+
+    public static int handleEvent(ScriptRunner scriptrunner, int i, int j, int k)
+    {
+        switch (i)
+        {
+            default:
+                return 0;
+
+            case 0:
+                buildLevel(ScriptRunner.readChunk(j));
+                Object chunk = null;
+                collectGarbage();
+                return 1;
+
+            case 1:
+                // j packs two values: low 4 bits set aggression, bits 8 and up set the attack
+                // chance.
+                aiAggression = j & 0xf;
+                attackChance = j >> 8;
+                attackDelayBase = k;
+                return 2;
+
+            case 2:
+                messageTimer = j;
+                break;
+        }
+        return 1;
+    }
+
+    public static void updateActorLogic(ScriptRunner scriptrunner)
+    {
+        // Nothing moves until the stage title has finished counting down.
+        if (startTimer > 0)
+            return;
+        ToneChannel toneChannel = (ToneChannel)scriptrunner.actor;
+        // Tags: 1 is the player, 19 hits once then frees itself, 50 starts a message on contact,
+        // 30 and up are pickups, 20..29 the boss, the rest enemies. Tags 100 and up are skipped.
+        if (scriptrunner.actor.tag >= 1 && scriptrunner.actor.tag < 100)
+        {
+            toneChannel.frameIndex = toneChannel.posX / 1024;
+            toneChannel.depth = toneChannel.posY / 1024;
+            if (toneChannel.tag != 1)
+            {
+                if (toneChannel.tag == 19)
+                {
+                    if (tryAttack(toneChannel))
+                        scriptrunner.free();
+                    return;
+                }
+                if (toneChannel.tag == 50)
+                {
+                    if (collides(playerActor, toneChannel))
+                    {
+                        startMessage(toneChannel.attrs[21]);
+                        scriptrunner.free();
+                    }
+                    return;
+                }
+                if (toneChannel.tag >= 30)
+                {
+                    // A rain pickup falling below the map ends the rain: all tag-30 actors revert
+                    // and rainState -1 stops it restarting this stage.
+                    if (rainState == 1 && toneChannel.depth > tileMap.height + 1)
+                    {
+                        for (int i = 0; i < ScriptRunner.activeCount; i++)
+                        {
+                            ScriptRunner scriptrunner2 = ScriptRunner.pool[i];
+                            if (scriptrunner2.actor != null && scriptrunner2.actor.tag == 30)
+                                scriptrunner2.setTarget(3);
+                        }
+
+                        rainState = -1;
+                        return;
+                    }
+                    if (collides(playerActor, toneChannel))
+                    {
+                        if (rainState == 1)
+                        {
+                            treasureCount++;
+                            // Every 50th treasure caught in the rain gives a life.
+                            if (treasureCount % 50 == 0)
+                            {
+                                spawnText("LIFE UP", playerActor.posX, playerActor.posY, 0);
+                                lives++;
+                            }
+                        }
+                        scriptrunner.setTarget(3);
+                        handleActorEvent(toneChannel);
+                        // The tag is cleared after it is read so the same pickup cannot be
+                        // collected twice.
+                        toneChannel.tag = 0;
+                        spawnActorText(toneChannel);
+                    }
+                    return;
+                }
+                if (toneChannel.tag >= 20)
+                {
+                    updateBossAI();
+                    return;
+                }
+                if (toneChannel.phase < 14)
+                {
+                    updateEntity(toneChannel);
+                    if (hitWall)
+                        toneChannel.attrs[29] = toneChannel.sweepNegate ? 1 : 2;
+                }
+                updateActor(scriptrunner);
+                if (toneChannel.phase >= 11)
+                {
+                    syncPrevious(toneChannel);
+                    return;
+                }
+            }
+            else
+            {
+                if (toneChannel.phase != 11)
+                {
+                    updateEntity(toneChannel);
+                    sortActors();
+                }
+                if (attackTimer > 0)
+                {
+                    attackTimer--;
+                    // attackTimer runs 40 frames after a death. With no lives left the game over
+                    // screen follows, and mode 1 clears and saves its record.
+                    if (attackTimer == 0)
+                    {
+                        if (lives <= 0)
+                        {
+                            startFadeIn(6);
+                            if (gameMode == 1)
+                            {
+                                resetProgress();
+                                saveGame();
+                            }
+                            return;
+                        }
+                        playerRunner.setTarget(3);
+                        // After respawning at the middle of the bottom row the player cannot be
+                        // hit for 50 frames, blinking meanwhile.
+                        bossCooldown = 50;
+                        setPosition(toneChannel, tileMap.width / 2, tileMap.height - 1);
+                        readRecord(16);
+                        if (gameMode == 0)
+                        {
+                            // Story mode loses one level of each upgrade per death; the other mode
+                            // loses all of them.
+                            speedLevel = max(speedLevel - 1, 0);
+                            powerLevel = max(powerLevel - 1, 0);
+                            reachLevel = max(reachLevel - 1, 0);
+                        }
+                        else
+                        {
+                            reachLevel = 0;
+                            powerLevel = 0;
+                            speedLevel = 0;
+                        }
+                    }
+                }
+                else
+                if (bossCooldown > 0)
+                {
+                    bossCooldown--;
+                    toneChannel.setFlag(4, bossCooldown == 0 ? true : toggle);
+                }
+                if (enemyCounter == 0 && (bossRunner == null || !bossActor.active))
+                {
+                    // On a boss stage the first clear starts the treasure rain (12 frames of
+                    // banner, then rainState 1) instead of ending the stage.
+                    if (bossIndex > 0 && rainState != -1)
+                    {
+                        if (rainState == 0)
+                        {
+                            rainState = 12;
+                            rainTimer = 42;
+                            rainTick = 0;
+                            rainSpawned = 0;
+                            treasureCount = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (clearTimer == 0)
+                        {
+                            // A negative tutorialStep or stageNumber marks the step or stage as
+                            // cleared; startLevel advances it.
+                            if (tutorialStep > 0)
+                                tutorialStep = -tutorialStep;
+                            else
+                                stageNumber = -stageNumber;
+                            if (perfectFlag)
+                                spawnText(null, playerActor.posX, playerActor.posY, 250 + (enemyCount - 3) * 250);
+                            clearTimer = 40;
+                        }
+                        messageText = perfectFlag ? "PERFECT!!" : "STAGE CLEAR!";
+                        messageTimer = 4;
+                    }
+                }
+                else if (toneChannel.phase == 11)
+                {
+                    messageText = "YOU ARE DEAD";
+                    messageTimer = 4;
+                    if (hasContinue > 0)
+                        clearTimer = 30;
+                    return;
+                }
+                if (toneChannel.phase == 9 || toneChannel.phase == 10)
+                {
+                    updateDash();
+                } else
+                {
+                    attackRange = 0;
+                    if (playerActor.phase == 4)
+                    {
+
+                        // Walking into a held enemy on the same row and within one tile pushes
+                        // both apart by half the player's speed.
+                        int j = playerActor.attrs[0] / 2;
+                        int k = -j;
+
+                        for (int l = firstActorIndex; l < actorEndIndex; l++)
+                        {
+                            Actor actor = ScriptRunner.pool[l].actor;
+                            if (actor.posY == playerActor.posY && writeRecord(actor.posX - playerActor.posX) < 920 && actor.attrs[30] >= actor.attrs[24] * 2)
+                                if (playerActor.sweepNegate && actor.posX < playerActor.posX)
+                                {
+                                    actor.posX += k;
+                                    playerActor.posX += j;
+                                    actor.attrs[27] = 3840;
+                                }
+                                else
+                                    if (!playerActor.sweepNegate && actor.posX > playerActor.posX)
+                                    {
+                                        actor.posX -= k;
+                                        playerActor.posX -= j;
+                                        actor.attrs[27] = 3840;
+                                    }
+                        }
+
+                    }
+                }
+                toneChannel.tickCount = keyState;
+            }
+            if (toneChannel.phase == 7 || toneChannel.phase == 5 || toneChannel.phase == 6)
+                if (toneChannel == playerActor)
+                {
+
+                    // Air speed is 8 * (51 + 12 * speedLevel): 408 at level 0, 696 at level 3.
+                    toneChannel.attrs[0] = 8 * (51 + speedLevel * 12);
+                    if (toneChannel.phase != 6)
+                        if ((toneChannel.tickCount & 1) != 0)
+                            toneChannel.sweepNegate = true;
+                        else
+                            if ((toneChannel.tickCount & 2) != 0)
+                            {
+                                toneChannel.sweepNegate = false;
+                            }
+                            else
+                            {
+                                toneChannel.attrs[0] = 0;
+                            }
+                }
+                else
+                    if (toneChannel.phase == 7)
+                        toneChannel.attrs[0] = 0;
+            // Leaving the ground from a ground state switches to the falling state.
+            if (!landedFlag)
+            {
+                if (toneChannel.phase < 5)
+                    scriptrunner.setTarget(7);
+                return;
+            }
+            if (toneChannel.phase == 7 || (toneChannel.phase == 5 || toneChannel.phase == 6) && toneChannel.attrs[1] > 0)
+            {
+                scriptrunner.setTarget(3);
+                toneChannel.posY = toneChannel.depth << 10;
+            }
+            if (toneChannel.phase < 5)
+            {
+                if ((toneChannel.tickCount & 0x10) > 0)
+                {
+                    setPlayerState(9);
+                    attackStep = 0;
+                    attackPhase = 0;
+                    // A dash turns the player toward the nearest live enemy on the same row, since
+                    // the range is sorted nearest first.
+                    for (int k2 = firstActorIndex; k2 < actorEndIndex; k2++)
+                    {
+                        ToneChannel toneChannel1 = (ToneChannel)ScriptRunner.pool[k2].actor;
+                        if (toneChannel1.depth == playerActor.depth && toneChannel1.phase <= 10)
+                        {
+                            playerActor.sweepNegate = toneChannel1.posX < playerActor.posX;
+                            break;
+                        }
+                    }
+
+                    return;
+                }
+                if ((toneChannel.tickCount & 0x1404) != 0)
+                {
+                    if ((toneChannel.tickCount & 0x400) != 0)
+                    {
+                        toneChannel.sweepNegate = true;
+                        scriptrunner.setTarget(6);
+                    }
+                    else
+                    if ((toneChannel.tickCount & 0x1000) != 0)
+                    {
+                        toneChannel.sweepNegate = false;
+                        scriptrunner.setTarget(6);
+                    }
+                    else
+                    {
+                        scriptrunner.setTarget(5);
+                    }
+                }
+                else
+                    if ((toneChannel.tickCount & 3) != 0)
+                    {
+                        if (toneChannel.tag == 1)
+                        {
+                            boolean flag1 = toneChannel.sweepNegate;
+                            toneChannel.sweepNegate = (toneChannel.tickCount & 1) != 0;
+                            if (toneChannel.phase != 4 || flag1 != toneChannel.sweepNegate)
+                            {
+                                scriptrunner.setTarget(4);
+                                playerSpeed = 96;
+                            }
+                            // Ground speed starts at 96 on each new walk or turn and grows by 128
+                            // a frame toward 8 * (51 + 28 * speedLevel), 408 at level 0.
+                            int l1 = 8 * (51 + speedLevel * 28);
+                            toneChannel.attrs[0] = playerSpeed;
+                            if (playerSpeed < l1)
+                                playerSpeed += 128;
+                            else
+                                playerSpeed = l1;
+                        }
+                        else
+                        if ((toneChannel.tickCount & 1) != 0)
+                        {
+                            if (!toneChannel.sweepNegate)
+                                scriptrunner.setTarget(8);
+                            else
+                                if (toneChannel.phase == 3)
+                                    scriptrunner.setTarget(4);
+                        }
+                        else
+                        if ((toneChannel.tickCount & 2) != 0)
+                            if (toneChannel.sweepNegate)
+                                scriptrunner.setTarget(8);
+                            else
+                                if (toneChannel.phase == 3)
+                                    scriptrunner.setTarget(4);
+                    }
+                    else
+                    {
+                        scriptrunner.setTarget(3);
+                    }
+            }
+            else
+                if ((toneChannel.tickCount & 0x10) == 0 && toneChannel.tag == 1 && toneChannel.phase == 10)
+                    setPlayerState(3);
+            return;
+        }
+    }
+
+    public static void loadMap()
+    {
+        tileMap = (TileMap)mapActor.actor;
+    }
+
+    public static void pickMap()
+    {
+        ScriptRunner.registers[0] = 0;
+        // Story and boss stages use one map per block of ten stages: 1..10 take map0, 11..20 map1,
+        // and 41 wraps back to map0.
+        int i = gameMode == 0 || bossIndex > 0 ? ((stageNumber - 1) / 10) % 4 : randomInt(4);
+        mapActor = ScriptRunner.createFor("map" + i);
+        loadMap();
+    }
+
+    public static void buildLevel(byte[] map)
+    {
+        mapActor = ScriptRunner.findByTag(100);
+        tileMap = (TileMap)mapActor.actor;
+        int mapIndex;
+        if (tutorialStep > 0)
+            mapIndex = ScriptRunner.registers[1];
+        else
+        if (bossIndex > 0)
+            mapIndex = 9;
+        else
+        if (gameMode == 0)
+            mapIndex = stageNumber % 10 - 1;
+        else
+            mapIndex = randomInt(10);
+        // each layout is stored as 506 packed bits, one bit per tile
+        int k = mapIndex * 506;
+        // This first pass writes only 0 or 1 per tile; the pass below replaces every 1 with a
+        // shaped tile index.
+        for (int l = 0; l < tileMap.width * tileMap.height; l++)
+        {
+            try
+            {
+                // Bit k of the stream is bit (k & 7) of byte k / 8, lowest bit first; k = 13 reads
+                // bit 5 of byte 1. An index past the end of map is skipped and leaves that tile as
+                // it was.
+                tileMap.tiles[l] = (byte)(map[k / 8] >>> (k & 7) & 1);
+            }
+            catch (Exception exception) { }
+            k++;
+        }
+        tileMap.transparentIndex = 127;
+        int tileIndex = 0;
+        for (int i1 = 0; i1 < tileMap.height; i1++)
+        {
+            for (int j1 = 0; j1 < tileMap.width; j1++)
+            {
+                if (tileMap.getTileMasked(j1, i1) > 0)
+                {
+                    // neighbour mask: 1 above, 8 below, 2 left, 4 right
+                    int l1 = 0;
+                    int i2 = 1;
+                    if (tileMap.getTileMasked(j1, i1 - 1) > 0)
+                        l1 |= 1;
+                    if (tileMap.getTileMasked(j1, i1 + 1) > 0)
+                        l1 |= 8;
+                    if (tileMap.getTileMasked(j1 - 1, i1) > 0)
+                        l1 |= 2;
+                    if (tileMap.getTileMasked(j1 + 1, i1) > 0)
+                        l1 |= 4;
+                    // Only the inner entries of autoTileMasks are searched; the first one equal to
+                    // the neighbour mask gives the tile index. For l1 = 6 that is index 3.
+                    for (int maskIndex = 1; maskIndex < autoTileMasks.length - 1; maskIndex++)
+                    {
+                        byte mask = autoTileMasks[maskIndex];
+                        if (mask != l1)
+                            continue;
+                        int k2 = randomRange(1, 3);
+                        // Only k2 == 1 passes the test, so when the next entry holds the same mask
+                        // the index moves on by at most one step, with chance 1/3. For l1 = 6 the
+                        // result is index 3 or 4.
+                        while (mask == autoTileMasks[maskIndex + 1] && --k2 == 0)
+                            maskIndex++;
+                        // A tile with a solid neighbour above or below gets bit 0x80 in its stored
+                        // index; tileType reads that bit back to tell type 1 from type 2.
+                        if ((l1 & 9) != 0)
+                            maskIndex |= 0x80;
+                        tileMap.tiles[tileIndex] = (byte)maskIndex;
+                        break;
+                    }
+
+                }
+                tileIndex++;
+            }
+
+        }
+
+    }
+
+    public static void drawBackground(Graphics graphics1)
+    {
+        if (tutorialStep == 0)
+            return;
+        int ai[] = skyGradients[((stageNumber - 1) / 10) % 4];
+        drawGradient(graphics1, ai[0], ai[1], Math.max(128, tileMap.tileset.tileHeight * tileMap.height));
+    }
+
+    public static void drawGradient(Graphics graphics1, int i, int j, int k)
+    {
+        // Each colour byte is blended in 16 bands; going from 255 to 68 in one byte, band 8 gives
+        // 255 - 93 = 162.
+        int l = k / 16;
+        graphics1.setClip(0, 0, 128, k);
+        int i1 = i >>> 0 & 0xff;
+        int j1 = i >>> 8 & 0xff;
+        int k1 = i >>> 16 & 0xff;
+        int l1 = j >>> 0 & 0xff;
+        int i2 = j >>> 8 & 0xff;
+        int j2 = j >>> 16 & 0xff;
+        int l2 = 0;
+        for (int i3 = 0; i3 < 16; i3++)
+        {
+            graphics1.setColor(i1 + ((l1 - i1) * i3) / 16, j1 + ((i2 - j1) * i3) / 16, k1 + ((j2 - k1) * i3) / 16);
+            graphics1.fillRect(0, l2, 128, l2 + l);
+            l2 += l;
+        }
+
+    }
+
+    public static void spawnLevelObjects()
+    {
+        pickMap();
+        int k = 0;
+        int k1 = ScriptRunner.indexOfName("mob_list");
+        int l2 = 0;
+        // Enemies go on every 4th to 7th type 1 tile, rows 2..height-3, from a random starting
+        // column 0..7.
+        int l1 = (random.nextInt() & 3) + 4;
+        int k2 = 0;
+        int i2 = ((stageNumber - 1) / 10) % 4;
+        // Enemy count is (stageNumber % 10) / 3 + 3: 3 at stage 1, 6 at stage 9.
+        int j2 = (stageNumber % 10) / 3 + 3;
+        // Difficulty grows with the stage: attack delay 14 at stage 1 down to 6 by stage 96;
+        // chance and aggression start at 2 and cap at 8 and 14.
+        attackDelayBase = max(14 - stageNumber / 12, 6);
+        attackChance = min(2 + stageNumber / 8, 8);
+        aiAggression = min(2 + stageNumber / 8, 14);
+        hasContinue = 0;
+        pendingSpawns = 0;
+        if (bossIndex > 0)
+        {
+            ScriptRunner.registers[0] = 0;
+            bossRunner = ScriptRunner.createFor("boss" + bossIndex);
+            bossRunner.start(2);
+            bossActor = (ToneChannel)bossRunner.actor;
+            // Boss hits: 3 at stage 10, 4 at stage 50.
+            bossActor.attrs[10] = (stageNumber - 1) / 40 + 3;
+            return;
+        }
+        int i3 = 0;
+        for (int j3 = 2; j3 < tileMap.height - 2; j3++)
+        {
+            for (int k3 = random.nextInt() & 7; k3 < tileMap.width - 1; k3++)
+            {
+                if (tileType(k3, j3) != 1 || ++i3 != l1)
+                    continue;
+                i3 = 0;
+                int l3;
+                if (gameMode == 0)
+                    l3 = randomRange(spawnTable[i2][0], spawnTable[i2][1]);
+                else
+                    l3 = randomInt(8);
+                // At most four distinct enemy types per stage; once four are used, a new type
+                // falls back to the last one added.
+                if ((k & 1 << l3) == 0)
+                    if (l2 >= 4)
+                    {
+                        l3 = k2;
+                    }
+                    else
+                    {
+                        k |= 1 << l3;
+                        l2++;
+                        k2 = l3;
+                    }
+                ScriptRunner.registers[0] = 0;
+                ScriptRunner scriptrunner = ScriptRunner.allocate(ScriptRunner.code[k1 + l3]);
+                scriptrunner.start(0);
+                scriptrunner.start(2);
+                setPosition(scriptrunner.actor, k3, j3);
+                if (--j2 == 0)
+                    return;
+            }
+
+        }
+
+    }
+
+    public static void drawHud(boolean flag)
+    {
+        int i = 2;
+        TextRenderer.drawText("WORD:", 89, i, 1, 0);
+        TextRenderer.drawEncodedText(saveCode, 89, i + 6, 0, 0);
+        TextRenderer.setText("XP: ").append(score);
+        TextRenderer.layoutAndDraw(7, i, 1, 0);
+        TextRenderer.setText("~18 X ").append(lives);
+        TextRenderer.layoutAndDraw(7, 115, 0, 0);
+        TextRenderer.setText("~12").append(speedLevel).append(" ~19").append(powerLevel).append(" ~06").append(reachLevel);
+        TextRenderer.layoutAndDraw(70, 115, 0, 0);
+    }
+
+    public static void startLevel()
+    {
+        bossRunner = null;
+        bossActor = null;
+        textState = 0;
+        if (tutorialStep < 0)
+        {
+            // The tutorial has three steps; after the third the title screen follows.
+            tutorialStep = -tutorialStep + 1;
+            if (tutorialStep > 3)
+            {
+                tutorialStep = 0;
+                screenId = 2;
+                return;
+            }
+            resetProgress();
+        }
+        if (tutorialStep > 0)
+        {
+            ScriptRunner.run("tutorial" + tutorialStep);
+            mapActor = ScriptRunner.findByTag(100);
+            loadMap();
+            startTimer = 0;
+            bossIndex = 0;
+        }
+        else
+        {
+            if (stageNumber < 0)
+            {
+                stageNumber = -stageNumber + 1;
+                if (gameMode == 0)
+                {
+                    // Story mode saves when entering stages 6, 11, 16, ...; the other mode saves
+                    // on every stage.
+                    if (stageNumber > 1 && stageNumber % 5 == 1)
+                        saveGame();
+                }
+                else
+                {
+                    saveGame();
+                }
+            }
+            bossIndex = 0;
+            if (stageNumber >= 10 && (stageNumber % 10) == 0)
+                bossIndex = 1 + ((stageNumber / 10) - 1) % 4;
+            spawnLevelObjects();
+            startTimer = 16;
+        }
+        Actor.frameTick = 0;
+        // The map is centred on the 128-pixel screen horizontally.
+        Actor.spawnCounter = (tileMap.tileset.tileWidth * tileMap.width - 128) / 2;
+        tileMap.buildCache(mapActor);
+        TileMap.cellWidth = 0;
+        initStage();
+        sceneLoaded[4] = true;
+        clearTimer = 0;
+        attackTimer = 0;
+        rainState = 0;
+        rainTimer = 0;
+        rainTick = 0;
+        rainSpawned = 0;
+        treasureCount = 0;
+        cameraMode = 16;
+        random.setSeed(System.currentTimeMillis());
+        startFadeOut(1);
+    }
+
+    public static void updateGame()
+    {
+        if (!sceneLoaded[4])
+            startLevel();
+        if (debugUnlocked)
+        {
+            if ((keyState & 0x40000) != 0)
+            {
+                reachLevel++;
+                speedLevel++;
+                powerLevel++;
+                keyState = 0;
+                messageText = "UPGRADE!!!";
+                messageTimer = 50;
+                cameraMode = 2;
+            }
+            else
+            if ((keyState & 0x200) != 0)
+            {
+                stageNumber++;
+                tutorialStep = 0;
+                clearTimer = 2;
+                keyState = 0;
+            }
+            else
+            if ((keyState & 0x100000) != 0)
+                score += 10000;
+        }
+        if (textState > 0)
+        {
+            drawMessage(-4, 10, 6);
+            ScriptRunner.needsUpdate = textState == 0;
+            if (ScriptRunner.needsUpdate)
+                cameraMode = 2;
+            return;
+        }
+        // Vertical scroll follows the player's row: row 14 gives (14 - 10) * 10 / 4 = 10, clamped
+        // to 0..12.
+        TileMap.cellHeight = max(0, (playerActor.posY / 1024 - 10) * 10 / 4);
+        TileMap.cellHeight = min(TileMap.cellHeight, 12);
+        Actor.frameTick = TileMap.cellHeight;
+        int height = 32;
+        fillColorRect(0, 128 - height, 128, height, 0);
+        ScriptRunner.renderAll();
+        if (superBonusTimer > 0)
+        {
+            superBonusTimer--;
+            ScriptRunner.needsUpdate = superBonusTimer == 0;
+            if (toggle)
+                fillColorRect(0, 0, 128, 128, 0xffffff);
+        }
+        if (startTimer > 0)
+        {
+            startTimer--;
+            if (bossIndex > 0)
+                TextRenderer.setText("FINAL STAGE");
+            else
+                if (tutorialStep != 0)
+                    TextRenderer.setText("TUTORIAL ");
+                else
+                    TextRenderer.setText("STAGE ").append(writeRecord(stageNumber));
+            TextRenderer.layoutAndDraw(64, 54, 0, Sprite.ALIGN_CENTER);
+        }
+        drawHud(true);
+        if (messageTimer > 0)
+        {
+            messageTimer--;
+            TextRenderer.setText(messageText);
+            TextRenderer.layoutAndDraw(64, 64, 0, Sprite.ALIGN_CENTER);
+        }
+        if (clearTimer > 1)
+        {
+            // The last ten frames wait until no actor with tag 30..49 remains.
+            if (clearTimer > 10 || countBosses() == 0)
+            {
+                clearTimer--;
+                if (clearTimer == 1)
+                    if (gameMode == 0 && writeRecord(stageNumber) >= 40)
+                        startFadeIn(7);
+                    else
+                        if (gameMode == 1 && (writeRecord(stageNumber) & 1) == 0)
+                            startFadeIn(3);
+                        else
+                            startFadeIn(4);
+            }
+        }
+        else
+            if (rainState > 1)
+            {
+                TextRenderer.drawText("TREASURE RAIN!!!", 64, 64, 0, Sprite.ALIGN_CENTER);
+                rainState--;
+            }
+            else
+                if (rainState == 1)
+                {
+                    TextRenderer.setText("TREASURE:").append(treasureCount);
+                    TextRenderer.layoutAndDraw(6, 8, 0, 0);
+                    if ((frameCount & 0x1f) == 0)
+                    {
+                        // The rain spawn gap starts at 43 frames and shrinks by one every 32
+                        // frames, down to 13.
+                        rainTimer--;
+                        if (rainTimer < 12)
+                            rainTimer = 12;
+                    }
+                    if (rainTick > rainTimer)
+                    {
+                        int i1 = randomRange(2, tileMap.width - 3);
+                        if (rainSpawned < (GameData.spriteSizes[0].length - 4) * 6)
+                            rainSpawned++;
+                        ScriptRunner scriptrunner = spawnActor(i1 * 1024, 0, 1 + pickWeighted(GameData.spriteSizes[0]));
+                        // Rain pickups take their attrs[3] value as attrs[1] and restart their
+                        // script from the start.
+                        scriptrunner.actor.attrs[1] = scriptrunner.actor.attrs[3];
+                        scriptrunner.actor.attrs[3] = 0;
+                        scriptrunner.pc = 0;
+                        rainTick = 0;
+                    }
+                    else
+                    {
+                        rainTick++;
+                    }
+                }
+    }
+
+    public static byte[] getMessageLine(int i)
+    {
+        ScriptRunner.skipBlocks(textState, i);
+        return ScriptRunner.strBuf;
+    }
+
+    public static void startMessage(int i)
+    {
+        pageStartLine = 0;
+        currentLine = 0;
+        charPos = 1;
+        textState = i;
+        pageDone = false;
+    }
+
+    public static void drawMessage(int i, int j, int k)
+    {
+        // Box height is k lines at 6 * 128 / 100: 6 lines give 46.
+        drawBox(0, 6, 126, (k * 6 * 128) / 100, 0xffffff, 0);
+        if (textState == 0)
+            return;
+        // Once a page is full, the action or fast key moves to the next line; an empty line ends
+        // the message.
+        if (pageDone && ((keyState & 0x10) != 0 || (keyState & 0x600000) != 0))
+        {
+            keyState = 0;
+            pageDone = false;
+            charPos = 1;
+            currentLine++;
+            getMessageLine(currentLine);
+            if (ScriptRunner.stringLength == 0)
+            {
+                textState = 0;
+                return;
+            }
+            pageStartLine = currentLine;
+        }
+        // The action key during typing closes the message at once.
+        if ((keyState & 0x10) != 0)
+        {
+            keyState = 0;
+            textState = 0;
+            return;
+        }
+        int l = pageStartLine;
+        do
+        {
+            if (l >= currentLine)
+                break;
+            TextRenderer.drawEncodedText(getMessageLine(l), i, j, 0, 0);
+            l++;
+            j += 7;
+        } while (true);
+        // All lines share ScriptRunner.strBuf, so each one is drawn straight after it is fetched.
+        byte abyte0[] = getMessageLine(l);
+        if (pageDone && toggle)
+        {
+            // Writing a terminator after charPos cuts the shared buffer to the typed part; a full
+            // page shows a blinking 95 there instead.
+            abyte0[charPos + 1] = 95;
+            abyte0[charPos + 2] = 0;
+        }
+        else
+        {
+            abyte0[charPos + 1] = 0;
+        }
+        TextRenderer.drawEncodedText(abyte0, i, j, 0, 0);
+        if (pageDone)
+            return;
+        // Text types one character a frame, four with the fast keys held.
+        charPos += (keyState & 0x600000) == 0 ? 1 : 4;
+        if (charPos >= ScriptRunner.stringLength)
+        {
+            charPos = ScriptRunner.stringLength;
+            currentLine++;
+            getMessageLine(currentLine);
+            if (currentLine - pageStartLine < k && ScriptRunner.stringLength != 0)
+            {
+                charPos = 1;
+            }
+            else
+            {
+                currentLine--;
+                keyState &= ~0x10;
+                pageDone = true;
+            }
+        }
+    }
+
+    public static int countBosses()
+    {
+        int i = 0;
+        for (int j = 0; j < 44; j++)
+        {
+            Actor actor = Actor.pool[j];
+            if (actor.tag >= 30 && actor.tag < 50)
+                i++;
+        }
+
+        return i;
+    }
+
+    public static void initTitle()
+    {
+        ScriptRunner.createFor("titleScreen");
+        titleSprite = Sprite.getByName("title_im");
+        menuIndex = 0;
+        gameMode = 0;
+        menuCursor = 0;
+        menuSlide = 12;
+        sceneLoaded[2] = true;
+        startFadeOut(1);
+        waitingForKey = true;
+    }
+
+    public static void updateTitle()
+    {
+        if (!sceneLoaded[2])
+            initTitle();
+        storyLabels[2] = GameData.soundLabels[flags[0]];
+        titleSprite.draw(0, 0, 0);
+        if (waitingForKey)
+        {
+            if (blink)
+                TextRenderer.drawText("PRESS ANY KEY!", 64, 64, 0, Sprite.ALIGN_CENTER);
+            if (keyState != 0)
+            {
+                keyState = 0;
+                waitingForKey = false;
+            }
+            return;
+        }
+        int i = updateMenu(menuLabelSets[menuIndex], 64, 42, true);
+        if ((keyState & 0x400000) != 0)
+        {
+            exitToMenu();
+            return;
+        }
+        if (i >= 0)
+        {
+            // menuIndex 1 gives mode 0 and 2 gives mode 1. The two lists differ from index 2 on
+            // because labLabels adds LABORATORY.
+            gameMode = menuIndex - 1;
+            if (menuIndex == 0)
+            {
+                if (i == 0)
+                {
+                    menuIndex = 1;
+                    menuCursor = 0;
+                }
+                else if (i == 1)
+                {
+                    menuIndex = 2;
+                    menuCursor = 0;
+                }
+                else if (i == 2)
+                {
+                    toggleMode();
+                }
+                else if (i == 3)
+                {
+                    exitToMenu();
+                }
+            }
+            else
+            if (i == 0)
+            {
+                resetProgress();
+                tutorialStep = 0;
+                startFadeIn(4);
+                return;
+            }
+            else
+            if (i == 1)
+            {
+                loadGame();
+                startFadeIn(4);
+                return;
+            }
+            else
+            if (menuIndex == 1 && i == 2 || menuIndex == 2 && i == 3)
+            {
+                resetProgress();
+                tutorialStep = 1;
+                startFadeIn(4);
+                return;
+            }
+            else
+            if (menuIndex == 1 && i == 3 || menuIndex == 2 && i == 4)
+            {
+                menuIndex = 0;
+                menuCursor = 0;
+            }
+            else
+            if (i == 2 && menuIndex == 2)
+            {
+                loadGame();
+                startFadeIn(3);
+                return;
+            }
+        }
+    }
+
+    public static String getRankText(int i)
+    {
+        // Levels past the table use its last row; a value of 0 or less adds no text.
+        if (i >= GameData.timingTable.length)
+            i = GameData.timingTable.length - 1;
+        short word0 = GameData.timingTable[i][0];
+        String s = "";
+        if (word0 > 0)
+            s = s + " " + word0;
+        return s;
+    }
+
+    public static void initLab()
+    {
+        ScriptRunner.createFor("labScreen");
+        labBackground = Sprite.getByName("lab_bg");
+        menuCursor = 0;
+        menuSlide = 12;
+        buyCooldown = 0;
+        labItem = null;
+        buyDirty = true;
+        sceneLoaded[3] = true;
+        startFadeOut(1);
+    }
+
+    public static void updateLabItem(int i)
+    {
+        ToneChannel toneChannel = (ToneChannel)labItem.actor;
+        toneChannel.clock();
+        byte byte0 = toneChannel.currentSample;
+        String s;
+        if (i == 4)
+        {
+            s = letterLabel;
+            buyLabels[5] = randomLabel + "  ";
+        }
+        else
+        {
+            s = randomLabel;
+            buyLabels[4] = letterLabel + "  ";
+        }
+        buyLabels[i] = s + (byte0 >= 10 ? "~" + byte0 : "~0" + byte0);
+
+    }
+
+    public static void updateLab()
+    {
+        if (!sceneLoaded[3])
+            initLab();
+        if (labBackground != null)
+            graphics.drawImage(labBackground.image, 0, (128 - labBackground.height) / 2, 20);
+        int i;
+        switch (menuCursor)
+        {
+        case 0:
+            i = -1;
+            break;
+        default:
+            // Price by cursor from timingTable: upgrade rows are read at the current level, the
+            // item rows from row 0.
+            i = GameData.timingTable[0][menuCursor];
+            break;
+
+        case 1:
+            i = GameData.timingTable[speedLevel][0];
+            break;
+
+        case 2:
+            i = GameData.timingTable[reachLevel][0];
+            break;
+
+        case 3:
+            i = GameData.timingTable[powerLevel][0];
+            break;
+        }
+        if (buyDirty)
+        {
+            buyLabels[1] = "SPEED UP" + getRankText(speedLevel);
+            buyLabels[2] = "REACH UP" + getRankText(reachLevel);
+            buyLabels[3] = "POWER UP" + getRankText(powerLevel);
+            buyDirty = false;
+        }
+        int j = updateMenu(buyLabels, 64, 25, buyCooldown == 0);
+        if (buyCooldown > 0)
+        {
+            buyCooldown--;
+            boolean flag = toggle;
+        }
+        if (menuCursor == 4 || menuCursor == 5)
+        {
+            if (buyCooldown == 0)
+            {
+                if (labItem != null)
+                    labItem.free();
+                // A new sample item is made whenever the cooldown is over: always a letter on row
+                // 4, one of the three kinds on row 5.
+                labItem = createActor(0,  15616, menuCursor != 4 ? randomInt(3) : 2);
+                ScriptRunner.needsUpdate = false;
+            }
+            if (labItem != null)
+            {
+                ToneChannel toneChannel = (ToneChannel)labItem.actor;
+                toneChannel.sweepEnabled = false;
+                toneChannel.clock();
+                updateLabItem(menuCursor);
+            }
+        }
+        drawHud(false);
+        if (superBonusTimer > 0)
+        {
+            superBonusTimer--;
+            if (toggle)
+            {
+                fillColorRect(0, 0, 128, 128, 0xffffff);
+            }
+            TextRenderer.drawText("SUPER BONUS!", 64, 64, 0, Sprite.ALIGN_CENTER);
+        }
+        // A purchase needs more score than the price, and the price is taken after the effect.
+        if (buyCooldown == 0 && j >= 0 && score > i)
+        {
+            keyState = 0;
+            switch (j)
+            {
+
+            case 0:
+                startFadeIn(4);
+                return;
+
+            case 1:
+                // Bought upgrades go up to 5; pickups stop at 3.
+                if (speedLevel < 5)
+                {
+                    buyDirty = true;
+                    speedLevel++;
+                    break;
+                }
+                return;
+
+            case 2:
+                if (reachLevel < 5)
+                {
+                    reachLevel++;
+                    buyDirty = true;
+                    break;
+                }
+                return;
+
+            case 3:
+                if (powerLevel < 5)
+                {
+                    powerLevel++;
+                    buyDirty = true;
+                    break;
+                }
+                return;
+
+            case 4:
+            case 5:
+                handleActorEvent((ToneChannel)labItem.actor);
+                score += labItem.actor.attrs[10];
+                if (superBonusTimer > 0)
+                {
+                    buyCooldown = superBonusTimer;
+                }
+                break;
+            }
+            buyCooldown = 10;
+            score -= i;
+        }
+    }
+
+    public static void initEnding()
+    {
+        menuCursor = 0;
+        menuSlide = 12;
+        sceneLoaded[5] = true;
+    }
+
+    public static void updateGameOver()
+    {
+        if (fadeDirection > 0)
+            return;
+        continueLabels[1] = GameData.soundLabels[flags[0]];
+        if ((keyState & 0x100000) != 0)
+        {
+            debugKeyCount++;
+            if (debugKeyCount > 4)
+            {
+                ScriptRunner.fireEvent(1, 1);
+                debugUnlocked = true;
+            }
+            keyState = 0;
+        }
+        switch (updateMenu(continueLabels, 64, 32, true))
+        {
+        case -1:
+            return;
+        case 0:
+            screenId = 4;
+            return;
+        case 1:
+            toggleMode();
+            break;
+        case 2:
+            startFadeIn(2);
+            sceneLoaded[4] = false;
+            break;
+        }
+    }
+
+    public static int updateMenu(String as[], int i, int j, boolean flag)
+    {
+        byte byte0 = 16;
+        int k = j - 4 - 2;
+        for (int l = 0; l < as.length; l++)
+        {
+            if (menuSlide != 0)
+            {
+                // menuSlide doubles each frame, 12, 24, 48, 96, then 0 at 128 or more: four frames
+                // of growing empty boxes before the labels appear.
+                int i1 = (128 * menuSlide >> 7) >> 1;
+                drawBox(64 - i1, j - 4 - 2, i1 * 2, 12, 5735632, 1318229);
+            }
+            else
+            {
+                TextRenderer.shaking = menuCursor == l;
+                drawBox(6, j - 4 - 2, 116, 12, 5735632, 1318229);
+                TextRenderer.drawText(as[l], i, j, TextRenderer.shaking ? 1 : 0, Sprite.ALIGN_CENTER);
+            }
+            j += byte0;
+        }
+
+        if (menuSlide != 0)
+        {
+            menuSlide += menuSlide;
+            if (menuSlide >= 128)
+                menuSlide = 0;
+        }
+        TextRenderer.shaking = false;
+        if (flag)
+        {
+            if ((keyState & 0x10) != 0)
+            {
+                keyState = 0;
+                return menuCursor;
+            }
+            if ((keyState & 4) != 0)
+            {
+                keyState = 0;
+                if (--menuCursor < 0)
+                    menuCursor = as.length - 1;
+            } else if ((keyState & 8) != 0)
+            {
+                if (++menuCursor >= as.length)
+                    menuCursor = 0;
+                keyState = 0;
+            }
+        }
+        else
+        {
+            frameCount++;
+        }
+        return -1;
+    }
+
+    public static void loadScreen(int i, String s)
+    {
+        ScriptRunner.createFor(s);
+        sceneLoaded[i] = true;
+        startFadeOut(1);
+        // The intro clears the whole canvas, undoing the translation, not only the 128 by 128 play
+        // area.
+        if (i == 1)
+        {
+            Canvas canvas = MainMidlet.engine;
+            int j = -graphics.getTranslateX();
+            int k = -graphics.getTranslateY();
+            int l = canvas.getWidth();
+            int i1 = canvas.getHeight();
+            graphics.setColor(0);
+            graphics.setClip(j, k, l, i1);
+            graphics.fillRect(j, k, l, i1);
+        }
+    }
+
+    public static void updateScreen(int i, String s)
+    {
+        if (!sceneLoaded[i])
+            loadScreen(i, s);
+        // messageTimer is the screen's duration: negative waits for the action key, positive
+        // counts down and moves on by itself. The intro runs initGame first.
+        if (messageTimer != 0)
+            ScriptRunner.updateAll();
+        if (fadeTimer > 0)
+            return;
+        if (messageTimer < 0)
+        {
+            if ((keyState & 0x10) != 0)
+            {
+                keyState = 0;
+                startFadeIn(2);
+            }
+        }
+        else if (messageTimer > 0 && --messageTimer == 0)
+        {
+            if (i == 1)
+                ScriptRunner.run("initGame");
+            keyState = 0;
+            startFadeIn(2);
+        }
+    }
+
+    public static void resetProgress()
+    {
+        lives = 3;
+        score = 0;
+        speedLevel = 0;
+        powerLevel = 0;
+        reachLevel = 0;
+        stageNumber = 1;
+        byte abyte0[] = saveCode;
+        byte abyte1[] = saveCode;
+        byte abyte2[] = saveCode;
+        // All four word slots are set to 95, the empty marker onCodeKey looks for.
+        saveCode[3] = 95;
+        abyte2[2] = 95;
+        abyte1[1] = 95;
+        abyte0[0] = 95;
+    }
+
+    public static void saveGame()
+    {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(32);
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try
+        {
+            // Record: marker -2, four level bytes, stage as a short, score as an int, then
+            // saveCode: 19 bytes in a 32-byte slot.
+            dataoutputstream.writeByte(-2);
+            dataoutputstream.writeByte(lives);
+            dataoutputstream.writeByte(reachLevel);
+            dataoutputstream.writeByte(powerLevel);
+            dataoutputstream.writeByte(speedLevel);
+            dataoutputstream.writeShort(stageNumber);
+            dataoutputstream.writeInt(score);
+            dataoutputstream.write(saveCode);
+            dataoutputstream.flush();
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            // Each game mode has its own 32-byte slot: offset 0 for mode 0, 32 for mode 1.
+            System.arraycopy(abyte0, 0, recordData, gameMode * 64 / 2, abyte0.length);
+            bytearrayoutputstream.close();
+            saveRecord();
+            if (gameMode == 0)
+            {
+                messageText = "GAME SAVED";
+                messageTimer = 20;
+            }
+        }
+        catch (Exception exception) { }
+    }
+
+    public static boolean loadGame()
+    {
+        loadRecord();
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordData, gameMode * 64 / 2, 32);
+        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        tutorialStep = 0;
+        try
+        {
+            if (datainputstream.readByte() == -2)
+            {
+                lives = datainputstream.readByte();
+                reachLevel = datainputstream.readByte();
+                powerLevel = datainputstream.readByte();
+                speedLevel = datainputstream.readByte();
+                stageNumber = datainputstream.readShort();
+                score = datainputstream.readInt();
+                datainputstream.read(saveCode);
+                // Continuing a story game keeps only the stage; lives, score and upgrades start
+                // fresh.
+                if (gameMode == 0)
+                {
+                    int i = stageNumber;
+                    resetProgress();
+                    stageNumber = i;
+                }
+                return true;
+            }
+        }
+        catch (Exception exception) { }
+        // A missing marker or a failed read gives a fresh game and returns false.
+        resetProgress();
+        return false;
+    }
+
+    public static int sign(int i)
+    {
+        if (i > 0)
+            return 1;
+        return i != 0 ? -1 : 0;
+    }
+
+    public static int min(int i, int j)
+    {
+        return i >= j ? j : i;
+    }
+
+    public static int max(int i, int j)
+    {
+        return i <= j ? j : i;
+    }
+
+    public static int writeRecord(int i)
+    {
+        return i >= 0 ? i : -i;
+    }
+
+    public static int randomInt(int i)
+    {
+        return writeRecord(random.nextInt()) % i;
+    }
+
+    public static int randomRange(int i, int j)
+    {
+        // Both ends are included: randomRange(1, 3) gives 1, 2 or 3.
+        return randomInt((j - i) + 1) + i;
+    }
+
+    public static int pickWeighted(short aword0[])
+    {
+        // Weights are taken out of a draw from 0..1023, so a list is expected to total 1024.
+        // Weights {512, 256, 256} and a draw of 600 give index 1. A draw past the total returns 0.
+        int i = random.nextInt() & 0x3ff;
+        int j = 0;
+        for (int l = 0; l < aword0.length; l++)
+        {
+            j += aword0[l];
+            if (i < j)
+                return l;
+        }
+
+        return 0;
+    }
+
+    public static void exitToMenu()
+    {
+        startFadeIn(11);
+    }
+
+}
