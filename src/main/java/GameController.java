@@ -67,6 +67,7 @@ public class GameController extends GameView implements GameData
     public static int attackDelayBase;
     public static int attackChance;
     public static int maxValue = 255;
+    public static int noIndex;
     public static int attackStep;
     public static int attackRange;
     public static int attackPhase;
@@ -1381,7 +1382,7 @@ public class GameController extends GameView implements GameData
             toneChannel.tickCount = 1;
     }
 
-    public static int handleEvent(ScriptRunner scriptrunner, int i, int j, int k)
+    public static int executeOp(ScriptRunner scriptrunner, int i, int j, int k)
     {
         switch (i)
         {
@@ -1845,7 +1846,7 @@ public class GameController extends GameView implements GameData
         if (tutorialStep == 0)
             return;
         int ai[] = skyGradients[((stageNumber - 1) / 10) % 4];
-        drawGradient(graphics1, ai[0], ai[1], Math.max(128, tileMap.tileset.tileHeight * tileMap.height));
+        drawGradient(graphics1, ai[0], ai[1], Math.max(128, tileMap.sprite.frameHeight * tileMap.height));
     }
 
     public static void drawGradient(Graphics graphics1, int i, int j, int k)
@@ -2002,9 +2003,9 @@ public class GameController extends GameView implements GameData
         }
         Actor.frameTick = 0;
         // The map is centred on the 128-pixel screen horizontally.
-        Actor.spawnCounter = (tileMap.tileset.tileWidth * tileMap.width - 128) / 2;
+        Actor.spawnCounter = (tileMap.sprite.frameWidth * tileMap.width - 128) / 2;
         tileMap.buildCache(mapActor);
-        TileMap.cellWidth = 0;
+        TileMap.scrollX = 0;
         initStage();
         sceneLoaded[4] = true;
         clearTimer = 0;
@@ -2057,9 +2058,9 @@ public class GameController extends GameView implements GameData
         }
         // Vertical scroll follows the player's row: row 14 gives (14 - 10) * 10 / 4 = 10, clamped
         // to 0..12.
-        TileMap.cellHeight = max(0, (playerActor.posY / 1024 - 10) * 10 / 4);
-        TileMap.cellHeight = min(TileMap.cellHeight, 12);
-        Actor.frameTick = TileMap.cellHeight;
+        TileMap.scrollY = max(0, (playerActor.posY / 1024 - 10) * 10 / 4);
+        TileMap.scrollY = min(TileMap.scrollY, 12);
+        Actor.frameTick = TileMap.scrollY;
         int height = 32;
         fillColorRect(0, 128 - height, 128, height, 0);
         ScriptRunner.renderAll();

@@ -54,6 +54,10 @@ public class MainMidlet extends MIDlet {
    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
    }
 
+   public void abort() {
+      this.quit();
+   }
+
    public void quit() {
       try {
          this.destroyApp(true);

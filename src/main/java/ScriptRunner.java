@@ -669,7 +669,7 @@ public class ScriptRunner {
     }
 
     public static void openResource(String path) {
-        stream = (GameController.resourceOwner).getClass().getResourceAsStream(path);
+        stream = (GameController.midlet).getClass().getResourceAsStream(path);
     }
 
     public static void closeResource() {

@@ -7,6 +7,8 @@ public class TileMap extends Actor {
    public byte transparentIndex;
    public int loadIndex;
    public int emptyTile;
+   public int width;
+   public int height;
    public static Image cacheImage;
    public static int scrollX;
    public static int scrollY;

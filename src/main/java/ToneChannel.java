@@ -85,19 +85,19 @@ public class ToneChannel extends Actor {
             if (name != null) {
                 // Draw the channel's name
                 TextRenderer.setText(name);
-                TextRenderer.layoutAndDraw(px - offsetX, py - offsetY, 0, outputFlags);
+                TextRenderer.layoutAndDraw(px - spawnCounter, py - frameTick, 0, outputFlags);
             }
         } else {
-            TileMap.drawFrame(currentSample, px - offsetX, py - offsetY, sweepNegate, outputFlags);
+            sprite.paintFrame(currentSample, px - spawnCounter, py - frameTick, sweepNegate, outputFlags);
         }
     }
 
     public int getLevel() {
-        return TileMap.getLevel(currentSample);
+        return sprite.getFrameWidth(currentSample);
     }
 
     public int getOutput() {
-        return TileMap.getOutput(currentSample);
+        return sprite.getFrameHeight(currentSample);
     }
 
     public void setFlag(int index, boolean on) {
