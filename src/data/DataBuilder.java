@@ -89,6 +89,10 @@ public class DataBuilder {
         } else if (t[0].equals(".w")) {
             for (int i = 1; i < t.length; i++)
                 emit(t[i]);
+        } else if (t[0].equals(".b")) {
+            // bytes, two to a word, low byte first
+            for (int i = 1; i < t.length; i += 2)
+                emit(num(t[i]) & 0xff | (i + 1 < t.length ? num(t[i + 1]) & 0xff : 0) << 8);
         } else if (t[0].equals(".str")) {
             byte[] s = line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')).getBytes("US-ASCII");
             byte[] b = new byte[s.length + 2 + (s.length & 1)];
