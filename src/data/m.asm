@@ -381,7 +381,7 @@ e0:
   state 5
   attr 2 31
   sprite 0x40 items_key
-  attr 13 10
+  attr 13 0
   anim 3
   stop 1
 @t1
@@ -561,7 +561,7 @@ e0:
   state 3
   attr 2 20
   sprite 0x40 boss1_key
-  attr 0 11264
+  attr 0 17408
   attr 1 22528
   spawn 0 mob0
   spawn 0 mob0
@@ -577,8 +577,8 @@ e0:
   state 3
   attr 2 21
   sprite 0x40 boss2_key
-  attr 0 11264
-  attr 1 10240
+  attr 0 17408
+  attr 1 8192
   spawn 0 mob1
   spawn 0 mob2
   spawn 0 mob1
@@ -593,8 +593,8 @@ e0:
   state 3
   attr 2 22
   sprite 0x40 boss3_key
-  attr 0 11264
-  attr 1 10240
+  attr 0 17408
+  attr 1 8192
   spawn 0 mob3
   spawn 0 mob0
   spawn 0 mob3
@@ -609,8 +609,8 @@ e0:
   state 3
   attr 2 23
   sprite 0x40 boss4_key
-  attr 0 11264
-  attr 1 10240
+  attr 0 17408
+  attr 1 8192
   spawn 0 mob6
   spawn 0 mob0
   spawn 0 mob6

@@ -13,15 +13,24 @@ public abstract class GameHarness {
     public static void startMidlet() {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet" });
-        waitFor("the title's key prompt", 2000, () -> GameController.screenId == 2 && GameController.waitingForKey);
+        hurry("the title's key prompt", 2000, () -> GameController.screenId == 2 && GameController.waitingForKey);
     }
 
-    /** Waits for the condition, letting frames run uncapped; fails after maxFrames frames. */
+    /** Waits for the condition at the game's own frame rate; fails after maxFrames frames. */
     public static void waitFor(String what, int maxFrames, BooleanSupplier condition) {
+        waitFor(what, maxFrames, condition, true);
+    }
+
+    /** The same with frames uncapped, for waits whose frames need not be watched one by one. */
+    public static void hurry(String what, int maxFrames, BooleanSupplier condition) {
+        waitFor(what, maxFrames, condition, false);
+    }
+
+    static void waitFor(String what, int maxFrames, BooleanSupplier condition, boolean capped) {
         int end = GameView.frameCount + maxFrames;
         while (!condition.getAsBoolean()) {
             assertTrue("no " + what + " after " + maxFrames + " frames", GameView.frameCount < end);
-            GameView.capFps = false;
+            GameView.capFps = capped;
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
@@ -32,7 +41,7 @@ public abstract class GameHarness {
 
     public static void frames(int count) {
         int end = GameView.frameCount + count;
-        waitFor(count + " frames", count + 1, () -> GameView.frameCount >= end);
+        waitFor(count + " frames", count + 5, () -> GameView.frameCount >= end);
     }
 
     /** Key bits (as GameView.getKeyCode gives them) held until the game takes them. */
@@ -48,5 +57,63 @@ public abstract class GameHarness {
         while (!labels[GameController.menuCursor].equals(label))
             key(8);
         key(16);
+    }
+
+    /** Title, any key, the mode's menu, NEW GAME: waits until play runs. */
+    public static void newGame(String mode) {
+        key(16);
+        choose(mode);
+        choose("NEW GAME");
+        waitForPlay();
+    }
+
+    public static void waitForPlay() {
+        hurry("play", 400, () -> GameController.screenId == 4 && GameController.sceneLoaded[4]
+                && GameController.fadeDirection == 0 && GameController.startTimer == 0);
+    }
+
+    /** Holds the game loop between frames so a test can set a scene up. */
+    public static void hold() {
+        GameView.paused = true;
+        frames(2);
+    }
+
+    public static void resume() {
+        GameView.paused = false;
+    }
+
+    /** Goes on to a story stage the way a cleared stage does. */
+    public static void playStage(int stage) {
+        hold();
+        GameController.stageNumber = -(stage - 1);
+        GameController.clearTimer = 2;
+        resume();
+        hurry("stage " + stage, 100, () -> GameController.sceneLoaded[4] == false);
+        waitForPlay();
+    }
+
+    /** Enemies stand still, out of the way; the player stands at (column, row), facing right. */
+    public static ToneChannel calm(int column, int row) {
+        hold();
+        GameController.aiAggression = 0;
+        ToneChannel player = GameController.playerActor;
+        place(player, column, row);
+        player.sweepNegate = false;
+        GameController.bossCooldown = 0;
+        for (int i = GameController.firstActorIndex; i < GameController.actorEndIndex; i++)
+            place(ScriptRunner.pool[i].actor, 20, 22);
+        return player;
+    }
+
+    public static ToneChannel phaseOf(ScriptRunner runner) {
+        return (ToneChannel)runner.actor;
+    }
+
+    public static ScriptRunner enemy(int i) {
+        return ScriptRunner.pool[GameController.firstActorIndex + i];
+    }
+
+    public static void place(Actor actor, int column, int row) {
+        GameController.setPosition(actor, column, row);
     }
 }

@@ -1,0 +1,162 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest extends GameHarness {
+    @BeforeClass
+    public static void story() {
+        newGame("STORY");
+    }
+
+    @Test
+    public void job1_newGameShowsStageOneWithThePlayerThreeEnemiesAndTheHud() {
+        assertEquals(1, GameController.stageNumber);
+        assertEquals(0, GameController.bossIndex);
+        assertEquals(1, GameController.playerActor.tag);
+        assertEquals(3, GameController.enemyCounter);
+        for (int i = 0; i < 3; i++)
+            assertTrue(enemy(i).actor.active && enemy(i).actor.tag >= 2 && enemy(i).actor.tag <= 14);
+        waitFor("the HUD", 5, () -> "~120 ~190 ~060".equals(TextRenderer.textBuffer.toString()));
+    }
+
+    @Test
+    public void job2a_walkingStopsAtTheWall() {
+        ToneChannel player = calm(3, 22);
+        resume();
+        GameView.keyState = 1;
+        frames(20);
+        GameView.keyState = 0;
+        assertEquals(4, player.phase);
+        assertTrue(player.posX < 3 * 1024);
+        assertEquals(1, player.posX / 1024);
+    }
+
+    @Test
+    public void job2b_aJumpLandsOnThePlatformAbove() {
+        int column = 1;
+        while (GameController.tileType(column, 18) != 1)
+            column++;
+        ToneChannel player = calm(column, 22);
+        resume();
+        GameView.keyState = 4;
+        waitFor("the jump", 20, () -> player.phase == 5);
+        GameView.keyState = 0;
+        waitFor("the landing", 100, () -> player.phase == 3);
+        assertEquals(18 << 10, player.posY);
+    }
+
+    @Test
+    public void job2c_aDashGrabsAndHoldingDestroysTheEnemyAndDropsAnItem() {
+        ToneChannel player = calm(5, 22);
+        ScriptRunner target = enemy(0);
+        place(target.actor, 7, 22);
+        int score = GameController.score, enemies = GameController.enemyCounter;
+        resume();
+        GameView.keyState = 16;
+        waitFor("the grab", 20, () -> player.phase == 10);
+        assertEquals(10, phaseOf(target).phase);
+        waitFor("the enemy destroyed", 40, () -> GameController.score == score + 15);
+        GameView.keyState = 0;
+        assertEquals(13, phaseOf(target).phase);
+        assertEquals(enemies - 1, GameController.enemyCounter);
+        assertTrue("a treasure dropped", GameController.countBosses() > 0);
+    }
+
+    @Test
+    public void job2d_aThrowKnocksTheOthersDownDoublingThePointsAndAPerfectClears() {
+        playStage(3);
+        ToneChannel player = calm(5, 22);
+        ScriptRunner thrown = enemy(0);
+        place(thrown.actor, 6, 22);
+        ScriptRunner first = enemy(1), second = enemy(2);
+        place(first.actor, 10, 22);
+        place(second.actor, 14, 22);
+        // a stunned enemy with a full gauge, as after a long hold
+        thrown.setTarget(10);
+        thrown.actor.attrs[30] = 1500;
+        thrown.actor.attrs[27] = 3840;
+        int score = GameController.score;
+        resume();
+        GameView.keyState = 16;
+        waitFor("the throw", 20, () -> phaseOf(thrown).phase == 11);
+        GameView.keyState = 0;
+        waitFor("two knocked down", 60, () -> GameController.enemyCounter == 1);
+        assertEquals(25, first.actor.attrs[10]);
+        assertEquals(50, second.actor.attrs[10]);
+        assertTrue(GameController.score >= score + 25 + 50);
+        assertTrue(GameController.perfectFlag);
+        hurry("the stage cleared", 200, () -> GameController.stageNumber < 0);
+        assertEquals("PERFECT!!", GameController.messageText);
+        hurry("stage 4", 200, () -> GameController.stageNumber == 4 && GameController.sceneLoaded[4]);
+    }
+
+    @Test
+    public void job2e_stageSixSaves() {
+        playStage(6);
+        assertEquals("GAME SAVED", GameController.messageText);
+        assertEquals(-2, GameView.recordData[0]);
+        assertEquals(6, GameView.recordData[6]);
+    }
+
+    @Test
+    public void job3a_touchingAnEnemyCostsALifeAndThePlayerRespawnsBlinking() {
+        ToneChannel player = calm(5, 22);
+        place(enemy(0).actor, 5, 22);
+        int lives = GameController.lives;
+        resume();
+        waitFor("the hit", 10, () -> player.phase == 11);
+        assertEquals(lives - 1, GameController.lives);
+        assertEquals("YOU ARE DEAD", GameController.messageText);
+        hold();
+        place(enemy(0).actor, 2, 6);
+        resume();
+        waitFor("the respawn", 60, () -> player.phase == 3);
+        assertEquals(11 << 10, player.posX);
+        assertEquals(22 << 10, player.posY);
+        assertTrue(GameController.bossCooldown > 0);
+    }
+
+    @Test
+    public void job3b_pickupsGivePointsUpgradesUpToThreeAndLives() {
+        ToneChannel player = calm(5, 22);
+        GameController.speedLevel = 2;
+        int lives = GameController.lives, score = GameController.score;
+        for (int item : new int[] { 1, 9, 9, 12 })
+            GameController.spawnActor(player.posX, player.posY, item);
+        resume();
+        waitFor("the pickups", 20, () -> GameController.countBosses() == 0);
+        assertEquals(3, GameController.speedLevel);
+        assertEquals(lives + 1, GameController.lives);
+        // the treasure's 100 and, past the cap, the second speed item's own 100
+        assertEquals(score + 200, GameController.score);
+    }
+
+    @Test
+    public void job8_aWordOfTheListGivesTheSuperBonusAndOtherLettersFiveHundred() {
+        ToneChannel player = calm(5, 22);
+        resume();
+        int lives = GameController.lives;
+        for (char c : "AREA".toCharArray())
+            pickLetter(player, c);
+        assertEquals("SUPER BONUS!", GameController.messageText);
+        assertTrue(GameController.lives > lives);
+        int score = GameController.score;
+        for (char c : "CAKW".toCharArray())
+            pickLetter(player, c);
+        assertEquals(score + 500, GameController.score);
+        assertEquals(95, GameController.saveCode[0]);
+    }
+
+    static void pickLetter(ToneChannel player, char c) {
+        hold();
+        ScriptRunner letter = GameController.createActor(player.posX, player.posY, 2);
+        phaseOf(letter).currentSample = (byte)(28 + String.join("", GameData.letterNames).indexOf(c));
+        resume();
+        waitFor("the letter", 30, () -> letter.actor == null || letter.actor.tag != 31);
+    }
+}
