@@ -52,7 +52,10 @@ public abstract class GameHarness {
 
     /** Moves the title menu's cursor to the item and fires. */
     public static void choose(String label) {
-        String[] labels = GameController.menuLabelSets[GameController.menuIndex];
+        choose(GameController.menuLabelSets[GameController.menuIndex], label);
+    }
+
+    public static void choose(String[] labels, String label) {
         waitFor("the menu", 50, () -> GameController.menuSlide == 0);
         while (!labels[GameController.menuCursor].equals(label))
             key(8);

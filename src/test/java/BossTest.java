@@ -1,0 +1,62 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class BossTest extends GameHarness {
+    @BeforeClass
+    public static void story() {
+        newGame("STORY");
+    }
+
+    @Test
+    public void stageTenBossCallsMinionsTakesThrownOnesFallsAndRainsTreasure() {
+        playStage(10);
+        ToneChannel boss = GameController.bossActor;
+        assertEquals(1, GameController.bossIndex);
+        assertEquals(20, boss.tag);
+        int x = boss.posX;
+        hold();
+        GameController.bossCooldown = 5000;
+        resume();
+        waitFor("the boss moving", 100, () -> boss.posX != x);
+        waitFor("a minion called in", 300, () -> GameController.enemyCounter > 0);
+        boss.attrs[10] = 2;
+        throwAt(boss);
+        waitFor("a hit", 30, () -> boss.attrs[10] == 1 && boss.attrs[23] > 0);
+        waitFor("the pause after the hit", 30, () -> boss.attrs[23] == 0);
+        throwAt(boss);
+        waitFor("the boss down", 60, () -> !boss.active);
+        waitFor("the treasure rain", 40, () -> GameController.rainState == 1);
+        hurry("a treasure past the map", 2000, () -> GameController.rainState == -1);
+        hurry("stage 11", 300, () -> GameController.stageNumber == 11 && GameController.sceneLoaded[4]);
+    }
+
+    @Test
+    public void stagesTwentyToFortyBringTheFlyingBosses() {
+        for (int stage = 20; stage <= 40; stage += 20) {
+            playStage(stage);
+            ToneChannel boss = GameController.bossActor;
+            assertEquals(stage / 10, GameController.bossIndex);
+            assertEquals(19 + stage / 10, boss.tag);
+            int y = boss.posY;
+            waitFor("the boss flying", 100, () -> boss.posY != y);
+        }
+    }
+
+    /** A minion thrown into the boss. */
+    static void throwAt(ToneChannel boss) {
+        hold();
+        ScriptRunner minion = null;
+        for (int i = GameController.firstActorIndex; i < GameController.actorEndIndex; i++)
+            if (ScriptRunner.pool[i].actor.active)
+                minion = ScriptRunner.pool[i];
+        assertTrue(minion != null);
+        minion.setTarget(11);
+        minion.actor.posX = boss.posX;
+        minion.actor.posY = boss.posY;
+        GameController.syncPrevious(minion.actor);
+        resume();
+    }
+}
