@@ -200,12 +200,21 @@ public class DataBuilder {
     static BufferedImage fontSheet() {
         BufferedImage image = new BufferedImage(24, 128, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 8));
-        g.setColor(Color.WHITE);
         for (int i = 0; i < GLYPHS.length(); i++) {
-            g.setClip((i >> 4) * 6, (i & 15) * 8, 6, 8);
-            g.drawString(GLYPHS.substring(i, i + 1), (i >> 4) * 6, (i & 15) * 8 + 7);
+            // drawn on a taller scratch cell, then raised where it would fall below the 8 rows
+            BufferedImage glyph = new BufferedImage(6, 16, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D gg = glyph.createGraphics();
+            gg.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            gg.setFont(new Font(Font.MONOSPACED, Font.BOLD, 8));
+            gg.setColor(Color.WHITE);
+            gg.drawString(GLYPHS.substring(i, i + 1), 0, 8);
+            int bottom = 0;
+            for (int y = 0; y < 16; y++)
+                for (int x = 0; x < 6; x++)
+                    if (glyph.getRGB(x, y) != 0)
+                        bottom = y;
+            int top = 2 + Math.max(0, bottom - 9);
+            g.drawImage(glyph, (i >> 4) * 6, (i & 15) * 8, (i >> 4) * 6 + 6, (i & 15) * 8 + 8, 0, top, 6, top + 8, null);
         }
         return image;
     }
