@@ -7,6 +7,7 @@
 ; items sheet (small font): 6 reach, 12 speed, 18 life, 19 power, 28..38 letters, treasures elsewhere
 .sprite 2 6 6 0xffcc00 0xffaa00 0xff8800 0xffdd44 0xeecc22 0xddbb00 0x00ffff 0xffcc00 0xffaa00 0xff8800 0xffdd44 0xeecc22 0x00ff00 0xddbb00 0xffcc00 0xffaa00 0xff8800 0xffdd44 0xff0000 0xff8800 0xeecc22 0xddbb00 0xffcc00 0xffaa00 0xff8800 0xffdd44 0xeecc22 0xddbb00 0xffffff 0xeeeeff 0xddddff 0xffffff 0xeeeeff 0xddddff 0xffffff 0xeeeeff 0xddddff 0xffffff 0xeeeeff
 .png 3 128 128 0x102040
+.png 4 128 128 0x203020
 
 @font_key
 .w -1 1 0
@@ -41,10 +42,20 @@ e0:
   sprite 4
   stop 1
 
+@lab_bg
+.w -1 4 0
+
 @titleScreen
 .w e0
 e0:
   sprite 1 title_im
+  stop 1
+
+; screen 3, the laboratory
+@labScreen
+.w e0
+e0:
+  sprite 1 lab_bg
   stop 1
 
 ; ---------------------------------------------------------------- story mode

@@ -61,6 +61,8 @@ public class GameView extends GameCanvas implements Runnable {
 
    public static void startGame() {
       GameController.loadResources();
+      // Creates record 1 on a fresh store, so the first save has a record to set.
+      loadRecord();
       ready = true;
       paused = false;
    }

@@ -50,14 +50,14 @@ public abstract class GameHarness {
         waitFor("key bits " + bits + " taken", 100, () -> GameView.keyState == 0);
     }
 
-    /** Moves the title menu's cursor to the item and fires. */
+    /** Moves the title menu's cursor to the item (its label's start) and fires. */
     public static void choose(String label) {
         choose(GameController.menuLabelSets[GameController.menuIndex], label);
     }
 
     public static void choose(String[] labels, String label) {
         waitFor("the menu", 50, () -> GameController.menuSlide == 0);
-        while (!labels[GameController.menuCursor].equals(label))
+        while (!labels[GameController.menuCursor].startsWith(label))
             key(8);
         key(16);
     }
@@ -85,14 +85,19 @@ public abstract class GameHarness {
         GameView.paused = false;
     }
 
-    /** Goes on to a story stage the way a cleared stage does. */
+    /** Goes on to a stage the way a cleared stage does. */
     public static void playStage(int stage) {
-        hold();
-        GameController.stageNumber = -(stage - 1);
-        GameController.clearTimer = 2;
-        resume();
+        clearStage(stage - 1);
         hurry("stage " + stage, 100, () -> GameController.sceneLoaded[4] == false);
         waitForPlay();
+    }
+
+    /** The state a cleared stage leaves, with its clear timer run out. */
+    public static void clearStage(int stage) {
+        hold();
+        GameController.stageNumber = -stage;
+        GameController.clearTimer = 2;
+        resume();
     }
 
     /** Enemies stand still, out of the way; the player stands at (column, row), facing right. */
