@@ -199,22 +199,26 @@ public class DataBuilder {
     /** 24 x 128 sheet of 6 x 8 glyphs in columns of 16, drawn with the JDK's own font. */
     static BufferedImage fontSheet() {
         BufferedImage image = new BufferedImage(24, 128, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
         for (int i = 0; i < GLYPHS.length(); i++) {
-            // drawn on a taller scratch cell, then raised where it would fall below the 8 rows
+            // drawn smooth on a taller scratch cell, then cut to solid pixels and raised where it
+            // would fall below the 8 rows
             BufferedImage glyph = new BufferedImage(6, 16, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D gg = glyph.createGraphics();
-            gg.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-            gg.setFont(new Font(Font.MONOSPACED, Font.BOLD, 8));
-            gg.setColor(Color.WHITE);
-            gg.drawString(GLYPHS.substring(i, i + 1), 0, 8);
+            Graphics2D g = glyph.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 9));
+            g.setColor(Color.WHITE);
+            String c = GLYPHS.substring(i, i + 1);
+            g.drawString(c, (6 - g.getFontMetrics().stringWidth(c)) / 2, 8);
             int bottom = 0;
             for (int y = 0; y < 16; y++)
                 for (int x = 0; x < 6; x++)
-                    if (glyph.getRGB(x, y) != 0)
+                    if (glyph.getRGB(x, y) >>> 24 > 110)
                         bottom = y;
             int top = 2 + Math.max(0, bottom - 9);
-            g.drawImage(glyph, (i >> 4) * 6, (i & 15) * 8, (i >> 4) * 6 + 6, (i & 15) * 8 + 8, 0, top, 6, top + 8, null);
+            for (int y = 0; y < 8; y++)
+                for (int x = 0; x < 6; x++)
+                    if (glyph.getRGB(x, top + y) >>> 24 > 110)
+                        image.setRGB((i >> 4) * 6 + x, (i & 15) * 8 + y, 0xFFFFFFFF);
         }
         return image;
     }
