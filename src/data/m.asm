@@ -730,6 +730,89 @@ loop:
 text:
 .str "THE END"
 
+; ---------------------------------------------------------------- tutorial
+; run on the player runner: registers[1] picks the layout, registers[0] 1 keeps the sky;
+; op 13 after op 4 sets the new actor's attrs (the sign's attrs[21] is its message)
+.sprite 24 6 8 0xffff80
+@sign_key
+.w -1 24 0
+@sign
+.w e0 0 e2
+e0:
+  actor 0
+  state 5
+  attr 2 50
+  sprite 0x40 sign_key
+  anim 0 frame
+e2:
+  stop 1
+frame:
+.b 1 0
+@tutorial1
+.w e0
+e0:
+  reg 1 0
+  reg 0 1
+  spawn 0 map0
+  call 1 0|256 14
+  spawn 1 mob0 15 18
+  spawn 1 sign 8 22
+  attr 24 message
+  stop 1
+message:
+.str "WALK WITH 4 AND 6."
+.str "JUMP UP WITH 2,"
+.str "LEFT AND RIGHT"
+.str "WITH 1 AND 3."
+.str "LAND ON PLATFORMS;"
+.str "WALLS STOP YOU."
+.str "NOW CLEAR THE ENEMY!"
+.str ""
+@tutorial2
+.w e0
+e0:
+  reg 1 2
+  reg 0 1
+  spawn 0 map1
+  call 1 1|512 14
+  spawn 1 mob0 4 22
+  spawn 1 mob0 17 22
+  spawn 1 sign 8 22
+  attr 24 message
+  stop 1
+message:
+.str "5 DASHES A WAVE."
+.str "A DASH GRABS AN"
+.str "ENEMY. HOLD 5 AND"
+.str "IT IS DESTROYED."
+.str "LET GO, DASH AGAIN:"
+.str "THE STUNNED ONE IS"
+.str "THROWN AND KNOCKS"
+.str "DOWN ALL IT HITS!"
+.str ""
+@tutorial3
+.w e0
+e0:
+  reg 1 4
+  reg 0 1
+  spawn 0 map2
+  call 1 2|512 12
+  spawn 1 mob0 4 22
+  spawn 1 mob0 17 22
+  spawn 1 mob0 10 10
+  spawn 1 sign 8 22
+  attr 24 message
+  stop 1
+message:
+.str "DESTROYED ENEMIES"
+.str "DROP ITEMS: POINTS,"
+.str "SPEED, REACH, POWER"
+.str "AND LIVES."
+.str "LETTERS FILL THE"
+.str "WORD: FOUR THAT MAKE"
+.str "A WORD GIVE A BONUS!"
+.str ""
+
 ; 10 layouts of 22 x 23 tiles ('#' solid); layout 9 is the boss stage's
 .layouts 9 10
 #....................#

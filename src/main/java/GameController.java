@@ -1975,7 +1975,7 @@ public class GameController extends GameView implements GameData
             ScriptRunner.run("tutorial" + tutorialStep);
             mapActor = ScriptRunner.findByTag(100);
             loadMap();
-            startTimer = 0;
+            startTimer = 16;
             bossIndex = 0;
         }
         else
