@@ -40,7 +40,25 @@ e0:
   sprite 0x40 items_key
   font 1 items_key
   sprite 4
+  sound 0 snd_throw
+  sound 0 snd_hit
+  sound 0 snd_title
+  sound 0 snd_game
+  sound 0 snd_boss
   stop 1
+
+; sounds, loaded in this order into slots 0.. (0 throw/bounce, 1 hit, then music):
+; a General MIDI program, then note:ticks (96 a beat, note 0 rests)
+@snd_throw
+.sound 115 84:12 91:12
+@snd_hit
+.sound 118 60:8 55:8 48:24
+@snd_title
+.sound 80 60:48 64:48 67:48 72:96 67:48 64:48 65:48 69:48 72:48 77:96 72:48 69:48 67:192 0:96
+@snd_game
+.sound 81 48:48 55:48 60:48 55:48 50:48 57:48 62:48 57:48 52:48 59:48 64:48 59:48 53:48 60:48 65:96
+@snd_boss
+.sound 30 45:24 45:24 48:48 45:24 45:24 51:48 45:24 45:24 50:48 49:96
 
 @lab_bg
 .w -1 4 0
@@ -49,6 +67,7 @@ e0:
 .w e0
 e0:
   sprite 1 title_im
+  sound 2 snd_title
   stop 1
 
 ; screen 3, the laboratory
@@ -136,6 +155,7 @@ e0:
   jump map_common.build
 @map_common
 build:
+  sound 2 snd_game
   map 1 22 23
   map 3 paint
   call 0 layouts
@@ -572,6 +592,7 @@ e0:
   state 3
   attr 2 20
   sprite 0x40 boss1_key
+  sound 2 snd_boss
   attr 0 17408
   attr 1 22528
   spawn 0 mob0
@@ -588,6 +609,7 @@ e0:
   state 3
   attr 2 21
   sprite 0x40 boss2_key
+  sound 2 snd_boss
   attr 0 17408
   attr 1 8192
   spawn 0 mob1
@@ -604,6 +626,7 @@ e0:
   state 3
   attr 2 22
   sprite 0x40 boss3_key
+  sound 2 snd_boss
   attr 0 17408
   attr 1 8192
   spawn 0 mob3
@@ -620,6 +643,7 @@ e0:
   state 3
   attr 2 23
   sprite 0x40 boss4_key
+  sound 2 snd_boss
   attr 0 17408
   attr 1 8192
   spawn 0 mob6
@@ -706,6 +730,7 @@ dead:
 @gameOverScreen
 .w e0
 e0:
+  sound 3
   call 2 50
 loop:
   color 0 0 0

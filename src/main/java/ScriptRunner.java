@@ -1,6 +1,9 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * The interpreter. A pool of these executes compiled scripts between frames
@@ -795,6 +798,11 @@ public class ScriptRunner {
             skipBytes(off);
             readFully(temp);
             closeResource();
+            try {
+                slots[slot] = Manager.createPlayer(new ByteArrayInputStream(temp), "audio/midi");
+            }
+            catch (Exception ex) {
+            }
         }
     }
 
@@ -802,12 +810,30 @@ public class ScriptRunner {
         fireEvent(code[id], value);
     }
 
+    /**
+     * Plays slot event's sound while sound is on: value 0 loops it (music), 1 plays it once.
+     */
     public static void fireEvent(int event, int value) {
-        if (GameView.flags[0] != 0 && event >= 0 && slots[event] != null)
-            return;
+        if (GameView.flags[0] != 0 && event >= 0 && slots[event] != null) {
+            try {
+                Player player = (Player)slots[event];
+                player.stop();
+                player.setMediaTime(0);
+                player.setLoopCount(value == 0 ? -1 : value);
+                player.start();
+            }
+            catch (Exception ex) {
+            }
+        }
     }
 
     public static void tickSlot(int i) {
+        try {
+            if (slots[i] != null)
+                ((Player)slots[i]).stop();
+        }
+        catch (Exception ex) {
+        }
     }
 
     public static void clearSlots() {

@@ -1,0 +1,57 @@
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+public class SoundTest extends GameHarness {
+    static Player slot(int i) {
+        return (Player)ScriptRunner.slots[i];
+    }
+
+    @Test
+    public void soundOnPlaysTheMusicLoopedAndAThrowOnceAndSoundOffStopsAll() {
+        key(16);
+        int titleMusic = ScriptRunner.currentMusic;
+        assertNotEquals(Player.STARTED, slot(titleMusic).getState());
+        choose("SOUND OFF");
+        waitFor("SOUND ON and the music", 5, () -> "SOUND ON".equals(GameController.storyLabels[2])
+                && slot(titleMusic).getState() == Player.STARTED);
+        choose("STORY");
+        choose("NEW GAME");
+        waitForPlay();
+        int gameMusic = ScriptRunner.currentMusic;
+        assertNotEquals(titleMusic, gameMusic);
+        assertEquals(Player.STARTED, slot(gameMusic).getState());
+        assertNotEquals(Player.STARTED, slot(titleMusic).getState());
+        // a throw plays effect 0 once, over the music
+        throwOne();
+        waitFor("the effect", 5, () -> slot(0).getState() == Player.STARTED);
+        hurry("the effect's end", 200, () -> slot(0).getState() != Player.STARTED);
+        assertEquals(Player.STARTED, slot(gameMusic).getState());
+        // the throw may clear the stage: the menu opens once play runs again
+        GameView.keyState = 0x200000;
+        hurry("the menu", 300, () -> GameController.screenId == 5 && GameController.continueLabels[1] != null);
+        choose(GameController.continueLabels, "SOUND ON");
+        waitFor("the music stopped", 5, () -> GameView.flags[0] == 0 && slot(gameMusic).getState() != Player.STARTED);
+        choose(GameController.continueLabels, "CONTINUE");
+        waitForPlay();
+        throwOne();
+        frames(3);
+        assertNotEquals("no effect with sound off", Player.STARTED, slot(0).getState());
+    }
+
+    static void throwOne() {
+        calm(5, 22);
+        ScriptRunner thrown = enemy(0);
+        place(thrown.actor, 6, 22);
+        thrown.setTarget(10);
+        thrown.actor.attrs[30] = 1500;
+        thrown.actor.attrs[27] = 3840;
+        resume();
+        GameView.keyState = 16;
+        waitFor("the throw", 20, () -> phaseOf(thrown).phase == 11);
+        GameView.keyState = 0;
+    }
+}
