@@ -21,7 +21,6 @@ public class BossTest extends GameHarness {
         GameController.bossCooldown = 5000;
         resume();
         waitFor("the boss moving", 100, () -> boss.posX != x);
-        waitFor("a minion called in", 300, () -> GameController.enemyCounter > 0);
         boss.attrs[10] = 2;
         throwAt(boss);
         waitFor("a hit", 30, () -> boss.attrs[10] == 1 && boss.attrs[23] > 0);
@@ -45,12 +44,13 @@ public class BossTest extends GameHarness {
         }
     }
 
-    /** A minion thrown into the boss. */
+    /** A minion, once the boss has called one in, thrown into the boss. */
     static void throwAt(ToneChannel boss) {
+        waitFor("a minion called in", 300, () -> GameController.enemyCounter > 0);
         hold();
         ScriptRunner minion = null;
         for (int i = GameController.firstActorIndex; i < GameController.actorEndIndex; i++)
-            if (ScriptRunner.pool[i].actor.active)
+            if (ScriptRunner.pool[i].actor.active && phaseOf(ScriptRunner.pool[i]).phase < 11)
                 minion = ScriptRunner.pool[i];
         assertTrue(minion != null);
         minion.setTarget(11);

@@ -18,17 +18,26 @@ public abstract class GameHarness {
 
     /** Waits for the condition at the game's own frame rate; fails after maxFrames frames. */
     public static void waitFor(String what, int maxFrames, BooleanSupplier condition) {
-        waitFor(what, maxFrames, condition, true);
+        waitFor(what, maxFrames, condition, true, 0);
+    }
+
+    /**
+     * Holds key bits down until the condition holds (the game's own read-modify-write of keyState
+     * can drop a bit set once from another thread).
+     */
+    public static void press(int bits, String what, int maxFrames, BooleanSupplier condition) {
+        waitFor(what, maxFrames, condition, true, bits);
     }
 
     /** The same with frames uncapped, for waits whose frames need not be watched one by one. */
     public static void hurry(String what, int maxFrames, BooleanSupplier condition) {
-        waitFor(what, maxFrames, condition, false);
+        waitFor(what, maxFrames, condition, false, 0);
     }
 
-    static void waitFor(String what, int maxFrames, BooleanSupplier condition, boolean capped) {
+    static void waitFor(String what, int maxFrames, BooleanSupplier condition, boolean capped, int bits) {
         int end = GameView.frameCount + maxFrames;
         while (!condition.getAsBoolean()) {
+            GameView.keyState |= bits;
             assertTrue("no " + what + " after " + maxFrames + " frames", GameView.frameCount < end);
             GameView.capFps = capped;
             try {

@@ -8,13 +8,13 @@ public class GameMenuTest extends GameHarness {
     @Test
     public void theMenuContinuesUnlocksTheCheatKeysAndExits() {
         newGame("STORY");
-        GameView.keyState = 0x200000;
-        waitFor("the menu", 5, () -> GameController.screenId == 5 && GameController.continueLabels[1] != null);
+        press(0x200000, "the menu", 5, () -> GameController.screenId == 5 && GameController.continueLabels[1] != null);
+        GameView.keyState = 0;
         assertArrayEquals(new String[] { "CONTINUE", "SOUND OFF", "EXIT" }, GameController.continueLabels);
         choose(GameController.continueLabels, "CONTINUE");
         waitFor("play", 5, () -> GameController.screenId == 4);
-        GameView.keyState = 0x400000;
-        waitFor("the menu", 5, () -> GameController.screenId == 5);
+        press(0x400000, "the menu", 5, () -> GameController.screenId == 5);
+        GameView.keyState = 0;
         for (int i = 0; i < 5; i++)
             key(0x100000);
         assertTrue(GameController.debugUnlocked);
@@ -29,8 +29,8 @@ public class GameMenuTest extends GameHarness {
         key(0x200);
         hurry("stage 2", 200, () -> GameController.stageNumber == 2);
         waitForPlay();
-        GameView.keyState = 0x200000;
-        waitFor("the menu", 5, () -> GameController.screenId == 5);
+        press(0x200000, "the menu", 5, () -> GameController.screenId == 5);
+        GameView.keyState = 0;
         choose(GameController.continueLabels, "EXIT");
         hurry("the title", 200, () -> GameController.screenId == 2 && GameController.sceneLoaded[2]);
     }

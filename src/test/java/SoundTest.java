@@ -31,8 +31,8 @@ public class SoundTest extends GameHarness {
         hurry("the effect's end", 200, () -> slot(0).getState() != Player.STARTED);
         assertEquals(Player.STARTED, slot(gameMusic).getState());
         // the throw may clear the stage: the menu opens once play runs again
-        GameView.keyState = 0x200000;
-        hurry("the menu", 300, () -> GameController.screenId == 5 && GameController.continueLabels[1] != null);
+        press(0x200000, "the menu", 300, () -> GameController.screenId == 5 && GameController.continueLabels[1] != null);
+        GameView.keyState = 0;
         choose(GameController.continueLabels, "SOUND ON");
         waitFor("the music stopped", 5, () -> GameView.flags[0] == 0 && slot(gameMusic).getState() != Player.STARTED);
         choose(GameController.continueLabels, "CONTINUE");
@@ -44,14 +44,16 @@ public class SoundTest extends GameHarness {
 
     static void throwOne() {
         calm(5, 22);
-        ScriptRunner thrown = enemy(0);
+        int i = 0;
+        while (!enemy(i).actor.active)
+            i++;
+        ScriptRunner thrown = enemy(i);
         place(thrown.actor, 6, 22);
         thrown.setTarget(10);
         thrown.actor.attrs[30] = 1500;
         thrown.actor.attrs[27] = 3840;
         resume();
-        GameView.keyState = 16;
-        waitFor("the throw", 20, () -> phaseOf(thrown).phase == 11);
+        press(16, "the throw", 20, () -> phaseOf(thrown).phase == 11);
         GameView.keyState = 0;
     }
 }

@@ -57,8 +57,7 @@ public class StoryTest extends GameHarness {
         place(target.actor, 7, 22);
         int score = GameController.score, enemies = GameController.enemyCounter;
         resume();
-        GameView.keyState = 16;
-        waitFor("the grab", 20, () -> player.phase == 10);
+        press(16, "the grab", 20, () -> player.phase == 10);
         assertEquals(10, phaseOf(target).phase);
         waitFor("the enemy destroyed", 40, () -> GameController.score == score + 15);
         GameView.keyState = 0;
@@ -82,8 +81,7 @@ public class StoryTest extends GameHarness {
         thrown.actor.attrs[27] = 3840;
         int score = GameController.score;
         resume();
-        GameView.keyState = 16;
-        waitFor("the throw", 20, () -> phaseOf(thrown).phase == 11);
+        press(16, "the throw", 20, () -> phaseOf(thrown).phase == 11);
         GameView.keyState = 0;
         waitFor("two knocked down", 60, () -> GameController.enemyCounter == 1);
         assertEquals(25, first.actor.attrs[10]);
