@@ -1,6 +1,9 @@
 ; The game's data, assembled by DataBuilder.java into /m.dat and /m.N (see ../shared/DATA.md).
-; "@name" starts a named script or record; "label:" is local to it; "op arg operands..." is one
-; instruction (op names in DataBuilder.MNEMONICS); ".w" words; ".b" bytes; ".str" a string.
+; "@name" starts a named script or record; "label:" is local to it ("script.label" from elsewhere);
+; "op arg operands..." is one instruction (op names in DataBuilder.MNEMONICS; flip and jump take no
+; arg); ".w" words; ".b" bytes; ".str" a string; ".sound" a sound record (its MIDI goes to m.0).
+; Resources: ".png ID font", ".png ID W H RGB [FRAMES]", ".sprite ID W H RGB..." (one frame a
+; colour), ".layouts ID COUNT" followed by its rows.
 ; Art is flat placeholder blocks; the font sheet is drawn with the JDK's font at build time.
 
 .png 1 font

@@ -40,7 +40,10 @@ public class BossTest extends GameHarness {
             assertEquals(stage / 10, GameController.bossIndex);
             assertEquals(19 + stage / 10, boss.tag);
             int y = boss.posY;
-            waitFor("the boss flying", 100, () -> boss.posY != y);
+            hold();
+            GameController.bossCooldown = 5000;
+            resume();
+            hurry("the boss flying up or down", 1000, () -> boss.posY != y);
         }
     }
 
