@@ -15,10 +15,7 @@ public class ProgressTest extends GameHarness {
         toTitle();
         // what a new start of the program has before it reads the store
         java.util.Arrays.fill(GameView.recordData, (byte)0);
-        key(16);
-        choose("STORY");
-        choose("CONTINUE");
-        waitForPlay();
+        continueGame("STORY");
         assertEquals(6, GameController.stageNumber);
         assertEquals(3, GameController.lives);
     }
@@ -49,15 +46,12 @@ public class ProgressTest extends GameHarness {
 
     @Test
     public void job3_aSurvivalGameOverClearsItsSave() {
-        ToneChannel player = calm(5, 22);
+        calm(5, 22);
         GameController.lives = 1;
         place(enemy(0).actor, 5, 22);
         resume();
         hurry("the title", 400, () -> GameController.screenId == 2 && GameController.sceneLoaded[2]);
-        key(16);
-        choose("SURVIVAL");
-        choose("CONTINUE");
-        waitForPlay();
+        continueGame("SURVIVAL");
         assertEquals(1, GameController.stageNumber);
         assertEquals(3, GameController.lives);
         assertEquals(0, GameController.score);
@@ -116,6 +110,13 @@ public class ProgressTest extends GameHarness {
         assertEquals(5, slots[1]);
         assertEquals(1234, (slots[32 + 7] & 0xff) << 24 | (slots[32 + 8] & 0xff) << 16 | (slots[32 + 9] & 0xff) << 8 | slots[32 + 10] & 0xff);
         resume();
+    }
+
+    static void continueGame(String mode) {
+        key(16);
+        choose(mode);
+        choose("CONTINUE");
+        waitForPlay();
     }
 
     static void toTitle() {
