@@ -21,17 +21,17 @@ public abstract class GameHarness {
         waitFor(what, maxFrames, condition, true, 0);
     }
 
+    /** The same with frames uncapped, for waits whose frames need not be watched one by one. */
+    public static void hurry(String what, int maxFrames, BooleanSupplier condition) {
+        waitFor(what, maxFrames, condition, false, 0);
+    }
+
     /**
      * Holds key bits down until the condition holds (the game's own read-modify-write of keyState
      * can drop a bit set once from another thread).
      */
     public static void press(int bits, String what, int maxFrames, BooleanSupplier condition) {
         waitFor(what, maxFrames, condition, true, bits);
-    }
-
-    /** The same with frames uncapped, for waits whose frames need not be watched one by one. */
-    public static void hurry(String what, int maxFrames, BooleanSupplier condition) {
-        waitFor(what, maxFrames, condition, false, 0);
     }
 
     static void waitFor(String what, int maxFrames, BooleanSupplier condition, boolean capped, int bits) {

@@ -21,7 +21,7 @@ public class GameMenuTest extends GameHarness {
         choose(GameController.continueLabels, "CONTINUE");
         waitFor("play", 5, () -> GameController.screenId == 4);
         key(0x40000);
-        assertEquals("UPGRADE!!!", GameController.messageText);
+        waitFor("UPGRADE!!!", 2, () -> "UPGRADE!!!".equals(GameController.messageText));
         assertEquals(1, GameController.speedLevel);
         GameView.keyState = 0x100000;
         waitFor("points", 5, () -> GameController.score >= 10000);

@@ -88,8 +88,7 @@ public class StoryTest extends GameHarness {
         assertEquals(50, second.actor.attrs[10]);
         assertTrue(GameController.score >= score + 25 + 50);
         assertTrue(GameController.perfectFlag);
-        hurry("the stage cleared", 200, () -> GameController.stageNumber < 0);
-        assertEquals("PERFECT!!", GameController.messageText);
+        hurry("the stage cleared with PERFECT!!", 200, () -> GameController.stageNumber < 0 && "PERFECT!!".equals(GameController.messageText));
         hurry("stage 4", 200, () -> GameController.stageNumber == 4 && GameController.sceneLoaded[4]);
     }
 
@@ -107,9 +106,8 @@ public class StoryTest extends GameHarness {
         place(enemy(0).actor, 5, 22);
         int lives = GameController.lives;
         resume();
-        waitFor("the hit", 10, () -> player.phase == 11);
+        waitFor("the hit", 10, () -> player.phase == 11 && "YOU ARE DEAD".equals(GameController.messageText));
         assertEquals(lives - 1, GameController.lives);
-        assertEquals("YOU ARE DEAD", GameController.messageText);
         hold();
         place(enemy(0).actor, 2, 6);
         resume();
