@@ -27,7 +27,7 @@ public class GameMenuTest extends GameHarness {
         waitFor("points", 5, () -> GameController.score >= 10000);
         GameView.keyState = 0;
         key(0x200);
-        hurry("stage 2", 200, () -> GameController.stageNumber == 2);
+        waitFor("the fade to stage 2", 5, () -> GameController.stageNumber == 2 && GameController.fadeDirection == 4);
         waitForPlay();
         press(0x200000, "the menu", 5, () -> GameController.screenId == 5);
         GameView.keyState = 0;
