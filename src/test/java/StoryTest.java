@@ -111,10 +111,8 @@ public class StoryTest extends GameHarness {
         hold();
         place(enemy(0).actor, 2, 6);
         resume();
-        waitFor("the respawn", 60, () -> player.phase == 3);
-        assertEquals(11 << 10, player.posX);
-        assertEquals(22 << 10, player.posY);
-        assertTrue(GameController.bossCooldown > 0);
+        waitFor("the respawn at the bottom middle", 60, () -> player.phase == 3 && player.posX == 11 << 10 && player.posY == 22 << 10);
+        assertTrue("blinking", GameController.bossCooldown > 0);
     }
 
     @Test
