@@ -36,6 +36,7 @@ public class ProgressTest extends GameHarness {
         resume();
         choose(GameController.buyLabels, "SPEED UP");
         waitFor("the purchase", 5, () -> GameController.speedLevel == 1);
+        frames(2);
         assertEquals(4000, GameController.score);
         waitFor("the new price", 5, () -> "SPEED UP 1500".equals(GameController.buyLabels[1]));
         waitFor("the cooldown", 20, () -> GameController.buyCooldown == 0);

@@ -83,11 +83,10 @@ public class StoryTest extends GameHarness {
         resume();
         press(16, "the throw", 20, () -> phaseOf(thrown).phase == 11);
         GameView.keyState = 0;
-        waitFor("two knocked down", 60, () -> GameController.enemyCounter == 1);
+        waitFor("two knocked down, all but the thrown one", 60, () -> GameController.enemyCounter == 1 && GameController.perfectFlag);
         assertEquals(25, first.actor.attrs[10]);
         assertEquals(50, second.actor.attrs[10]);
         assertTrue(GameController.score >= score + 25 + 50);
-        assertTrue(GameController.perfectFlag);
         hurry("the stage cleared with PERFECT!!", 200, () -> GameController.stageNumber < 0 && "PERFECT!!".equals(GameController.messageText));
         hurry("stage 4", 200, () -> GameController.stageNumber == 4 && GameController.sceneLoaded[4]);
     }
@@ -124,6 +123,7 @@ public class StoryTest extends GameHarness {
             GameController.spawnActor(player.posX, player.posY, item);
         resume();
         waitFor("the pickups", 20, () -> GameController.countBosses() == 0);
+        frames(2);
         assertEquals(3, GameController.speedLevel);
         assertEquals(lives + 1, GameController.lives);
         // the treasure's 100 and, past the cap, the second speed item's own 100

@@ -29,7 +29,7 @@ public class TutorialTest extends GameHarness {
         assertEquals(5, GameController.currentLine);
         assertEquals(x, player.posX);
         key(16);
-        assertEquals(6, GameController.pageStartLine);
+        waitFor("the next page", 2, () -> GameController.pageStartLine == 6);
         hurry("the last page", 100, () -> GameController.pageDone);
         key(16);
         waitFor("the end", 5, () -> GameController.textState == 0 && ScriptRunner.needsUpdate);
