@@ -36,9 +36,12 @@ public abstract class GameHarness {
 
     static void waitFor(String what, int maxFrames, BooleanSupplier condition, boolean capped, int bits) {
         int end = GameView.frameCount + maxFrames;
+        // frames stop coming if the game thread dies: fail then too
+        long deadline = System.currentTimeMillis() + 100L * maxFrames + 10000;
         while (!condition.getAsBoolean()) {
             GameView.keyState |= bits;
             assertTrue("no " + what + " after " + maxFrames + " frames", GameView.frameCount < end);
+            assertTrue("the game loop stalled waiting for " + what, System.currentTimeMillis() < deadline);
             GameView.capFps = capped;
             try {
                 Thread.sleep(1);

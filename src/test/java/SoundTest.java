@@ -43,6 +43,9 @@ public class SoundTest extends GameHarness {
     }
 
     static void throwOne() {
+        // a stage whose clear is still running has no enemy left to throw
+        hurry("enemies in play", 300, () -> GameController.enemyCounter > 0 && GameController.clearTimer == 0
+                && GameController.fadeDirection == 0 && GameController.startTimer == 0);
         calm(5, 22);
         int i = 0;
         while (!enemy(i).actor.active)
