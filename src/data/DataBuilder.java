@@ -89,16 +89,17 @@ public class DataBuilder {
             for (int i = 1; i < t.length; i++)
                 emit(t[i]);
         } else if (t[0].equals(".b")) {
-            // bytes, two to a word, low byte first
-            for (int i = 1; i < t.length; i += 2)
-                emit(num(t[i]) & 0xff | (i + 1 < t.length ? num(t[i + 1]) & 0xff : 0) << 8);
+            byte[] b = new byte[t.length - 1];
+            for (int i = 1; i < t.length; i++)
+                b[i - 1] = (byte)num(t[i]);
+            emitBytes(b);
         } else if (t[0].equals(".str")) {
+            // the length byte, the text and a spare, padded to whole words as decodeString reads it
             byte[] s = line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')).getBytes("US-ASCII");
             byte[] b = new byte[s.length + 2 + (s.length & 1)];
             b[0] = (byte)s.length;
             System.arraycopy(s, 0, b, 1, s.length);
-            for (int i = 0; i < b.length; i += 2)
-                emit((b[i] & 0xff) | (b[i + 1] & 0xff) << 8);
+            emitBytes(b);
         } else if (t[0].equals(".sound")) {
             // A sound record [0xFFFF, offset in chunk 0, byte length]; the MIDI goes into chunk 0.
             byte[] midi = midi(t);
@@ -149,6 +150,12 @@ public class DataBuilder {
         scopes.add(scope);
     }
 
+    /** Bytes two to a word, low byte first; an odd last byte gets a zero high byte. */
+    static void emitBytes(byte[] b) {
+        for (int i = 0; i < b.length; i += 2)
+            emit(b[i] & 0xff | (i + 1 < b.length ? b[i + 1] & 0xff : 0) << 8);
+    }
+
     static int num(String s) {
         int v = 0;
         for (String part : s.split("\\|"))
@@ -156,22 +163,19 @@ public class DataBuilder {
         return v;
     }
 
-    /** A word: a number, or a label (this script's own first) with an optional +N. */
+    /** A word: a number, or a label (this script's own first). */
     static int resolve(Object word, String inScope) {
         if (word instanceof Integer)
             return (Integer)word;
-        String s = (String)word;
-        if (s.matches("-?[0-9].*"))
-            return num(s);
-        int plus = s.indexOf('+');
-        int add = plus > 0 ? num(s.substring(plus + 1)) : 0;
-        String name = plus > 0 ? s.substring(0, plus) : s;
+        String name = (String)word;
+        if (name.matches("-?[0-9].*"))
+            return num(name);
         Integer at = labels.get(inScope + "." + name);
         if (at == null)
             at = labels.get(name);
         if (at == null)
             throw new RuntimeException("unknown label " + name + " in " + inScope);
-        return at + add;
+        return at;
     }
 
     static void writeInt(ByteArrayOutputStream out, int v) {
