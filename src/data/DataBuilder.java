@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 /**
  * Build step: assembles the game's data source (m.asm) into the class-path resources /m.dat and
  * /m.N that ScriptRunner, Sprite and GameController read. Run by Maven as
- * {@code java DataBuilder.java SOURCE OUTDIR}; see ../shared/DATA.md for the formats.
+ * {@code java DataBuilder.java SOURCE OUTDIR}; see the README's "The data" for the formats.
  */
 public class DataBuilder {
     static final String[] MNEMONICS = { "nop", "sprite", "map", "actor", "spawn", "set", "clr", "state", "period",

@@ -1,4 +1,4 @@
-; The game's data, assembled by DataBuilder.java into /m.dat and /m.N (see ../shared/DATA.md).
+; The game's data, assembled by DataBuilder.java into /m.dat and /m.N (see README.md, "The data").
 ; "@name" starts a named script or record; "label:" is local to it ("script.label" from elsewhere);
 ; "op arg operands..." is one instruction (op names in DataBuilder.MNEMONICS; flip and jump take no
 ; arg); ".w" words; ".b" bytes; ".str" a string; ".sound" a sound record (its MIDI goes to m.0).
@@ -978,8 +978,8 @@ message:
 #....................#
 #######..####..#######
 #....................#
-#..........#.........#
-#..........#.........#
+#...............#....#
+#...............#....#
 ######################
 #....................#
 #....................#

@@ -8,6 +8,10 @@ public class BossTest extends GameHarness {
     @BeforeClass
     public static void story() {
         newGame("STORY");
+        // the player cannot be hit, as after a respawn, while the bosses are tried
+        hold();
+        GameController.bossCooldown = Integer.MAX_VALUE;
+        resume();
     }
 
     @Test
@@ -17,9 +21,6 @@ public class BossTest extends GameHarness {
         assertEquals(1, GameController.bossIndex);
         assertEquals(20, boss.tag);
         int x = boss.posX;
-        hold();
-        GameController.bossCooldown = 5000;
-        resume();
         waitFor("the boss moving", 100, () -> boss.posX != x);
         boss.attrs[10] = 2;
         throwAt(boss);
@@ -28,8 +29,8 @@ public class BossTest extends GameHarness {
         throwAt(boss);
         waitFor("the boss down", 60, () -> !boss.active);
         waitFor("the treasure rain", 40, () -> GameController.rainState == 1);
-        hurry("a treasure past the map", 2000, () -> GameController.rainState == -1);
-        hurry("stage 11", 300, () -> GameController.stageNumber == 11 && GameController.sceneLoaded[4]);
+        // the rain ends when a treasure falls past the map; only then does the stage clear
+        hurry("the rain's end and stage 11", 2300, () -> GameController.stageNumber == 11 && GameController.sceneLoaded[4]);
     }
 
     @Test
@@ -40,16 +41,14 @@ public class BossTest extends GameHarness {
             assertEquals(stage / 10, GameController.bossIndex);
             assertEquals(19 + stage / 10, boss.tag);
             int y = boss.posY;
-            hold();
-            GameController.bossCooldown = 5000;
-            resume();
             hurry("the boss flying up or down", 1000, () -> boss.posY != y);
         }
     }
 
     /** A minion, once the boss has called one in, thrown into the boss. */
     static void throwAt(ToneChannel boss) {
-        waitFor("a minion called in", 300, () -> GameController.enemyCounter > 0);
+        // it calls one at about half of its stops at an edge, and a walk across takes some 90 frames
+        waitFor("a minion called in", 1500, () -> GameController.enemyCounter > 0);
         hold();
         ScriptRunner minion = null;
         for (int i = GameController.firstActorIndex; i < GameController.actorEndIndex; i++)

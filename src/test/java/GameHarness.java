@@ -21,7 +21,10 @@ public abstract class GameHarness {
         waitFor(what, maxFrames, condition, true, 0);
     }
 
-    /** The same with frames uncapped, for waits whose frames need not be watched one by one. */
+    /**
+     * The same with frames uncapped, for waits whose frames need not be watched one by one: the
+     * condition must last once it holds, and the game caps its frames again at its next fade's end.
+     */
     public static void hurry(String what, int maxFrames, BooleanSupplier condition) {
         waitFor(what, maxFrames, condition, false, 0);
     }
@@ -36,19 +39,28 @@ public abstract class GameHarness {
 
     static void waitFor(String what, int maxFrames, BooleanSupplier condition, boolean capped, int bits) {
         int end = GameView.frameCount + maxFrames;
-        // frames stop coming if the game thread dies: fail then too
-        long deadline = System.currentTimeMillis() + 100L * maxFrames + 10000;
+        // frames stop coming if the game thread dies or hangs: fail then too, however slow it runs
+        int lastFrame = GameView.frameCount;
+        long lastMoved = System.currentTimeMillis();
+        // hurry lifts the frame cap until the game sets it again, as it does at the end of a fade
+        GameView.capFps = capped || condition.getAsBoolean();
         while (!condition.getAsBoolean()) {
             GameView.keyState |= bits;
-            assertTrue("no " + what + " after " + maxFrames + " frames", GameView.frameCount < end);
-            assertTrue("the game loop stalled waiting for " + what, System.currentTimeMillis() < deadline);
-            GameView.capFps = capped;
+            int frame = GameView.frameCount;
+            assertTrue("no " + what + " after " + maxFrames + " frames", frame < end);
+            if (frame != lastFrame) {
+                lastFrame = frame;
+                lastMoved = System.currentTimeMillis();
+            }
+            assertTrue("the game loop stalled waiting for " + what, System.currentTimeMillis() - lastMoved < 30000);
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+        // what comes after the wait runs at the game's own frame rate
+        GameView.capFps = true;
     }
 
     public static void frames(int count) {
@@ -56,10 +68,14 @@ public abstract class GameHarness {
         waitFor(count + " frames", count + 5, () -> GameView.frameCount >= end);
     }
 
-    /** Key bits (as GameView.getKeyCode gives them) held until the game takes them. */
+    /**
+     * Key bits (as GameView.getKeyCode gives them) held until the game takes them, then the rest of
+     * that frame, which acts on them after it clears them.
+     */
     public static void key(int bits) {
         GameView.keyState |= bits;
         waitFor("key bits " + bits + " taken", 100, () -> GameView.keyState == 0);
+        frames(1);
     }
 
     /** Moves the title menu's cursor to the item (its label's start) and fires. */
@@ -82,8 +98,10 @@ public abstract class GameHarness {
         waitForPlay();
     }
 
+    /** Hurries to the loaded stage only: its start runs at the game's own rate into play. */
     public static void waitForPlay() {
-        hurry("play", 400, () -> GameController.screenId == 4 && GameController.sceneLoaded[4]
+        hurry("the stage", 400, () -> GameController.screenId == 4 && GameController.sceneLoaded[4]);
+        waitFor("play", 50, () -> GameController.screenId == 4 && GameController.sceneLoaded[4]
                 && GameController.fadeDirection == 0 && GameController.startTimer == 0);
     }
 
@@ -100,7 +118,7 @@ public abstract class GameHarness {
     /** Goes on to a stage the way a cleared stage does. */
     public static void playStage(int stage) {
         clearStage(stage - 1);
-        hurry("stage " + stage, 100, () -> GameController.sceneLoaded[4] == false);
+        hurry("stage " + stage, 100, () -> GameController.stageNumber == stage && GameController.sceneLoaded[4]);
         waitForPlay();
     }
 

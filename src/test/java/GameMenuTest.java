@@ -8,6 +8,9 @@ public class GameMenuTest extends GameHarness {
     @Test
     public void theMenuContinuesUnlocksTheCheatKeysAndExits() {
         newGame("STORY");
+        // the enemies stand by while the menus are tried
+        calm(5, 22);
+        resume();
         press(0x200000, "the menu", 5, () -> GameController.screenId == 5 && GameController.continueLabels[1] != null);
         GameView.keyState = 0;
         assertArrayEquals(new String[] { "CONTINUE", "SOUND OFF", "EXIT" }, GameController.continueLabels);
@@ -26,8 +29,11 @@ public class GameMenuTest extends GameHarness {
         GameView.keyState = 0x100000;
         waitFor("points", 5, () -> GameController.score >= 10000);
         GameView.keyState = 0;
+        // a stage's start gives its actors new attributes
+        int[] stageOne = GameController.playerActor.attrs;
         key(0x200);
-        waitFor("the fade to stage 2", 5, () -> GameController.stageNumber == 2 && GameController.fadeDirection == 4);
+        hurry("stage 2", 100, () -> GameController.stageNumber == 2 && GameController.sceneLoaded[4]
+                && GameController.playerActor.attrs != stageOne);
         waitForPlay();
         press(0x200000, "the menu", 5, () -> GameController.screenId == 5);
         GameView.keyState = 0;

@@ -27,7 +27,8 @@ public class SoundTest extends GameHarness {
         assertNotEquals(Player.STARTED, slot(titleMusic).getState());
         // a throw plays effect 0 once, over the music
         throwOne();
-        waitFor("the effect", 5, () -> slot(0).getState() == Player.STARTED);
+        // the host closes a player that has played its loops out
+        waitFor("the effect", 5, () -> slot(0).getState() == Player.STARTED || slot(0).getState() == Player.CLOSED);
         hurry("the effect's end", 200, () -> slot(0).getState() != Player.STARTED);
         assertEquals(Player.STARTED, slot(gameMusic).getState());
         // the throw may clear the stage: the menu opens once play runs again

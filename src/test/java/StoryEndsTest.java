@@ -10,9 +10,8 @@ public class StoryEndsTest extends GameHarness {
         GameController.lives = 1;
         place(enemy(0).actor, 5, 22);
         resume();
-        waitFor("the hit", 10, () -> player.phase == 11);
-        hurry("the game over screen", 100, () -> GameController.screenId == 6);
-        waitFor("its text", 20, () -> GameController.messageTimer > 0);
+        waitFor("the hit", 10, () -> player.phase == 11 || GameController.screenId == 6);
+        waitFor("the game over screen with its text", 100, () -> GameController.screenId == 6 && GameController.messageTimer > 0);
         hurry("the title", 200, () -> GameController.screenId == 2 && GameController.sceneLoaded[2]);
     }
 

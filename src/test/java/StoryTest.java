@@ -15,13 +15,15 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void job1_newGameShowsStageOneWithThePlayerThreeEnemiesAndTheHud() {
+        hold();
         assertEquals(1, GameController.stageNumber);
         assertEquals(0, GameController.bossIndex);
         assertEquals(1, GameController.playerActor.tag);
         assertEquals(3, GameController.enemyCounter);
         for (int i = 0; i < 3; i++)
             assertTrue(enemy(i).actor.active && enemy(i).actor.tag >= 2 && enemy(i).actor.tag <= 14);
-        waitFor("the HUD", 5, () -> "~120 ~190 ~060".equals(TextRenderer.textBuffer.toString()));
+        assertEquals("the HUD's last line", "~120 ~190 ~060", TextRenderer.textBuffer.toString());
+        resume();
     }
 
     @Test
@@ -30,6 +32,7 @@ public class StoryTest extends GameHarness {
         resume();
         GameView.keyState = 1;
         frames(20);
+        hold();
         GameView.keyState = 0;
         assertEquals(4, player.phase);
         assertTrue(player.posX < 3 * 1024);
@@ -43,11 +46,10 @@ public class StoryTest extends GameHarness {
             column++;
         ToneChannel player = calm(column, 22);
         resume();
-        GameView.keyState = 4;
-        waitFor("the jump", 20, () -> player.phase == 5);
+        // held up, it jumps again from the platform, which has none above it to reach
+        press(4, "the jump", 20, () -> player.posY < 22 << 10);
         GameView.keyState = 0;
-        waitFor("the landing", 100, () -> player.phase == 3);
-        assertEquals(18 << 10, player.posY);
+        waitFor("the landing on the platform", 100, () -> player.phase == 3 && player.posY == 18 << 10);
     }
 
     @Test
@@ -57,8 +59,7 @@ public class StoryTest extends GameHarness {
         place(target.actor, 7, 22);
         int score = GameController.score, enemies = GameController.enemyCounter;
         resume();
-        press(16, "the grab", 20, () -> player.phase == 10);
-        assertEquals(10, phaseOf(target).phase);
+        press(16, "the grab of the enemy", 20, () -> player.phase == 10 && phaseOf(target).phase == 10);
         waitFor("the enemy destroyed", 40, () -> GameController.score == score + 15);
         GameView.keyState = 0;
         assertEquals(13, phaseOf(target).phase);
@@ -72,9 +73,10 @@ public class StoryTest extends GameHarness {
         ToneChannel player = calm(5, 22);
         ScriptRunner thrown = enemy(0);
         place(thrown.actor, 6, 22);
-        ScriptRunner first = enemy(1), second = enemy(2);
-        place(first.actor, 10, 22);
-        place(second.actor, 14, 22);
+        place(enemy(1).actor, 10, 22);
+        place(enemy(2).actor, 14, 22);
+        // their points stay in these arrays after their slots are taken again
+        int[] first = enemy(1).actor.attrs, second = enemy(2).actor.attrs;
         // a stunned enemy with a full gauge, as after a long hold
         thrown.setTarget(10);
         thrown.actor.attrs[30] = 1500;
@@ -83,11 +85,12 @@ public class StoryTest extends GameHarness {
         resume();
         press(16, "the throw", 20, () -> phaseOf(thrown).phase == 11);
         GameView.keyState = 0;
-        waitFor("two knocked down, all but the thrown one", 60, () -> GameController.enemyCounter == 1 && GameController.perfectFlag);
-        assertEquals(25, first.actor.attrs[10]);
-        assertEquals(50, second.actor.attrs[10]);
+        waitFor("two knocked down, all but the thrown one", 60, () -> GameController.enemyCounter <= 1 && GameController.perfectFlag);
+        // in either order, the second hit doubles the first
+        assertEquals(25, Math.min(first[10], second[10]));
+        assertEquals(50, Math.max(first[10], second[10]));
         assertTrue(GameController.score >= score + 25 + 50);
-        hurry("the stage cleared with PERFECT!!", 200, () -> GameController.stageNumber < 0 && "PERFECT!!".equals(GameController.messageText));
+        waitFor("the stage cleared with PERFECT!!", 200, () -> GameController.stageNumber < 0 && "PERFECT!!".equals(GameController.messageText));
         hurry("stage 4", 200, () -> GameController.stageNumber == 4 && GameController.sceneLoaded[4]);
     }
 

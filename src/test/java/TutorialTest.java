@@ -13,7 +13,7 @@ public class TutorialTest extends GameHarness {
         key(16);
         choose("STORY");
         choose("TUTORIAL");
-        hurry("the tutorial", 400, () -> GameController.screenId == 4 && GameController.sceneLoaded[4] && GameController.startTimer > 0);
+        waitFor("the tutorial's banner", 400, () -> GameController.screenId == 4 && GameController.sceneLoaded[4] && GameController.startTimer > 0);
         assertEquals(1, GameController.tutorialStep);
         assertEquals("the sky shows", 1, ScriptRunner.registers[0]);
         waitForPlay();
@@ -21,9 +21,17 @@ public class TutorialTest extends GameHarness {
         ToneChannel player = calm(sign.actor.posX / 1024, 22);
         resume();
         waitFor("the message", 5, () -> GameController.textState > 0);
-        frames(5);
+        // play stops from the frame after the one that opened it
+        frames(2);
+        hold();
         assertFalse("play is frozen", ScriptRunner.needsUpdate);
-        assertTrue(GameController.charPos > 3 && GameController.charPos < 10);
+        assertFalse("the page is typing", GameController.pageDone);
+        int line = GameController.currentLine, typed = GameController.charPos;
+        resume();
+        frames(2);
+        hold();
+        assertTrue("it types on", GameController.currentLine > line || GameController.charPos > typed);
+        resume();
         int x = player.posX;
         hurry("a full page", 200, () -> GameController.pageDone);
         assertEquals(5, GameController.currentLine);
