@@ -12,6 +12,15 @@ public class SoundTest extends GameHarness {
 
     @Test
     public void soundOnPlaysTheMusicLoopedAndAThrowOnceAndSoundOffStopsAll() {
+        // with the sound off, a throw leaves its effect's player as it was: not started, not played out
+        newGame("STORY");
+        int effectState = slot(0).getState();
+        throwOne();
+        assertEquals("no effect with sound off", effectState, slot(0).getState());
+        assertNotEquals(Player.STARTED, slot(ScriptRunner.currentMusic).getState());
+        openMenu();
+        choose(GameController.continueLabels, "EXIT");
+        hurry("the title", 200, () -> GameController.screenId == 2 && GameController.waitingForKey);
         key(16);
         int titleMusic = ScriptRunner.currentMusic;
         assertNotEquals(Player.STARTED, slot(titleMusic).getState());
@@ -31,16 +40,15 @@ public class SoundTest extends GameHarness {
         waitFor("the effect", 5, () -> slot(0).getState() == Player.STARTED || slot(0).getState() == Player.CLOSED);
         hurry("the effect's end", 200, () -> slot(0).getState() != Player.STARTED);
         assertEquals(Player.STARTED, slot(gameMusic).getState());
+        openMenu();
+        choose(GameController.continueLabels, "SOUND ON");
+        waitFor("the music stopped", 5, () -> GameView.flags[0] == 0 && slot(gameMusic).getState() != Player.STARTED);
+    }
+
+    static void openMenu() {
         // the throw may clear the stage: the menu opens once play runs again
         press(0x200000, "the menu", 300, () -> GameController.screenId == 5 && GameController.continueLabels[1] != null);
         GameView.keyState = 0;
-        choose(GameController.continueLabels, "SOUND ON");
-        waitFor("the music stopped", 5, () -> GameView.flags[0] == 0 && slot(gameMusic).getState() != Player.STARTED);
-        choose(GameController.continueLabels, "CONTINUE");
-        waitForPlay();
-        throwOne();
-        frames(3);
-        assertNotEquals("no effect with sound off", Player.STARTED, slot(0).getState());
     }
 
     static void throwOne() {
