@@ -23,6 +23,8 @@ public abstract class Actor {
 
     public static TileMap newEffect() {
         TileMap map = (TileMap)acquire(44, 48);
+        if (map == null)
+            return null;
         map.kind = KIND_BACKGROUND;
         // Four extra attributes, so setAttr indices 3 to 6 are valid.
         map.attrs = new int[4];
@@ -31,6 +33,8 @@ public abstract class Actor {
 
     public static ToneChannel newMover() {
         ToneChannel mover = (ToneChannel)acquire(0, 44);
+        if (mover == null)
+            return null;
         mover.kind = KIND_MOVER;
         // Replaced on every acquire; setAttr indices 3 to 34 are valid.
         mover.attrs = new int[32];

@@ -452,7 +452,7 @@ public class GameController extends GameView implements GameData
             graphics.fillRect(currentX >> 7, y + waveData[i] * stepSize, (currentX + stepWidth >> 7) - (currentX >> 7), height);
             // The second strip is offset the other way at half height, so two lines move against
             // each other.
-            graphics.fillRect(currentX >> 7, y - waveData[(i + waveTable.length / 2) % waveTable.length] * stepSize / 2, (currentX + stepWidth >> 7) - (currentX >> 7), height);
+            graphics.fillRect(currentX >> 7, y - waveData[(i + stepCount / 2) % stepCount] * stepSize / 2, (currentX + stepWidth >> 7) - (currentX >> 7), height);
             currentX += stepWidth;
         }
 
@@ -2514,7 +2514,7 @@ public class GameController extends GameView implements GameData
                 }
                 break;
             }
-            buyCooldown = 10;
+            buyCooldown = max(buyCooldown, 10);
             score -= i;
         }
     }

@@ -238,6 +238,10 @@ public class GameView extends GameCanvas implements Runnable {
          store.setRecord(1, recordData, 0, 64);
          store.closeRecordStore();
       } catch (Exception e) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception closeFailed) {
+         }
       }
 
    }
@@ -251,6 +255,7 @@ public class GameView extends GameCanvas implements Runnable {
          // On first run the store is empty, so the current contents of recordData become record 1.
          if (store.getNumRecords() == 0) {
             store.addRecord(recordData, 0, 64);
+            store.closeRecordStore();
             return true;
          } else {
             store.getRecord(1, recordData, 0);

@@ -210,7 +210,6 @@ public class Sprite {
          }
 
          sprite.pixels = null;
-         addSpriteBytes(sprite);
          clearArray(sprite.frames);
          sprite.frames = null;
          // With mirror, the flipped copy of frame i is stored at i + count.
@@ -236,6 +235,7 @@ public class Sprite {
             }
          }
 
+         addSpriteBytes(sprite);
          ScriptRunner.closeResource();
          return sprite;
       } else {
@@ -390,11 +390,11 @@ public class Sprite {
    }
 
    public int getFrameWidth(int frame) {
-      return this.frameRects[frame][2];
+      return this.frameRects[frame][2] & 255;
    }
 
    public int getFrameHeight(int frame) {
-      return this.frameRects[frame][3];
+      return this.frameRects[frame][3] & 255;
    }
 
    static {

@@ -45,8 +45,10 @@ public class TextRenderer {
             return 0;
         if (c >= 'A' && c <= 'Z')
             return 1 + c - 'A';
-        if (textMode == 0)
-            return 27 + "ÇĞİÖŞÜ$0123456789.,:;!?()<>/*-+\\_\"'".indexOf(c);
+        if (textMode == 0) {
+            int i = "ÇĞİÖŞÜ$0123456789.,:;!?()<>/*-+\\_\"'".indexOf(c);
+            return i < 0 ? 0 : 27 + i;
+        }
         // Encoded bytes are widened with sign, so a negative byte becomes a char above 'Z'.
         // Casting back restores it for the table: -57 maps to glyph 27.
         byte code = (byte)c;

@@ -95,7 +95,9 @@ public class TileMap extends Actor {
 
       // Drawing goes back to the screen graphics.
       ScriptRunner.graphics = GameView.graphics;
-      runner.pc = -2;
+      if (runner != null) {
+         runner.pc = -2;
+      }
       this.rendered = true;
    }
 

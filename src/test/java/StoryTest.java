@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -23,6 +24,33 @@ public class StoryTest extends GameHarness {
         for (int i = 0; i < 3; i++)
             assertTrue(enemy(i).actor.active && enemy(i).actor.tag >= 2 && enemy(i).actor.tag <= 14);
         assertEquals("the HUD's last line", "~120 ~190 ~060", TextRenderer.textBuffer.toString());
+        // each loaded sprite counted once at its size, beside the map's cache, after scenes came and went
+        int bytes = TileMap.cacheImage.getWidth() * TileMap.cacheImage.getHeight() * 2;
+        for (Sprite sprite : Sprite.cache)
+            bytes += sprite.cacheKey > 0 ? sprite.getMemorySize() : 0;
+        assertEquals(bytes, Sprite.memoryUsed);
+        resume();
+    }
+
+    @Test
+    public void job1b_fullActorPoolsGiveNoActorAndTheMapCacheBuildsWithoutARunner() {
+        hold();
+        boolean[] filled = new boolean[48];
+        for (int i = 0; i < 48; i++) {
+            filled[i] = Actor.pool[i].kind == 0;
+            if (filled[i])
+                Actor.pool[i].kind = Actor.KIND_MOVER;
+        }
+        try {
+            assertNull(Actor.newMover());
+            assertNull(Actor.newEffect());
+        } finally {
+            for (int i = 0; i < 48; i++)
+                if (filled[i])
+                    Actor.pool[i].kind = 0;
+        }
+        GameController.tileMap.buildCache(null);
+        assertTrue(GameController.tileMap.rendered);
         resume();
     }
 
