@@ -6,7 +6,7 @@ public abstract class Actor {
     static final int KIND_MOVER = 1;
     static final int KIND_BACKGROUND = 2;
     /**
-     * Slots 0-43 hold ToneChannel and 44-47 TileMap; the casts in newMover and newEffect rely on
+     * Slots 0-43 hold ToneChannel and 44-47 TileMap; the casts in newMover and newBackground rely on
      * this split, so change the static block and the acquire ranges together.
      */
     public static Actor[] pool = new Actor[48]; // 44 movers + 4 backgrounds
@@ -16,12 +16,12 @@ public abstract class Actor {
         for (int i = 44; i < 48; i++)
             pool[i] = new TileMap();
     }
-    public static int spawnCounter;
-    public static int frameTick;
+    public static int viewX;
+    public static int viewY;
     public static int nextId;
     public static int stepCount;
 
-    public static TileMap newEffect() {
+    public static TileMap newBackground() {
         TileMap map = (TileMap)acquire(44, 48);
         if (map == null)
             return null;
@@ -65,16 +65,16 @@ public abstract class Actor {
     public static void resetCounters() {
         stepCount = 0;
         nextId = 0;
-        frameTick = 0;
-        spawnCounter = 0;
+        viewY = 0;
+        viewX = 0;
     }
 
     public Sprite sprite;
     public String name;
     public int[] attrs;
     public int posX, posY;
-    public int frameIndex;
-    public int depth;
+    public int tileX;
+    public int tileY;
     public byte tag;
     public byte kind;
     public boolean active;

@@ -294,15 +294,15 @@ public class GameController extends GameView implements GameData
         // the sorted pool. Every later loop over that range casts each entry to ToneChannel.
         for (int k = 0; k < ScriptRunner.activeCount; k++)
         {
-            ScriptRunner scriptrunner = ScriptRunner.pool[k];
-            if (scriptrunner.actor != null && scriptrunner.actor.attrs.length > 8)
+            ScriptRunner runner = ScriptRunner.pool[k];
+            if (runner.actor != null && runner.actor.attrs.length > 8)
             {
-                switch (scriptrunner.actor.tag)
+                switch (runner.actor.tag)
                 {
 
                     case 1:
-                        playerRunner = scriptrunner;
-                        playerActor = (ToneChannel)scriptrunner.actor;
+                        playerRunner = runner;
+                        playerActor = (ToneChannel)runner.actor;
                         break;
 
                     case 2:
@@ -331,11 +331,11 @@ public class GameController extends GameView implements GameData
                     case 21:
                     case 22:
                     case 23:
-                        bossRunner = scriptrunner;
-                        bossActor = (ToneChannel)scriptrunner.actor;
+                        bossRunner = runner;
+                        bossActor = (ToneChannel)runner.actor;
                         break;
                 }
-                syncPrevious(scriptrunner.actor);
+                syncPrevious(runner.actor);
             }
         }
 
@@ -358,18 +358,18 @@ public class GameController extends GameView implements GameData
      * Clears the given key bits so the same press is not read again, then passes the rest to the
      * player.
      */
-    public static void readRecord(int prev)
+    public static void consumeKeys(int keys)
     {
-        keyState &= ~prev;
-        playerActor.tickCount = keyState;
+        keyState &= ~keys;
+        playerActor.keys = keyState;
     }
 
-    public static void handleActorEvent(ToneChannel toneChannel)
+    public static void handleActorEvent(ToneChannel mover)
     {
         cameraMode = 2;
-        if (toneChannel.tag >= 38 && toneChannel.tag <= 41)
+        if (mover.tag >= 38 && mover.tag <= 41)
         {
-            switch (toneChannel.tag)
+            switch (mover.tag)
             {
 
                 case 38:
@@ -378,7 +378,7 @@ public class GameController extends GameView implements GameData
                     if (speedLevel < 3)
                     {
                         speedLevel++;
-                        toneChannel.name = "SPEED UP";
+                        mover.name = "SPEED UP";
                     }
                     break;
 
@@ -386,7 +386,7 @@ public class GameController extends GameView implements GameData
                     if (reachLevel < 3)
                     {
                         reachLevel++;
-                        toneChannel.name = "REACH UP";
+                        mover.name = "REACH UP";
                     }
                     break;
 
@@ -394,7 +394,7 @@ public class GameController extends GameView implements GameData
                     if (powerLevel < 3)
                     {
                         powerLevel++;
-                        toneChannel.name = "POWER UP";
+                        mover.name = "POWER UP";
                     }
                     break;
 
@@ -402,25 +402,25 @@ public class GameController extends GameView implements GameData
                     if (lives < 9)
                     {
                         lives++;
-                        toneChannel.name = "LIFE UP";
+                        mover.name = "LIFE UP";
                     }
                     break;
             }
         }
         else
-        if (toneChannel.tag == 31)
-            onCodeKey(GameData.letterNames[toneChannel.currentSample - 28].charAt(0));
+        if (mover.tag == 31)
+            onCodeKey(GameData.letterNames[mover.currentFrame - 28].charAt(0));
     }
 
-    public static boolean tryAttack(ToneChannel toneChannel)
+    public static boolean tryAttack(ToneChannel mover)
     {
         // This takes a life, not an attack: it fails while the player is already in state 11,
         // during bossCooldown after a respawn, and in the first two steps of a dash. With a
         // non-null source the two actors must also collide.
-        if (playerActor.phase != 11 && bossCooldown == 0 && (playerActor.phase != 9 || attackStep >= 2 || attackPhase != 0) && (toneChannel == null || collides(playerActor, toneChannel)))
+        if (playerActor.phase != 11 && bossCooldown == 0 && (playerActor.phase != 9 || attackStep >= 2 || attackPhase != 0) && (mover == null || collides(playerActor, mover)))
         {
             playerRunner.setTarget(11);
-            if (toneChannel != null)
+            if (mover != null)
                 lives--;
             attackTimer = 40;
             cameraMode = 2;
@@ -484,18 +484,18 @@ public class GameController extends GameView implements GameData
             if (attackStep >= fallTable.length)
             {
                 setPlayerState(3);
-                readRecord(16);
+                consumeKeys(16);
             }
             break;
         }
         // Reach and position go to screen pixels at 96/128. posX is 1024 per tile, so posX >> 7 is
         // 8 units per tile and 6 pixels after scaling; posX 5120 (tile 5) gives x 30.
         int rangeScaled = (attackRange * 96) >> 7;
-        // Actor.spawnCounter and Actor.frameTick hold the horizontal centring offset set in
+        // Actor.viewX and Actor.viewY hold the horizontal centring offset set in
         // startLevel and the vertical scroll set in updateGame.
-        int startX = (((playerActor.posX >> 7) * 96) >> 7) - Actor.spawnCounter;
-        int startY = ((((playerActor.posY >> 7) * 96) >> 7) - 11) - Actor.frameTick;
-        if (playerActor.sweepNegate)
+        int startX = (((playerActor.posX >> 7) * 96) >> 7) - Actor.viewX;
+        int startY = ((((playerActor.posY >> 7) * 96) >> 7) - 11) - Actor.viewY;
+        if (playerActor.flipped)
         {
             startX -= rangeScaled;
             rangeScaled -= 3;
@@ -536,35 +536,35 @@ public class GameController extends GameView implements GameData
         // that column to the current one, so a move of more than one tile a frame cannot pass
         // through a type 2 tile.
         int oldX = actor.attrs[7] / 1024;
-        int dir = sign(actor.frameIndex - oldX);
+        int dir = sign(actor.tileX - oldX);
         int newX;
 
         if (dir == 0)
         {
-            if (tileType(actor.frameIndex, actor.depth - 1) == 2)
+            if (tileType(actor.tileX, actor.tileY - 1) == 2)
             {
                 actor.posX = actor.attrs[7];
-                actor.frameIndex = oldX;
+                actor.tileX = oldX;
                 return true;
             }
         }
         else
         {
-            newX = actor.frameIndex + dir;
-            actor.frameIndex = oldX;
-            while (actor.frameIndex != newX)
+            newX = actor.tileX + dir;
+            actor.tileX = oldX;
+            while (actor.tileX != newX)
             {
-                if (tileType(actor.frameIndex, actor.depth - 1) == 2)
+                if (tileType(actor.tileX, actor.tileY - 1) == 2)
                 {
                     actor.posX = actor.attrs[7];
-                    actor.frameIndex = oldX;
+                    actor.tileX = oldX;
                     return true;
                 }
-                actor.frameIndex += dir;
+                actor.tileX += dir;
             }
-            // The loop stops one step past the current column; this steps back so frameIndex ends
+            // The loop stops one step past the current column; this steps back so tileX ends
             // where it began.
-            actor.frameIndex -= dir;
+            actor.tileX -= dir;
         }
         actor.attrs[7] = actor.posX;
         return false;
@@ -575,25 +575,25 @@ public class GameController extends GameView implements GameData
         // attrs[8] holds last frame's posY. Only downward or level motion is checked for landing.
         if (actor.posY < actor.attrs[8])
         {
-            if (actor.tag == 1 && tileType(actor.frameIndex, actor.depth - 4) == 2)
+            if (actor.tag == 1 && tileType(actor.tileX, actor.tileY - 4) == 2)
                 actor.attrs[1] = -actor.attrs[1];
         }
         else
         {
             // Rows from last frame's row down to the current row are scanned, so a fast fall still
             // stops on the first non-empty row. The actor is placed at that row's top (row << 10).
-            int oldChunk = actor.depth + 1;
-            for (actor.depth = actor.attrs[8] / 1024; actor.depth < oldChunk; actor.depth++)
+            int oldChunk = actor.tileY + 1;
+            for (actor.tileY = actor.attrs[8] / 1024; actor.tileY < oldChunk; actor.tileY++)
             {
-                if (tileType(actor.frameIndex, actor.depth) != 0)
+                if (tileType(actor.tileX, actor.tileY) != 0)
                 {
-                    actor.posY = actor.depth << 10;
+                    actor.posY = actor.tileY << 10;
                     actor.attrs[8] = actor.posY;
                     return true;
                 }
             }
 
-            actor.depth--;
+            actor.tileY--;
         }
         actor.attrs[8] = actor.posY;
         return false;
@@ -607,11 +607,11 @@ public class GameController extends GameView implements GameData
         {
             // After being pushed back, an actor still standing in a type 2 tile is moved sideways
             // along the row, turning at either map edge, until a tile of another type is found.
-            if (tileType(actor.frameIndex, actor.depth - 1) == 2)
+            if (tileType(actor.tileX, actor.tileY - 1) == 2)
             {
-                int dir = ((ToneChannel)actor).sweepNegate ? 1 : -1;
-                int newX = actor.frameIndex;
-                int oldChunk = actor.depth - 1;
+                int dir = ((ToneChannel)actor).flipped ? 1 : -1;
+                int newX = actor.tileX;
+                int oldChunk = actor.tileY - 1;
                 do
                 {
                     newX += dir;
@@ -660,25 +660,25 @@ public class GameController extends GameView implements GameData
     {
         for (int i = firstActorIndex; i < actorEndIndex; i++)
         {
-            ToneChannel toneChannel = (ToneChannel)ScriptRunner.pool[i].actor;
+            ToneChannel mover = (ToneChannel)ScriptRunner.pool[i].actor;
             // Sort key is horizontal distance to the player; inactive actors get the largest int
             // so they sort last.
-            toneChannel.attrs[26] = toneChannel.active ? writeRecord(playerActor.posX - toneChannel.posX) : 0x7fffffff;
+            mover.attrs[26] = mover.active ? abs(playerActor.posX - mover.posX) : 0x7fffffff;
         }
 
         // Exchange sort over the enemy range, nearest first. findBlockingActor, findNeighbor and
         // the dash-facing loop all take the first match, so they pick the nearest actor.
         for (int j = firstActorIndex; j < actorEndIndex - 1; j++)
         {
-            ScriptRunner scriptrunner = ScriptRunner.pool[j];
+            ScriptRunner runner = ScriptRunner.pool[j];
             for (int k = j + 1; k < actorEndIndex; k++)
             {
-                ScriptRunner scriptrunner1 = ScriptRunner.pool[k];
-                if (scriptrunner.actor.attrs[26] > scriptrunner1.actor.attrs[26])
+                ScriptRunner other = ScriptRunner.pool[k];
+                if (runner.actor.attrs[26] > other.actor.attrs[26])
                 {
-                    ScriptRunner.pool[j] = scriptrunner1;
-                    ScriptRunner.pool[k] = scriptrunner;
-                    scriptrunner = scriptrunner1;
+                    ScriptRunner.pool[j] = other;
+                    ScriptRunner.pool[k] = runner;
+                    runner = other;
                 }
             }
 
@@ -690,39 +690,39 @@ public class GameController extends GameView implements GameData
     {
         for (int i = firstActorIndex; i < actorEndIndex; i++)
         {
-            ToneChannel toneChannel = (ToneChannel)ScriptRunner.pool[i].actor;
-            if (toneChannel.active && toneChannel.stopped && actor.depth == toneChannel.depth && writeRecord(actor.posX - toneChannel.posX) < 2048)
-                return toneChannel.posX >= actor.posX ? 2 : 1;
+            ToneChannel mover = (ToneChannel)ScriptRunner.pool[i].actor;
+            if (mover.active && mover.stopped && actor.tileY == mover.tileY && abs(actor.posX - mover.posX) < 2048)
+                return mover.posX >= actor.posX ? 2 : 1;
         }
 
         return 0;
     }
 
-    public static ScriptRunner findNeighbor(ToneChannel toneChannel)
+    public static ScriptRunner findNeighbor(ToneChannel mover)
     {
         for (int i = firstActorIndex; i < actorEndIndex; i++)
         {
-            ScriptRunner scriptrunner = ScriptRunner.pool[i];
-            ToneChannel toneChannel1 = (ToneChannel)scriptrunner.actor;
-            if (toneChannel1.active && toneChannel1 != toneChannel && toneChannel1.phase <= 11 && (toneChannel1.attrs[25] != 2 || toneChannel.posX > toneChannel1.posX == toneChannel.sweepNegate) && writeRecord(toneChannel.depth - toneChannel1.depth) < 2 && writeRecord(toneChannel.posX - toneChannel1.posX) < 1536)
-                return scriptrunner;
+            ScriptRunner runner = ScriptRunner.pool[i];
+            ToneChannel other = (ToneChannel)runner.actor;
+            if (other.active && other != mover && other.phase <= 11 && (other.attrs[25] != 2 || mover.posX > other.posX == mover.flipped) && abs(mover.tileY - other.tileY) < 2 && abs(mover.posX - other.posX) < 1536)
+                return runner;
         }
 
         return null;
     }
 
-    public static boolean collides(ToneChannel toneChannel, ToneChannel toneChannel1)
+    public static boolean collides(ToneChannel mover, ToneChannel other)
     {
         // Horizontal reach is (level A + level B) * 56 units. The vertical gap goes to pixels
         // through /89 then *96 >> 7: a gap of 1024 gives 11, then 8. It is checked against the
         // output of whichever actor is lower.
-        if (writeRecord(toneChannel.posX - toneChannel1.posX) < (toneChannel.getLevel() + toneChannel1.getLevel()) * 56)
+        if (abs(mover.posX - other.posX) < (mover.getWidth() + other.getWidth()) * 56)
         {
-            int i = ((toneChannel.posY - toneChannel1.posY) / 89 * 96) >> 7;
+            int i = ((mover.posY - other.posY) / 89 * 96) >> 7;
             if (i > 0)
-                return i < toneChannel.getOutput();
+                return i < mover.getHeight();
             else
-                return -i < toneChannel1.getOutput();
+                return -i < other.getHeight();
         }
         else
         {
@@ -783,13 +783,13 @@ public class GameController extends GameView implements GameData
         // With no text and zero points nothing is spawned.
         if (k == 0 && s == null)
             return;
-        ScriptRunner scriptrunner = ScriptRunner.allocate(animMsgIndex);
-        scriptrunner.start(0);
-        scriptrunner.actor.posX = i;
-        scriptrunner.actor.posY = j;
+        ScriptRunner runner = ScriptRunner.allocate(animMsgIndex);
+        runner.start(0);
+        runner.actor.posX = i;
+        runner.actor.posY = j;
         if (s != null)
         {
-            scriptrunner.actor.name = s;
+            runner.actor.name = s;
         }
         else
         {
@@ -799,21 +799,21 @@ public class GameController extends GameView implements GameData
             // does the same.
             if (gameMode == 0 && k < 10000 && l + k > 10000)
             {
-                scriptrunner.actor.name = "LIFE UP";
+                runner.actor.name = "LIFE UP";
                 lives++;
             }
             else
             {
-                scriptrunner.actor.name = "+" + k;
+                runner.actor.name = "+" + k;
             }
             score += k;
             cameraMode = 2;
         }
     }
 
-    public static void spawnActorText(ToneChannel toneChannel)
+    public static void spawnActorText(ToneChannel mover)
     {
-        spawnText(toneChannel.name, toneChannel.posX, toneChannel.posY, toneChannel.attrs[10]);
+        spawnText(mover.name, mover.posX, mover.posY, mover.attrs[10]);
     }
 
     public static void showDamage(Actor actor)
@@ -825,26 +825,26 @@ public class GameController extends GameView implements GameData
     public static ScriptRunner spawnActor(int i, int j, int k)
     {
         // The item pointer table is read as an unsigned 16-bit script index.
-        ScriptRunner scriptrunner = ScriptRunner.allocate(ScriptRunner.code[itemPtrIndex + k] & 0xffff);
-        scriptrunner.start(0);
-        scriptrunner.start(2);
-        scriptrunner.actor.posX = i;
-        scriptrunner.actor.posY = j;
-        return scriptrunner;
+        ScriptRunner runner = ScriptRunner.allocate(ScriptRunner.code[itemPtrIndex + k] & 0xffff);
+        runner.start(0);
+        runner.start(2);
+        runner.actor.posX = i;
+        runner.actor.posY = j;
+        return runner;
     }
 
     public static void spawnEnemy()
     {
         for (int i = firstActorIndex; i < actorEndIndex; i++)
         {
-            ScriptRunner scriptrunner = ScriptRunner.pool[i];
-            if (!scriptrunner.actor.active)
+            ScriptRunner runner = ScriptRunner.pool[i];
+            if (!runner.actor.active)
             {
                 // Reuses the first inactive enemy, alternating columns 20 and 1 by the parity of
                 // enemyCounter; setPosition clamps 20 to the map.
-                setPosition(scriptrunner.actor, (enemyCounter & 1) != 0 ? 20 : 1, 0);
-                ((ToneChannel)scriptrunner.actor).setFlag(0, true);
-                scriptrunner.setTarget(3);
+                setPosition(runner.actor, (enemyCounter & 1) != 0 ? 20 : 1, 0);
+                ((ToneChannel)runner.actor).setFlag(0, true);
+                runner.setTarget(3);
                 break;
             }
         }
@@ -882,10 +882,10 @@ public class GameController extends GameView implements GameData
         }
         if (k < 2)
             l += pickWeighted(GameData.spriteSizes[k]);
-        ScriptRunner scriptrunner = spawnActor(i, j, l);
+        ScriptRunner runner = spawnActor(i, j, l);
         if (k == 2)
-            ((ToneChannel)scriptrunner.actor).currentSample = (byte)(28 + randomInt(GameData.letterNames.length));
-        return scriptrunner;
+            ((ToneChannel)runner.actor).currentFrame = (byte)(28 + randomInt(GameData.letterNames.length));
+        return runner;
     }
 
     public static void updateBossAI()
@@ -931,9 +931,9 @@ public class GameController extends GameView implements GameData
             if (flag && bossActor.attrs[1] > 0)
                 return 3;
             // The boss turns within three tiles of the edge it is facing.
-            if (bossActor.frameIndex < 3 && bossActor.sweepNegate || bossActor.frameIndex >= tileMap.width - 3 && !bossActor.sweepNegate)
+            if (bossActor.tileX < 3 && bossActor.flipped || bossActor.tileX >= tileMap.width - 3 && !bossActor.flipped)
             {
-                bossActor.sweepNegate = !bossActor.sweepNegate;
+                bossActor.flipped = !bossActor.flipped;
                 if (flag)
                     return 3;
             }
@@ -945,25 +945,25 @@ public class GameController extends GameView implements GameData
                 if (i < 50)
                     if (i < 25)
                     {
-                        bossActor.sweepNegate = true;
+                        bossActor.flipped = true;
                         return 4;
                     }
                     else
                     {
-                        bossActor.sweepNegate = false;
+                        bossActor.flipped = false;
                         return 4;
                     }
                 if (enemyCounter < 2)
                     return 10;
-                if (bossActor.depth > (3 * tileMap.height) / 4)
+                if (bossActor.tileY > (3 * tileMap.height) / 4)
                     if (i < 75)
                     {
-                        bossActor.sweepNegate = true;
+                        bossActor.flipped = true;
                         return 6;
                     }
                     else
                     {
-                        bossActor.sweepNegate = false;
+                        bossActor.flipped = false;
                         return 6;
                     }
             }
@@ -981,11 +981,11 @@ public class GameController extends GameView implements GameData
     {
         if (bossActor.phase >= 4 && bossActor.phase <= 7)
         {
-            if (bossActor.depth < 2)
+            if (bossActor.tileY < 2)
                 return 6;
-            if (bossActor.depth > tileMap.height - 3)
+            if (bossActor.tileY > tileMap.height - 3)
                 return 5;
-            if (bossActor.frameIndex < 5 && bossActor.sweepNegate || bossActor.frameIndex >= tileMap.width - 5 && !bossActor.sweepNegate)
+            if (bossActor.tileX < 5 && bossActor.flipped || bossActor.tileX >= tileMap.width - 5 && !bossActor.flipped)
                 return 9;
         }
         else
@@ -1010,24 +1010,24 @@ public class GameController extends GameView implements GameData
         return -1;
     }
 
-    public static void updateActor(ScriptRunner scriptrunner)
+    public static void updateActor(ScriptRunner runner)
     {
-        ToneChannel toneChannel = (ToneChannel)scriptrunner.actor;
+        ToneChannel mover = (ToneChannel)runner.actor;
         boolean flag = false;
         boolean flag1 = false;
-        int i = toneChannel.attrs[24];
-        if (toneChannel.phase == 11)
+        int i = mover.attrs[24];
+        if (mover.phase == 11)
         {
             if (bossRunner != null && bossActor.active)
             {
                 // Bit 4 of attrs[25] marks an actor that hurts the player instead of the boss.
-                flag1 = (toneChannel.attrs[25] & 4) != 0;
+                flag1 = (mover.attrs[25] & 4) != 0;
                 if (flag1)
                 {
-                    tryAttack(toneChannel);
+                    tryAttack(mover);
                 }
                 else
-                if (collides(bossActor, toneChannel))
+                if (collides(bossActor, mover))
                 {
                     // attrs[10] counts the boss's remaining hits, loaded in spawnLevelObjects.
                     // After the last hit it is reloaded as the points spawnActorText shows.
@@ -1039,12 +1039,12 @@ public class GameController extends GameView implements GameData
                         spawnActorText(bossActor);
                         for (int j = firstActorIndex; j < actorEndIndex; j++)
                         {
-                            ScriptRunner scriptrunner2 = ScriptRunner.pool[j];
-                            if (scriptrunner2.actor.active)
+                            ScriptRunner other = ScriptRunner.pool[j];
+                            if (other.actor.active)
                             {
-                                scriptrunner2.actor.attrs[10] = 30;
-                                scriptrunner2.setTarget(13);
-                                spawnActorText((ToneChannel)scriptrunner2.actor);
+                                other.actor.attrs[10] = 30;
+                                other.setTarget(13);
+                                spawnActorText((ToneChannel)other.actor);
                             }
                         }
 
@@ -1057,69 +1057,69 @@ public class GameController extends GameView implements GameData
                         // boss neither acts nor hurts.
                         bossActor.attrs[23] = 24;
                         bossRunner.setTarget(3);
-                        scriptrunner.setTarget(13);
-                        spawnActorText(toneChannel);
+                        runner.setTarget(13);
+                        spawnActorText(mover);
                     }
                     return;
                 }
             }
             if (!flag1)
             {
-                ScriptRunner scriptrunner1;
+                ScriptRunner neighborRunner;
                 // At most enemyCounter - 1 neighbours are handled per frame, so a chain can never
                 // take out more enemies than remain.
-                for (int k = enemyCounter; --k > 0 && (scriptrunner1 = findNeighbor(toneChannel)) != null; )
+                for (int k = enemyCounter; --k > 0 && (neighborRunner = findNeighbor(mover)) != null; )
                 {
-                    ToneChannel toneChannel2 = (ToneChannel)scriptrunner1.actor;
-                    if (toneChannel2.phase == 11)
+                    ToneChannel neighbor = (ToneChannel)neighborRunner.actor;
+                    if (neighbor.phase == 11)
                     {
-                        scriptrunner1.setTarget(13);
-                        scriptrunner.setTarget(13);
-                        spawnActorText(toneChannel2);
-                        spawnActorText(toneChannel);
+                        neighborRunner.setTarget(13);
+                        runner.setTarget(13);
+                        spawnActorText(neighbor);
+                        spawnActorText(mover);
                         enemyCounter -= 2;
                         return;
                     }
-                    if (toneChannel2.phase >= 11 || scriptrunner1 == attackTarget)
+                    if (neighbor.phase >= 11 || neighborRunner == attackTarget)
                         continue;
-                    if (toneChannel2.attrs[25] == 2)
+                    if (neighbor.attrs[25] == 2)
                     {
-                        toneChannel.sweepNegate = !toneChannel.sweepNegate;
+                        mover.flipped = !mover.flipped;
                         return;
                     }
                     // Each hit in one throw doubles the points: 25, 50, 100, ... Hitting every
                     // other enemy and leaving only this one sets perfectFlag.
-                    toneChannel2.attrs[10] = 25 << toneChannel.attrs[21];
-                    toneChannel.attrs[21]++;
+                    neighbor.attrs[10] = 25 << mover.attrs[21];
+                    mover.attrs[21]++;
                     ScriptRunner.fireEvent(1, 1);
-                    scriptrunner1.setTarget(12);
-                    spawnActorText(toneChannel2);
-                    createActor(toneChannel2.posX, toneChannel2.posY, 1);
+                    neighborRunner.setTarget(12);
+                    spawnActorText(neighbor);
+                    createActor(neighbor.posX, neighbor.posY, 1);
                     enemyCounter--;
-                    if (enemyCounter == 1 && toneChannel.attrs[21] == enemyCount - 1)
+                    if (enemyCounter == 1 && mover.attrs[21] == enemyCount - 1)
                         perfectFlag = true;
                     // The hit enemy is moved onto the thrower's row so both keep falling together.
-                    toneChannel2.depth = toneChannel.depth;
-                    toneChannel2.posY = toneChannel.depth << 10;
+                    neighbor.tileY = mover.tileY;
+                    neighbor.posY = mover.tileY << 10;
                 }
             }
 
-            toneChannel.attrs[0] = 920;
-            if (tileType(toneChannel.frameIndex, toneChannel.depth) == 0)
+            mover.attrs[0] = 920;
+            if (tileType(mover.tileX, mover.tileY) == 0)
             {
-                toneChannel.attrs[1] = 816;
+                mover.attrs[1] = 816;
             }
             else
             {
-                toneChannel.posY = toneChannel.depth << 10;
-                toneChannel.attrs[1] = 0;
+                mover.posY = mover.tileY << 10;
+                mover.attrs[1] = 0;
             }
             // attrs[29] is set from hitWall in updateActorLogic, so this is a wall bounce.
-            boolean flag2 = toneChannel.attrs[29] != 0;
+            boolean flag2 = mover.attrs[29] != 0;
             if (flag2)
             {
-                toneChannel.attrs[29] = 0;
-                toneChannel.sweepNegate = !toneChannel.sweepNegate;
+                mover.attrs[29] = 0;
+                mover.flipped = !mover.flipped;
                 ScriptRunner.fireEvent(0, 1);
             }
             if (flag2)
@@ -1127,11 +1127,11 @@ public class GameController extends GameView implements GameData
                 // A harmful thrown actor reverts to state 3 and loses bit 4 after two bounces.
                 if (flag1)
                 {
-                    toneChannel.attrs[28]++;
-                    if (toneChannel.attrs[28] >= 2)
+                    mover.attrs[28]++;
+                    if (mover.attrs[28] >= 2)
                     {
-                        scriptrunner.setTarget(3);
-                        toneChannel.attrs[25] &= ~4;
+                        runner.setTarget(3);
+                        mover.attrs[25] &= ~4;
                     }
                 }
                 else
@@ -1139,55 +1139,55 @@ public class GameController extends GameView implements GameData
                     // A free thrown actor ends after two bounces on the bottom row or eight
                     // elsewhere. Until then each bounce shows 10 points before attrs[10] goes back
                     // to 30.
-                    if (toneChannel.depth >= tileMap.height - 1)
-                        toneChannel.attrs[28]++;
+                    if (mover.tileY >= tileMap.height - 1)
+                        mover.attrs[28]++;
                     else
-                        toneChannel.attrs[20]++;
-                    if (toneChannel.attrs[28] >= 2 || toneChannel.attrs[20] >= 8)
+                        mover.attrs[20]++;
+                    if (mover.attrs[28] >= 2 || mover.attrs[20] >= 8)
                     {
-                        scriptrunner.setTarget(13);
-                        spawnActorText(toneChannel);
+                        runner.setTarget(13);
+                        spawnActorText(mover);
                         enemyCounter--;
                     }
                     else
                     {
-                        toneChannel.attrs[10] = 10;
-                        spawnActorText(toneChannel);
-                        toneChannel.attrs[10] = 30;
+                        mover.attrs[10] = 10;
+                        spawnActorText(mover);
+                        mover.attrs[10] = 30;
                     }
                 }
             }
             return;
         }
-        if (toneChannel.phase >= 12)
+        if (mover.phase >= 12)
             return;
         if (attackRange > 0)
         {
-            int l = playerActor.posY - toneChannel.posY;
+            int l = playerActor.posY - mover.posY;
             // Only an enemy in front of the player counts: between 0 and 1536 units above the
             // player's row, on the side it faces.
-            if (l >= 0 && l < 1536 && playerActor.sweepNegate == playerActor.posX > toneChannel.posX)
+            if (l >= 0 && l < 1536 && playerActor.flipped == playerActor.posX > mover.posX)
             {
                 // Distance goes into the same units as attackRange (posX >> 7, 8 per tile) less a
                 // margin of 8.
-                int k1 = writeRecord(playerActor.posX - toneChannel.posX >> 7) - 8;
+                int k1 = abs(playerActor.posX - mover.posX >> 7) - 8;
                 if (k1 <= attackRange)
                 {
                     if (playerActor.phase == 9)
                     {
-                        if (toneChannel.phase < 10)
+                        if (mover.phase < 10)
                         {
                             // An enemy with attrs[25] == 1 cannot be grabbed; the dash just ends.
-                            if (toneChannel.attrs[25] != 1)
+                            if (mover.attrs[25] != 1)
                             {
-                                attackTarget = scriptrunner;
-                                scriptrunner.setTarget(10);
-                                scriptrunner.runScript();
-                                toneChannel.attrs[30] = 1;
-                                toneChannel.attrs[27] = 3840;
-                                toneChannel.attrs[10] = 15;
-                                toneChannel.posY = playerActor.posY;
-                                toneChannel.depth = playerActor.depth;
+                                attackTarget = runner;
+                                runner.setTarget(10);
+                                runner.runScript();
+                                mover.attrs[30] = 1;
+                                mover.attrs[27] = 3840;
+                                mover.attrs[10] = 15;
+                                mover.posY = playerActor.posY;
+                                mover.tileY = playerActor.tileY;
                                 playerRunner.setTarget(10);
                                 attackPhase = 2;
                                 attackRange = k1 + 8;
@@ -1196,20 +1196,20 @@ public class GameController extends GameView implements GameData
                             setPlayerState(3);
                         }
                         else
-                        if (toneChannel.phase == 10 && (attackTarget == scriptrunner || attackTarget == null))
+                        if (mover.phase == 10 && (attackTarget == runner || attackTarget == null))
                         {
                             // attrs[30] is the hold gauge measured in attrs[24] units (i). At 2i
                             // or more and within 4 units the enemy is thrown; below that the hold
                             // goes on.
-                            if (toneChannel.attrs[30] >= i * 2 && k1 <= 4)
+                            if (mover.attrs[30] >= i * 2 && k1 <= 4)
                             {
-                                toneChannel.sweepNegate = playerActor.sweepNegate;
-                                toneChannel.attrs[28] = 0;
-                                toneChannel.attrs[20] = 0;
+                                mover.flipped = playerActor.flipped;
+                                mover.attrs[28] = 0;
+                                mover.attrs[20] = 0;
                                 ScriptRunner.fireEvent(0, 1);
-                                scriptrunner.setTarget(11);
-                                toneChannel.attrs[10] = 15;
-                                toneChannel.attrs[21] = 0;
+                                runner.setTarget(11);
+                                mover.attrs[10] = 15;
+                                mover.attrs[21] = 0;
                                 setPlayerState(3);
                             }
                             else
@@ -1217,26 +1217,26 @@ public class GameController extends GameView implements GameData
                                 playerRunner.setTarget(10);
                                 attackPhase = 2;
                                 attackRange = k1 + 8;
-                                attackTarget = scriptrunner;
+                                attackTarget = runner;
                             }
                             return;
                         }
                     }
                     else
-                    if (playerActor.phase == 10 && attackTarget == scriptrunner && toneChannel.phase == 10)
+                    if (playerActor.phase == 10 && attackTarget == runner && mover.phase == 10)
                     {
                         flag = true;
                         // Each frame of holding adds 192 + 128 * powerLevel: 192 at level 0, 576
                         // at level 3. Past 4i - 2 the enemy is destroyed.
-                        toneChannel.attrs[30] += 192 + 128 * powerLevel;
-                        toneChannel.attrs[27] = 3840;
-                        if (toneChannel.attrs[30] > i * 4 - 2)
+                        mover.attrs[30] += 192 + 128 * powerLevel;
+                        mover.attrs[27] = 3840;
+                        if (mover.attrs[30] > i * 4 - 2)
                         {
                             enemyCounter--;
-                            scriptrunner.setTarget(13);
-                            showDamage(toneChannel);
+                            runner.setTarget(13);
+                            showDamage(mover);
                             setPlayerState(3);
-                            readRecord(16);
+                            consumeKeys(16);
                             return;
                         }
                     }
@@ -1245,126 +1245,126 @@ public class GameController extends GameView implements GameData
         }
         // An enemy is stopped while its gauge is between 0 and 2i; findBlockingActor treats
         // stopped enemies as walls.
-        toneChannel.stopped = toneChannel.attrs[30] > 0 && toneChannel.attrs[30] < i * 2;
+        mover.stopped = mover.attrs[30] > 0 && mover.attrs[30] < i * 2;
         int i1;
-        if (toneChannel.phase == 10)
+        if (mover.phase == 10)
         {
-            toneChannel.attrs[0] = 0;
-            toneChannel.attrs[2] = 0;
-            i1 = tileType(toneChannel.frameIndex, toneChannel.depth);
+            mover.attrs[0] = 0;
+            mover.attrs[2] = 0;
+            i1 = tileType(mover.tileX, mover.tileY);
             if (i1 == 0)
             {
-                if (playerActor.phase == 10 && attackTarget == scriptrunner)
+                if (playerActor.phase == 10 && attackTarget == runner)
                 {
                     playerRunner.setTarget(3);
-                    readRecord(16);
+                    consumeKeys(16);
                 }
-                toneChannel.attrs[1] = 768;
-                toneChannel.attrs[3] = 28;
-                toneChannel.sweepEnabled = true;
+                mover.attrs[1] = 768;
+                mover.attrs[3] = 28;
+                mover.moving = true;
             }
             else
             {
-                toneChannel.attrs[0] = 0;
-                toneChannel.attrs[3] = 0;
-                toneChannel.sweepEnabled = false;
+                mover.attrs[0] = 0;
+                mover.attrs[3] = 0;
+                mover.moving = false;
             }
             // Above 3i the enemy shakes sideways each frame, except attrs[25] == 2, whose gauge is
             // held at 3i.
-            if (toneChannel.attrs[30] > i * 3)
-                if (toneChannel.attrs[25] == 2)
-                    toneChannel.attrs[30] = i * 3;
+            if (mover.attrs[30] > i * 3)
+                if (mover.attrs[25] == 2)
+                    mover.attrs[30] = i * 3;
                 else
-                    toneChannel.posX += toggle ? -256 : 256;
+                    mover.posX += toggle ? -256 : 256;
             // attrs[27] (3840) is a hold period: it drains by 96 a frame, so 40 frames pass before
             // the gauge itself starts to drain by 96 a frame. Below zero the enemy returns to
             // state 3.
             if (!flag)
-                if (toneChannel.attrs[27] > 0)
+                if (mover.attrs[27] > 0)
                 {
-                    toneChannel.attrs[27] -= 96;
+                    mover.attrs[27] -= 96;
                 }
                 else
                 {
-                    toneChannel.attrs[30] -= 96;
-                    if (toneChannel.attrs[30] < 0)
+                    mover.attrs[30] -= 96;
+                    if (mover.attrs[30] < 0)
                     {
-                        scriptrunner.setTarget(3);
+                        runner.setTarget(3);
                         return;
                     }
                 }
-            toneChannel.timer = 0;
-            toneChannel.stepCount = (byte)(toneChannel.attrs[30] / i);
+            mover.frameTimer = 0;
+            mover.stepCount = (byte)(mover.attrs[30] / i);
             return;
         }
-        tryAttack(toneChannel);
+        tryAttack(mover);
         // No AI keys are issued while aggression is below 1 or attrs[1] is nonzero.
-        if (aiAggression < 1 || toneChannel.attrs[1] != 0)
+        if (aiAggression < 1 || mover.attrs[1] != 0)
         {
-            toneChannel.tickCount = 0;
+            mover.keys = 0;
             return;
         }
-        i1 = findBlockingActor(toneChannel);
+        i1 = findBlockingActor(mover);
         if (i1 == 0)
-            i1 = toneChannel.attrs[29];
+            i1 = mover.attrs[29];
         if (i1 > 0)
         {
             // When blocked, the enemy walks away from the block for 8..23 frames.
-            toneChannel.attrs[31] = (random.nextInt() & 0xf) + 8;
-            toneChannel.tickCount = i1 == 1 ? 2 : 1;
-            toneChannel.attrs[29] = 0;
+            mover.attrs[31] = (random.nextInt() & 0xf) + 8;
+            mover.keys = i1 == 1 ? 2 : 1;
+            mover.attrs[29] = 0;
             return;
         }
-        if (toneChannel.attrs[31] > 0)
+        if (mover.attrs[31] > 0)
         {
-            toneChannel.attrs[31]--;
+            mover.attrs[31]--;
             return;
         }
-        toneChannel.attrs[31] = attackDelayBase * 2;
+        mover.attrs[31] = attackDelayBase * 2;
         // attackChance is raised by half when the player is higher on screen, and compared with a
         // draw of 0..15.
-        int j1 = attackChance + (playerActor.posY < toneChannel.posY ? attackChance / 2 : 0);
+        int j1 = attackChance + (playerActor.posY < mover.posY ? attackChance / 2 : 0);
         if ((random.nextInt() & 0xf) < j1)
         {
             int l1 = -4;
-            int i2 = writeRecord(toneChannel.attrs[5]);
-            toneChannel.attrs[31] /= 4;
-            toneChannel.tickCount = 0;
+            int i2 = abs(mover.attrs[5]);
+            mover.attrs[31] /= 4;
+            mover.keys = 0;
             // Tag 11 always flips attrs[5]; tag 12 turns it downward only when four rows below are
             // still on the map.
-            if (toneChannel.tag == 11)
-                toneChannel.attrs[5] = -i2;
+            if (mover.tag == 11)
+                mover.attrs[5] = -i2;
             else
-            if (toneChannel.tag == 12)
-                if (randomInt(2) == 0 && toneChannel.depth + 4 < tileMap.height)
+            if (mover.tag == 12)
+                if (randomInt(2) == 0 && mover.tileY + 4 < tileMap.height)
                 {
                     l1 = 4;
-                    toneChannel.attrs[5] = i2;
+                    mover.attrs[5] = i2;
                 }
                 else
                 {
-                    toneChannel.attrs[5] = -i2;
+                    mover.attrs[5] = -i2;
                 }
-            int j2 = toneChannel.depth + l1;
-            if (toneChannel.frameIndex == playerActor.frameIndex || j2 == playerActor.depth)
+            int j2 = mover.tileY + l1;
+            if (mover.tileX == playerActor.tileX || j2 == playerActor.tileY)
             {
-                if (toneChannel.tag == 10 || toneChannel.tag == 4)
+                if (mover.tag == 10 || mover.tag == 4)
                 {
-                    if (toneChannel.phase != 9)
-                        scriptrunner.setTarget(9);
+                    if (mover.phase != 9)
+                        runner.setTarget(9);
                     return;
                 }
             }
             else
-            if (tileType(toneChannel.frameIndex, j2) == 1)
-                toneChannel.tickCount = 4;
+            if (tileType(mover.tileX, j2) == 1)
+                mover.keys = 4;
             else
-            if (tileType(toneChannel.frameIndex - 1, j2) == 1)
-                toneChannel.tickCount = 1024;
+            if (tileType(mover.tileX - 1, j2) == 1)
+                mover.keys = 1024;
             else
-            if (tileType(toneChannel.frameIndex + 1, j2) == 1)
-                toneChannel.tickCount = 4096;
-            if (toneChannel.tickCount != 0)
+            if (tileType(mover.tileX + 1, j2) == 1)
+                mover.keys = 4096;
+            if (mover.keys != 0)
                 return;
         }
         // A draw above aggression gives a random step leaning toward the player (6 of 8 or 2 of
@@ -1372,17 +1372,17 @@ public class GameController extends GameView implements GameData
         // is random.
         if ((random.nextInt() & 0xf) > aiAggression)
         {
-            int k2 = toneChannel.posX <= playerActor.posX ? 6 : 2;
-            toneChannel.tickCount = (random.nextInt() & 7) < k2 ? 1 : 2;
+            int k2 = mover.posX <= playerActor.posX ? 6 : 2;
+            mover.keys = (random.nextInt() & 7) < k2 ? 1 : 2;
         }
         else
-        if (toneChannel.posX <= playerActor.posX)
-            toneChannel.tickCount = 2;
+        if (mover.posX <= playerActor.posX)
+            mover.keys = 2;
         else
-            toneChannel.tickCount = 1;
+            mover.keys = 1;
     }
 
-    public static int executeOp(ScriptRunner scriptrunner, int i, int j, int k)
+    public static int executeOp(ScriptRunner runner, int i, int j, int k)
     {
         switch (i)
         {
@@ -1410,52 +1410,52 @@ public class GameController extends GameView implements GameData
         return 1;
     }
 
-    public static void updateActorLogic(ScriptRunner scriptrunner)
+    public static void updateActorLogic(ScriptRunner runner)
     {
         // Nothing moves until the stage title has finished counting down.
         if (startTimer > 0)
             return;
-        ToneChannel toneChannel = (ToneChannel)scriptrunner.actor;
+        ToneChannel mover = (ToneChannel)runner.actor;
         // Tags: 1 is the player, 19 hits once then frees itself, 50 starts a message on contact,
         // 30 and up are pickups, 20..29 the boss, the rest enemies. Tags 100 and up are skipped.
-        if (scriptrunner.actor.tag >= 1 && scriptrunner.actor.tag < 100)
+        if (runner.actor.tag >= 1 && runner.actor.tag < 100)
         {
-            toneChannel.frameIndex = toneChannel.posX / 1024;
-            toneChannel.depth = toneChannel.posY / 1024;
-            if (toneChannel.tag != 1)
+            mover.tileX = mover.posX / 1024;
+            mover.tileY = mover.posY / 1024;
+            if (mover.tag != 1)
             {
-                if (toneChannel.tag == 19)
+                if (mover.tag == 19)
                 {
-                    if (tryAttack(toneChannel))
-                        scriptrunner.free();
+                    if (tryAttack(mover))
+                        runner.free();
                     return;
                 }
-                if (toneChannel.tag == 50)
+                if (mover.tag == 50)
                 {
-                    if (collides(playerActor, toneChannel))
+                    if (collides(playerActor, mover))
                     {
-                        startMessage(toneChannel.attrs[21]);
-                        scriptrunner.free();
+                        startMessage(mover.attrs[21]);
+                        runner.free();
                     }
                     return;
                 }
-                if (toneChannel.tag >= 30)
+                if (mover.tag >= 30)
                 {
                     // A rain pickup falling below the map ends the rain: all tag-30 actors revert
                     // and rainState -1 stops it restarting this stage.
-                    if (rainState == 1 && toneChannel.depth > tileMap.height + 1)
+                    if (rainState == 1 && mover.tileY > tileMap.height + 1)
                     {
                         for (int i = 0; i < ScriptRunner.activeCount; i++)
                         {
-                            ScriptRunner scriptrunner2 = ScriptRunner.pool[i];
-                            if (scriptrunner2.actor != null && scriptrunner2.actor.tag == 30)
-                                scriptrunner2.setTarget(3);
+                            ScriptRunner other = ScriptRunner.pool[i];
+                            if (other.actor != null && other.actor.tag == 30)
+                                other.setTarget(3);
                         }
 
                         rainState = -1;
                         return;
                     }
-                    if (collides(playerActor, toneChannel))
+                    if (collides(playerActor, mover))
                     {
                         if (rainState == 1)
                         {
@@ -1467,38 +1467,38 @@ public class GameController extends GameView implements GameData
                                 lives++;
                             }
                         }
-                        scriptrunner.setTarget(3);
-                        handleActorEvent(toneChannel);
+                        runner.setTarget(3);
+                        handleActorEvent(mover);
                         // The tag is cleared after it is read so the same pickup cannot be
                         // collected twice.
-                        toneChannel.tag = 0;
-                        spawnActorText(toneChannel);
+                        mover.tag = 0;
+                        spawnActorText(mover);
                     }
                     return;
                 }
-                if (toneChannel.tag >= 20)
+                if (mover.tag >= 20)
                 {
                     updateBossAI();
                     return;
                 }
-                if (toneChannel.phase < 14)
+                if (mover.phase < 14)
                 {
-                    updateEntity(toneChannel);
+                    updateEntity(mover);
                     if (hitWall)
-                        toneChannel.attrs[29] = toneChannel.sweepNegate ? 1 : 2;
+                        mover.attrs[29] = mover.flipped ? 1 : 2;
                 }
-                updateActor(scriptrunner);
-                if (toneChannel.phase >= 11)
+                updateActor(runner);
+                if (mover.phase >= 11)
                 {
-                    syncPrevious(toneChannel);
+                    syncPrevious(mover);
                     return;
                 }
             }
             else
             {
-                if (toneChannel.phase != 11)
+                if (mover.phase != 11)
                 {
-                    updateEntity(toneChannel);
+                    updateEntity(mover);
                     sortActors();
                 }
                 if (attackTimer > 0)
@@ -1522,8 +1522,8 @@ public class GameController extends GameView implements GameData
                         // After respawning at the middle of the bottom row the player cannot be
                         // hit for 50 frames, blinking meanwhile.
                         bossCooldown = 50;
-                        setPosition(toneChannel, tileMap.width / 2, tileMap.height - 1);
-                        readRecord(16);
+                        setPosition(mover, tileMap.width / 2, tileMap.height - 1);
+                        consumeKeys(16);
                         if (gameMode == 0)
                         {
                             // Story mode loses one level of each upgrade per death; the other mode
@@ -1544,7 +1544,7 @@ public class GameController extends GameView implements GameData
                 if (bossCooldown > 0)
                 {
                     bossCooldown--;
-                    toneChannel.setFlag(4, bossCooldown == 0 ? true : toggle);
+                    mover.setFlag(4, bossCooldown == 0 ? true : toggle);
                 }
                 if (enemyCounter == 0 && (bossRunner == null || !bossActor.active))
                 {
@@ -1579,7 +1579,7 @@ public class GameController extends GameView implements GameData
                         messageTimer = 4;
                     }
                 }
-                else if (toneChannel.phase == 11)
+                else if (mover.phase == 11)
                 {
                     messageText = "YOU ARE DEAD";
                     messageTimer = 4;
@@ -1587,7 +1587,7 @@ public class GameController extends GameView implements GameData
                         clearTimer = 30;
                     return;
                 }
-                if (toneChannel.phase == 9 || toneChannel.phase == 10)
+                if (mover.phase == 9 || mover.phase == 10)
                 {
                     updateDash();
                 } else
@@ -1604,15 +1604,15 @@ public class GameController extends GameView implements GameData
                         for (int l = firstActorIndex; l < actorEndIndex; l++)
                         {
                             Actor actor = ScriptRunner.pool[l].actor;
-                            if (actor.posY == playerActor.posY && writeRecord(actor.posX - playerActor.posX) < 920 && actor.attrs[30] >= actor.attrs[24] * 2)
-                                if (playerActor.sweepNegate && actor.posX < playerActor.posX)
+                            if (actor.posY == playerActor.posY && abs(actor.posX - playerActor.posX) < 920 && actor.attrs[30] >= actor.attrs[24] * 2)
+                                if (playerActor.flipped && actor.posX < playerActor.posX)
                                 {
                                     actor.posX += k;
                                     playerActor.posX += j;
                                     actor.attrs[27] = 3840;
                                 }
                                 else
-                                    if (!playerActor.sweepNegate && actor.posX > playerActor.posX)
+                                    if (!playerActor.flipped && actor.posX > playerActor.posX)
                                     {
                                         actor.posX -= k;
                                         playerActor.posX -= j;
@@ -1622,45 +1622,45 @@ public class GameController extends GameView implements GameData
 
                     }
                 }
-                toneChannel.tickCount = keyState;
+                mover.keys = keyState;
             }
-            if (toneChannel.phase == 7 || toneChannel.phase == 5 || toneChannel.phase == 6)
-                if (toneChannel == playerActor)
+            if (mover.phase == 7 || mover.phase == 5 || mover.phase == 6)
+                if (mover == playerActor)
                 {
 
                     // Air speed is 8 * (51 + 12 * speedLevel): 408 at level 0, 696 at level 3.
-                    toneChannel.attrs[0] = 8 * (51 + speedLevel * 12);
-                    if (toneChannel.phase != 6)
-                        if ((toneChannel.tickCount & 1) != 0)
-                            toneChannel.sweepNegate = true;
+                    mover.attrs[0] = 8 * (51 + speedLevel * 12);
+                    if (mover.phase != 6)
+                        if ((mover.keys & 1) != 0)
+                            mover.flipped = true;
                         else
-                            if ((toneChannel.tickCount & 2) != 0)
+                            if ((mover.keys & 2) != 0)
                             {
-                                toneChannel.sweepNegate = false;
+                                mover.flipped = false;
                             }
                             else
                             {
-                                toneChannel.attrs[0] = 0;
+                                mover.attrs[0] = 0;
                             }
                 }
                 else
-                    if (toneChannel.phase == 7)
-                        toneChannel.attrs[0] = 0;
+                    if (mover.phase == 7)
+                        mover.attrs[0] = 0;
             // Leaving the ground from a ground state switches to the falling state.
             if (!landedFlag)
             {
-                if (toneChannel.phase < 5)
-                    scriptrunner.setTarget(7);
+                if (mover.phase < 5)
+                    runner.setTarget(7);
                 return;
             }
-            if (toneChannel.phase == 7 || (toneChannel.phase == 5 || toneChannel.phase == 6) && toneChannel.attrs[1] > 0)
+            if (mover.phase == 7 || (mover.phase == 5 || mover.phase == 6) && mover.attrs[1] > 0)
             {
-                scriptrunner.setTarget(3);
-                toneChannel.posY = toneChannel.depth << 10;
+                runner.setTarget(3);
+                mover.posY = mover.tileY << 10;
             }
-            if (toneChannel.phase < 5)
+            if (mover.phase < 5)
             {
-                if ((toneChannel.tickCount & 0x10) > 0)
+                if ((mover.keys & 0x10) > 0)
                 {
                     setPlayerState(9);
                     attackStep = 0;
@@ -1669,79 +1669,79 @@ public class GameController extends GameView implements GameData
                     // the range is sorted nearest first.
                     for (int k2 = firstActorIndex; k2 < actorEndIndex; k2++)
                     {
-                        ToneChannel toneChannel1 = (ToneChannel)ScriptRunner.pool[k2].actor;
-                        if (toneChannel1.depth == playerActor.depth && toneChannel1.phase <= 10)
+                        ToneChannel other = (ToneChannel)ScriptRunner.pool[k2].actor;
+                        if (other.tileY == playerActor.tileY && other.phase <= 10)
                         {
-                            playerActor.sweepNegate = toneChannel1.posX < playerActor.posX;
+                            playerActor.flipped = other.posX < playerActor.posX;
                             break;
                         }
                     }
 
                     return;
                 }
-                if ((toneChannel.tickCount & 0x1404) != 0)
+                if ((mover.keys & 0x1404) != 0)
                 {
-                    if ((toneChannel.tickCount & 0x400) != 0)
+                    if ((mover.keys & 0x400) != 0)
                     {
-                        toneChannel.sweepNegate = true;
-                        scriptrunner.setTarget(6);
+                        mover.flipped = true;
+                        runner.setTarget(6);
                     }
                     else
-                    if ((toneChannel.tickCount & 0x1000) != 0)
+                    if ((mover.keys & 0x1000) != 0)
                     {
-                        toneChannel.sweepNegate = false;
-                        scriptrunner.setTarget(6);
+                        mover.flipped = false;
+                        runner.setTarget(6);
                     }
                     else
                     {
-                        scriptrunner.setTarget(5);
+                        runner.setTarget(5);
                     }
                 }
                 else
-                    if ((toneChannel.tickCount & 3) != 0)
+                    if ((mover.keys & 3) != 0)
                     {
-                        if (toneChannel.tag == 1)
+                        if (mover.tag == 1)
                         {
-                            boolean flag1 = toneChannel.sweepNegate;
-                            toneChannel.sweepNegate = (toneChannel.tickCount & 1) != 0;
-                            if (toneChannel.phase != 4 || flag1 != toneChannel.sweepNegate)
+                            boolean flag1 = mover.flipped;
+                            mover.flipped = (mover.keys & 1) != 0;
+                            if (mover.phase != 4 || flag1 != mover.flipped)
                             {
-                                scriptrunner.setTarget(4);
+                                runner.setTarget(4);
                                 playerSpeed = 96;
                             }
                             // Ground speed starts at 96 on each new walk or turn and grows by 128
                             // a frame toward 8 * (51 + 28 * speedLevel), 408 at level 0.
                             int l1 = 8 * (51 + speedLevel * 28);
-                            toneChannel.attrs[0] = playerSpeed;
+                            mover.attrs[0] = playerSpeed;
                             if (playerSpeed < l1)
                                 playerSpeed += 128;
                             else
                                 playerSpeed = l1;
                         }
                         else
-                        if ((toneChannel.tickCount & 1) != 0)
+                        if ((mover.keys & 1) != 0)
                         {
-                            if (!toneChannel.sweepNegate)
-                                scriptrunner.setTarget(8);
+                            if (!mover.flipped)
+                                runner.setTarget(8);
                             else
-                                if (toneChannel.phase == 3)
-                                    scriptrunner.setTarget(4);
+                                if (mover.phase == 3)
+                                    runner.setTarget(4);
                         }
                         else
-                        if ((toneChannel.tickCount & 2) != 0)
-                            if (toneChannel.sweepNegate)
-                                scriptrunner.setTarget(8);
+                        if ((mover.keys & 2) != 0)
+                            if (mover.flipped)
+                                runner.setTarget(8);
                             else
-                                if (toneChannel.phase == 3)
-                                    scriptrunner.setTarget(4);
+                                if (mover.phase == 3)
+                                    runner.setTarget(4);
                     }
                     else
                     {
-                        scriptrunner.setTarget(3);
+                        runner.setTarget(3);
                     }
             }
             else
-                if ((toneChannel.tickCount & 0x10) == 0 && toneChannel.tag == 1 && toneChannel.phase == 10)
+                if ((mover.keys & 0x10) == 0 && mover.tag == 1 && mover.phase == 10)
                     setPlayerState(3);
             return;
         }
@@ -1928,10 +1928,10 @@ public class GameController extends GameView implements GameData
                         k2 = l3;
                     }
                 ScriptRunner.registers[0] = 0;
-                ScriptRunner scriptrunner = ScriptRunner.allocate(ScriptRunner.code[k1 + l3]);
-                scriptrunner.start(0);
-                scriptrunner.start(2);
-                setPosition(scriptrunner.actor, k3, j3);
+                ScriptRunner runner = ScriptRunner.allocate(ScriptRunner.code[k1 + l3]);
+                runner.start(0);
+                runner.start(2);
+                setPosition(runner.actor, k3, j3);
                 if (--j2 == 0)
                     return;
             }
@@ -2001,9 +2001,9 @@ public class GameController extends GameView implements GameData
             spawnLevelObjects();
             startTimer = 16;
         }
-        Actor.frameTick = 0;
+        Actor.viewY = 0;
         // The map is centred on the 128-pixel screen horizontally.
-        Actor.spawnCounter = (tileMap.sprite.frameWidth * tileMap.width - 128) / 2;
+        Actor.viewX = (tileMap.sprite.frameWidth * tileMap.width - 128) / 2;
         tileMap.buildCache(mapActor);
         TileMap.scrollX = 0;
         initStage();
@@ -2060,7 +2060,7 @@ public class GameController extends GameView implements GameData
         // to 0..12.
         TileMap.scrollY = max(0, (playerActor.posY / 1024 - 10) * 10 / 4);
         TileMap.scrollY = min(TileMap.scrollY, 12);
-        Actor.frameTick = TileMap.scrollY;
+        Actor.viewY = TileMap.scrollY;
         int height = 32;
         fillColorRect(0, 128 - height, 128, height, 0);
         ScriptRunner.renderAll();
@@ -2080,7 +2080,7 @@ public class GameController extends GameView implements GameData
                 if (tutorialStep != 0)
                     TextRenderer.setText("TUTORIAL ");
                 else
-                    TextRenderer.setText("STAGE ").append(writeRecord(stageNumber));
+                    TextRenderer.setText("STAGE ").append(abs(stageNumber));
             TextRenderer.layoutAndDraw(64, 54, 0, Sprite.ALIGN_CENTER);
         }
         drawHud(true);
@@ -2097,10 +2097,10 @@ public class GameController extends GameView implements GameData
             {
                 clearTimer--;
                 if (clearTimer == 1)
-                    if (gameMode == 0 && writeRecord(stageNumber) >= 40)
+                    if (gameMode == 0 && abs(stageNumber) >= 40)
                         startFadeIn(7);
                     else
-                        if (gameMode == 1 && (writeRecord(stageNumber) & 1) == 0)
+                        if (gameMode == 1 && (abs(stageNumber) & 1) == 0)
                             startFadeIn(3);
                         else
                             startFadeIn(4);
@@ -2130,12 +2130,12 @@ public class GameController extends GameView implements GameData
                         int i1 = randomRange(2, tileMap.width - 3);
                         if (rainSpawned < (GameData.spriteSizes[0].length - 4) * 6)
                             rainSpawned++;
-                        ScriptRunner scriptrunner = spawnActor(i1 * 1024, 0, 1 + pickWeighted(GameData.spriteSizes[0]));
+                        ScriptRunner runner = spawnActor(i1 * 1024, 0, 1 + pickWeighted(GameData.spriteSizes[0]));
                         // Rain pickups take their attrs[3] value as attrs[1] and restart their
                         // script from the start.
-                        scriptrunner.actor.attrs[1] = scriptrunner.actor.attrs[3];
-                        scriptrunner.actor.attrs[3] = 0;
-                        scriptrunner.pc = 0;
+                        runner.actor.attrs[1] = runner.actor.attrs[3];
+                        runner.actor.attrs[3] = 0;
+                        runner.pc = 0;
                         rainTick = 0;
                     }
                     else
@@ -2375,9 +2375,9 @@ public class GameController extends GameView implements GameData
 
     public static void updateLabItem(int i)
     {
-        ToneChannel toneChannel = (ToneChannel)labItem.actor;
-        toneChannel.clock();
-        byte byte0 = toneChannel.currentSample;
+        ToneChannel mover = (ToneChannel)labItem.actor;
+        mover.update();
+        byte byte0 = mover.currentFrame;
         String s;
         if (i == 4)
         {
@@ -2449,9 +2449,9 @@ public class GameController extends GameView implements GameData
             }
             if (labItem != null)
             {
-                ToneChannel toneChannel = (ToneChannel)labItem.actor;
-                toneChannel.sweepEnabled = false;
-                toneChannel.clock();
+                ToneChannel mover = (ToneChannel)labItem.actor;
+                mover.moving = false;
+                mover.update();
                 updateLabItem(menuCursor);
             }
         }
@@ -2760,14 +2760,14 @@ public class GameController extends GameView implements GameData
         return i <= j ? j : i;
     }
 
-    public static int writeRecord(int i)
+    public static int abs(int i)
     {
         return i >= 0 ? i : -i;
     }
 
     public static int randomInt(int i)
     {
-        return writeRecord(random.nextInt()) % i;
+        return abs(random.nextInt()) % i;
     }
 
     public static int randomRange(int i, int j)
@@ -2776,15 +2776,15 @@ public class GameController extends GameView implements GameData
         return randomInt((j - i) + 1) + i;
     }
 
-    public static int pickWeighted(short aword0[])
+    public static int pickWeighted(short[] weights)
     {
         // Weights are taken out of a draw from 0..1023, so a list is expected to total 1024.
         // Weights {512, 256, 256} and a draw of 600 give index 1. A draw past the total returns 0.
         int i = random.nextInt() & 0x3ff;
         int j = 0;
-        for (int l = 0; l < aword0.length; l++)
+        for (int l = 0; l < weights.length; l++)
         {
-            j += aword0[l];
+            j += weights[l];
             if (i < j)
                 return l;
         }

@@ -77,17 +77,17 @@ public class ScriptRunner {
     public void setTarget(int i) {
         pc = code[codeBase + i];
         if ((actor != null) && (actor.attrs != null) && (actor.kind == Actor.KIND_MOVER)) {
-            ToneChannel ch = (ToneChannel)actor;
+            ToneChannel mover = (ToneChannel)actor;
             // clear the first four attributes
             for (int j = 0; j < 4; j++)
-                ch.attrs[j] = 0;
+                mover.attrs[j] = 0;
             // The entry number is kept as the mover's phase, as opcode 17 also does.
-            ch.phase = (byte)i;
-            ch.sweepEnabled = false;
-            ch.clocked = true;
-            ch.stepIndex = 0;
-            ch.timer = 0;
-            ch.outputLevel = 0;
+            mover.phase = (byte)i;
+            mover.moving = false;
+            mover.animating = true;
+            mover.animStep = 0;
+            mover.frameTimer = 0;
+            mover.waitFrames = 0;
         }
     }
 
@@ -167,7 +167,7 @@ public class ScriptRunner {
         pc = code[codeBase + offset];
         // A tag-1 actor is taken to be a mover; clearing its wait makes it run at once.
         if ((actor != null) && (actor.tag == 1))
-            ((ToneChannel)actor).outputLevel = 0;
+            ((ToneChannel)actor).waitFrames = 0;
         runScript();
     }
 
@@ -180,17 +180,17 @@ public class ScriptRunner {
         if (pc < 1)
             return;
         int tmp = 0;
-        ToneChannel tone = null;
-        TileMap effect = null;
+        ToneChannel mover = null;
+        TileMap background = null;
         if (actor != null) {
             if (actor.kind != Actor.KIND_BACKGROUND)
-                tone = (ToneChannel)actor;
+                mover = (ToneChannel)actor;
             else
-                effect = (TileMap)actor;
+                background = (TileMap)actor;
         }
         // A pending wait uses up the whole call, counting down by one per call.
-        if ((tone != null) && tone.outputLevel > 0) {
-            --tone.outputLevel;
+        if ((mover != null) && mover.waitFrames > 0) {
+            --mover.waitFrames;
             return;
         }
         // The loop only ends through opcodes 12 and 19, so every script path must reach one of
@@ -225,8 +225,8 @@ public class ScriptRunner {
                     else
                         index = findCode(p1);
                     pc = code[codeBase + index] - 1;
-                    if (tone != null)
-                        tone.phase = (byte)index;
+                    if (mover != null)
+                        mover.phase = (byte)index;
                     break;
                 // The returned count is added to pc before the usual increment.
                 case 21:
@@ -236,11 +236,11 @@ public class ScriptRunner {
                 case 12:
                     // wait a number of frames
                     if (arg == 255)
-                        tone.outputLevel = tone.panStep;
+                        mover.waitFrames = mover.animFrames;
                     else
-                        tone.outputLevel = (byte)(arg - 1);
+                        mover.waitFrames = (byte)(arg - 1);
                     // Arg 3 sets a counter of 2: the next two calls only count down and the third
-                    // resumes after this instruction. Arg 255 waits panStep, set by opcode 11.
+                    // resumes after this instruction. Arg 255 waits animFrames, set by opcode 11.
                     pc++;
                     return;
                 case 19:
@@ -265,9 +265,9 @@ public class ScriptRunner {
                 case 3:
                     // create a mover (0) or a background actor
                     if (arg == 0)
-                        actor = tone = Actor.newMover();
+                        actor = mover = Actor.newMover();
                     else
-                        actor = effect = Actor.newEffect();
+                        actor = background = Actor.newBackground();
                     break;
                 case 4:
                     // start another script, optionally placed relative to this actor
@@ -287,13 +287,13 @@ public class ScriptRunner {
                             int fy = yrel * 1024;
                             process.start(2);
                             if (arg == 2) {
-                                // The x offset is mirrored when this actor's sweepNegate is set,
+                                // The x offset is mirrored when this actor's flipped is set,
                                 // and the flag passes to the new actor.
-                                if (tone.sweepNegate)
+                                if (mover.flipped)
                                     fx = -fx;
-                                ((ToneChannel)process.actor).sweepNegate = tone.sweepNegate;
-                                fx += tone.posX;
-                                fy += tone.posY;
+                                ((ToneChannel)process.actor).flipped = mover.flipped;
+                                fx += mover.posX;
+                                fy += mover.posY;
                             }
                             process.actor.posX = fx;
                             process.actor.posY = fy;
@@ -342,50 +342,50 @@ public class ScriptRunner {
                     pc++;
                     break;
                 case 5:
-                    tone.setFlag(arg, true);
+                    mover.setFlag(arg, true);
                     break;
                 case 6:
-                    tone.setFlag(arg, false);
+                    mover.setFlag(arg, false);
                     break;
                 case 7:
                     setState(arg);
                     break;
                 case 8:
-                    tone.periodInit = (byte)arg;
+                    mover.frameTicks = (byte)arg;
                     break;
                 case 9:
-                    tone.outputFlags = (byte)arg;
+                    mover.anchor = (byte)arg;
                     break;
                 case 10:
-                    tone.sweepNegate = !tone.sweepNegate;
+                    mover.flipped = !mover.flipped;
                     break;
                 case 11:
-                    // select a step table (arg < 2) or stop clocking
-                    tone.mode = (byte)arg;
+                    // select a step table (arg < 2) or stop animating
+                    mover.mode = (byte)arg;
                     // Arg 0 or 1 consumes p1, the step table's address; any higher arg stops
-                    // clocking.
+                    // animating.
                     if (arg < 2) {
-                        tone.waveOffset = p1;
-                        tone.stepIndex = 0;
-                        tone.timer = 0;
+                        mover.animTable = p1;
+                        mover.animStep = 0;
+                        mover.frameTimer = 0;
                         // The low byte of the table's first word is the step count. Mode 0 sets
-                        // panStep to count times periodInit, so opcode 8 must come first: 4 steps
+                        // animFrames to count times frameTicks, so opcode 8 must come first: 4 steps
                         // at period 3 give 12.
-                        tone.stepCount2 = (byte)(code[p1] & 0xff);
+                        mover.animSteps = (byte)(code[p1] & 0xff);
                         if (arg == 1) {
-                            // Arg 1 tables hold pairs, so the count is halved and panStep sums the
+                            // Arg 1 tables hold pairs, so the count is halved and animFrames sums the
                             // values read at offsets 2, 4 and so on.
-                            tone.stepCount2 /= 2;
-                            tone.panStep = 0;
-                            for (int i = 1; i <= tone.stepCount2; i++)
-                                tone.panStep += tone.readSample(i * 2);
+                            mover.animSteps /= 2;
+                            mover.animFrames = 0;
+                            for (int i = 1; i <= mover.animSteps; i++)
+                                mover.animFrames += mover.readAnimByte(i * 2);
                         }
                         else
-                            tone.panStep = (byte)(tone.stepCount2 * tone.periodInit);
+                            mover.animFrames = (byte)(mover.animSteps * mover.frameTicks);
                         pc++;
                     }
                     else
-                        tone.clocked = false;
+                        mover.animating = false;
                     break;
                 // Arg is red, p1's low byte green and its high byte blue.
                 case 22:
@@ -485,19 +485,19 @@ public class ScriptRunner {
                         case 1:
                             // Arg 1 consumes p2 as well.
                             pc++;
-                            effect.acquire(p1, p2);
+                            background.acquire(p1, p2);
                             break;
                         case 2:
-                            effect.paintTiles();
+                            background.paintTiles();
                             break;
                         case 3:
-                            effect.loadIndex = p1;
+                            background.loadIndex = p1;
                             break;
                         case 4:
-                            effect.transparentIndex = (byte)p1;
+                            background.transparentIndex = (byte)p1;
                             break;
                         case 0:
-                            effect.loadFromData(p1);
+                            background.loadFromData(p1);
                             break;
                     }
                     break;
@@ -586,7 +586,7 @@ public class ScriptRunner {
             sortPool();
             sorted = true;
         }
-        // Without needsUpdate only drawing happens; scripts, clocks and actor logic are held.
+        // Without needsUpdate only drawing happens; scripts, animations and actor logic are held.
         if (needsUpdate) {
             // first run all enabled objects
             for (i = 0; i < activeCount; i++) {
@@ -599,7 +599,7 @@ public class ScriptRunner {
             for (i = 0; i < activeCount; i++) {
                 Actor act = pool[i].actor;
                 if ((act != null) && act.active && (act.kind == Actor.KIND_MOVER))
-                    ((ToneChannel)act).clock();
+                    ((ToneChannel)act).update();
             }
         }
 

@@ -107,8 +107,8 @@ public class TileMap extends Actor {
          target.setClip(0, 0, 128, 128);
          target.drawImage(cacheImage, -scrollX, -scrollY, 0);
       } else {
-         int startX = this.posX / 128 - spawnCounter;
-         int startY = this.posY / 128 - frameTick;
+         int startX = this.posX / 128 - viewX;
+         int startY = this.posY / 128 - viewY;
          int row;
          // skip rows above the visible area
          if (startY < 0) {

@@ -1,76 +1,76 @@
 /**
- * Actor drawn either as a tile frame or as a text label, stepping through a packed sample table.
+ * Actor drawn either as a sprite frame or as a text label, stepping through a packed animation table.
  */
 public class ToneChannel extends Actor {
 
-    // Ticks each step lasts in mode 0.
-    public byte periodInit;
+    // Frames each step lasts in mode 0.
+    public byte frameTicks;
 
-    // Current timer value.
-    public byte timer;
+    // Frames left in the current step.
+    public byte frameTimer;
 
-    public byte outputLevel;
+    public byte waitFrames;
 
     public byte phase;
 
     // Set through flag 3.
     public boolean stopped;
 
-    public byte panStep;
+    public byte animFrames;
 
-    // Mode 0: one sample per step, each step lasting periodInit ticks
-    // Mode 1: samples are read in pairs of value and duration
+    // Mode 0: one frame per step, each step lasting frameTicks frames
+    // Mode 1: steps are read in pairs of frame and duration
     // Mode 2: the name is drawn as text
     public byte mode;
 
-    // This tracks the step index of the read samples.
-    public byte stepIndex;
+    // The step of the animation table now shown.
+    public byte animStep;
 
     // Last step index before wrapping back to the first.
-    public byte stepCount2;
+    public byte animSteps;
 
-    // Sample read for the current step; drawn as a tile frame.
-    public byte currentSample;
+    // Frame read for the current step; drawn from the sprite.
+    public byte currentFrame;
 
     // Flags.
-    public boolean clocked;
+    public boolean animating;
 
-    public boolean sweepEnabled;
+    public boolean moving;
 
     public boolean visible;
 
-    public boolean sweepNegate;
+    public boolean flipped;
 
-    public int waveOffset;
+    public int animTable;
 
-    public int tickCount;
+    public int keys;
     
     // Anchor flags used when drawing.
-    public byte outputFlags;
+    public byte anchor;
 
     public void reset() {
         tag = 0;
-        outputLevel = 0;
-        stepCount2 = 0;
-        timer = 0;
-        stepIndex = 0;
+        waitFrames = 0;
+        animSteps = 0;
+        frameTimer = 0;
+        animStep = 0;
         phase = 0;
-        currentSample = 0;
+        currentFrame = 0;
         mode = 0;
-        periodInit = 0;
-        waveOffset = 0;
-        depth = 0;
-        frameIndex = 0;
+        frameTicks = 0;
+        animTable = 0;
+        tileY = 0;
+        tileX = 0;
         posY = 0;
         posX = 0;
         name = null;
-        sweepEnabled = false;
+        moving = false;
         stopped = false;
-        sweepNegate = false;
+        flipped = false;
         visible = true;
         active = true;
-        clocked = true;
-        outputFlags = (byte) (Sprite.ALIGN_HCENTER | Sprite.ALIGN_BOTTOM);
+        animating = true;
+        anchor = (byte) (Sprite.ALIGN_HCENTER | Sprite.ALIGN_BOTTOM);
         kind = 0;
     }
 
@@ -83,21 +83,21 @@ public class ToneChannel extends Actor {
         
         if (mode == 2) {
             if (name != null) {
-                // Draw the channel's name
+                // Draw the actor's name
                 TextRenderer.setText(name);
-                TextRenderer.layoutAndDraw(px - spawnCounter, py - frameTick, 0, outputFlags);
+                TextRenderer.layoutAndDraw(px - viewX, py - viewY, 0, anchor);
             }
         } else {
-            sprite.paintFrame(currentSample, px - spawnCounter, py - frameTick, sweepNegate, outputFlags);
+            sprite.paintFrame(currentFrame, px - viewX, py - viewY, flipped, anchor);
         }
     }
 
-    public int getLevel() {
-        return sprite.getFrameWidth(currentSample);
+    public int getWidth() {
+        return sprite.getFrameWidth(currentFrame);
     }
 
-    public int getOutput() {
-        return sprite.getFrameHeight(currentSample);
+    public int getHeight() {
+        return sprite.getFrameHeight(currentFrame);
     }
 
     public void setFlag(int index, boolean on) {
@@ -107,11 +107,11 @@ public class ToneChannel extends Actor {
             break;
 
         case 1:
-            clocked = on;
+            animating = on;
             break;
 
         case 2:
-            sweepEnabled = on;
+            moving = on;
             break;
 
         case 3:
@@ -128,41 +128,41 @@ public class ToneChannel extends Actor {
     }
 
     /**
-     * Get the sample's value at a certain index.
-     * Samples are packed two per short: even indices take the low byte, odd ones the high byte.
+     * Get the animation table's byte at a certain index.
+     * Bytes are packed two per short: even indices take the low byte, odd ones the high byte.
      */
-    public byte readSample(int sampleIndex) {
-        short packed = ScriptRunner.code[waveOffset + sampleIndex / 2];
+    public byte readAnimByte(int index) {
+        short packed = ScriptRunner.code[animTable + index / 2];
         // Even indices keep only the low byte through the byte cast and odd indices shift the high
         // byte down, so indices 0 and 1 share a short. Both results are sign-extended.
-        return (byte) ((sampleIndex & 0x1) == 0 ? (int) packed : (packed >> 8));
+        return (byte) ((index & 0x1) == 0 ? (int) packed : (packed >> 8));
     }
 
     /**
-     * This performs all the necessary timing operations and advances all the channel's parameters.
+     * Advances the animation by one frame and moves the actor by its speed.
      */
-    public void clock() {
-        // Update the channel's clock.
-        if (clocked) {
-            if (timer == 0) {
-                // Wraps to 1, not 0, so sample 0 is read only if a table starts at step 0.
-                if (stepIndex == stepCount2) {
-                    stepIndex = 1;
+    public void update() {
+        // Step the animation.
+        if (animating) {
+            if (frameTimer == 0) {
+                // Wraps to 1, not 0, so byte 0 is read only if a table starts at step 0.
+                if (animStep == animSteps) {
+                    animStep = 1;
                 } else {
-                    stepIndex++;
+                    animStep++;
                 }
 
                 switch (mode) {
                 case 0:
-                    timer = periodInit;
-                    currentSample = readSample(stepIndex);
+                    frameTimer = frameTicks;
+                    currentFrame = readAnimByte(animStep);
                     break;
 
                 case 1:
                     // Mode 1 pairs sit at 2k-1 and 2k: step 2 reads its value at 3 and its
                     // duration at 4.
-                    currentSample = readSample((stepIndex * 2) - 1);
-                    timer = readSample((stepIndex * 2) - 0);
+                    currentFrame = readAnimByte((animStep * 2) - 1);
+                    frameTimer = readAnimByte((animStep * 2) - 0);
                     break;
 
                 default:
@@ -172,16 +172,16 @@ public class ToneChannel extends Actor {
 
             // Decrementing right after a reload makes a period of N last N calls. A period of 0
             // wraps the byte and lasts 256 calls.
-            timer--;
+            frameTimer--;
         }
 
-        if (sweepEnabled) {
+        if (moving) {
             // Velocities change before positions, so acceleration affects this tick's movement.
             attrs[0] += attrs[2];
             attrs[1] += attrs[3];
 
-            // sweepNegate mirrors horizontal motion and also flips the drawn frame.
-            posX += sweepNegate ? -attrs[0] : attrs[0];
+            // flipped mirrors horizontal motion and also flips the drawn frame.
+            posX += flipped ? -attrs[0] : attrs[0];
             posY += attrs[1];
         }
     }

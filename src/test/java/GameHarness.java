@@ -136,7 +136,7 @@ public abstract class GameHarness {
         GameController.aiAggression = 0;
         ToneChannel player = GameController.playerActor;
         place(player, column, row);
-        player.sweepNegate = false;
+        player.flipped = false;
         GameController.bossCooldown = 0;
         for (int i = GameController.firstActorIndex; i < GameController.actorEndIndex; i++)
             place(ScriptRunner.pool[i].actor, 20, 22);

@@ -43,7 +43,7 @@ public class StoryTest extends GameHarness {
         }
         try {
             assertNull(Actor.newMover());
-            assertNull(Actor.newEffect());
+            assertNull(Actor.newBackground());
         } finally {
             for (int i = 0; i < 48; i++)
                 if (filled[i])
@@ -180,7 +180,7 @@ public class StoryTest extends GameHarness {
     static void pickLetter(ToneChannel player, char c) {
         hold();
         ScriptRunner letter = GameController.createActor(player.posX, player.posY, 2);
-        phaseOf(letter).currentSample = (byte)(28 + String.join("", GameData.letterNames).indexOf(c));
+        phaseOf(letter).currentFrame = (byte)(28 + String.join("", GameData.letterNames).indexOf(c));
         resume();
         waitFor("the letter", 30, () -> letter.actor == null || letter.actor.tag != 31);
     }
