@@ -62,7 +62,7 @@ public class GameController extends GameView implements GameData
     /**
      * Only the first four bytes are used as letter slots, but all eight are saved.
      */
-    public static byte[] saveCode = new byte[8];
+    public static byte[] wordLetters = new byte[8];
     public static int aiAggression;
     public static int attackDelayBase;
     public static int attackChance;
@@ -111,8 +111,8 @@ public class GameController extends GameView implements GameData
     /**
      * Built once when the class loads; the lab shows this price beside the item sample.
      */
-    public static final String letterLabel = "LETTER " + GameData.timingTable[0][4] + " ";
-    public static final String randomLabel = "RANDOM " + GameData.timingTable[0][5] + " ";
+    public static final String letterLabel = "LETTER " + GameData.priceTable[0][4] + " ";
+    public static final String randomLabel = "RANDOM " + GameData.priceTable[0][5] + " ";
     public static String[] buyLabels = {"CONTINUE", null, null, null, letterLabel + "  ", randomLabel + "  "};
     public static boolean buyDirty;
     public static String[] continueLabels = {"CONTINUE", null, "EXIT"};
@@ -249,28 +249,28 @@ public class GameController extends GameView implements GameData
     /**
      * Used after a screen loads; the negative direction only uncovers and switches to nothing.
      */
-    public static void startFadeOut(int i)
+    public static void startFadeOut(int screen)
     {
         fadeSize = 16;
-        fadeDirection = -i;
+        fadeDirection = -screen;
         fadeTimer = 5;
     }
 
     /**
      * i is the screen shown once the screen is covered.
      */
-    public static void startFadeIn(int i)
+    public static void startFadeIn(int screen)
     {
         fadeSize = 1;
-        fadeDirection = i;
+        fadeDirection = screen;
         fadeTimer = 5;
     }
 
-    public static void setScreen(int i, boolean flag)
+    public static void setScreen(int screen, boolean reload)
     {
-        if (flag)
+        if (reload)
             sceneLoaded[screenId] = false;
-        screenId = i;
+        screenId = screen;
     }
 
     public static void loadResources()
@@ -409,7 +409,7 @@ public class GameController extends GameView implements GameData
         }
         else
         if (mover.tag == 31)
-            onCodeKey(GameData.letterNames[mover.currentFrame - 28].charAt(0));
+            addLetter(GameData.letterNames[mover.currentFrame - 28].charAt(0));
     }
 
     public static boolean tryAttack(ToneChannel mover)
@@ -430,11 +430,11 @@ public class GameController extends GameView implements GameData
         return false;
     }
 
-    public static void setPlayerState(int i)
+    public static void setPlayerState(int state)
     {
         attackRange = 0;
         attackTarget = null;
-        playerRunner.setTarget(i);
+        playerRunner.setTarget(state);
     }
 
     public static void drawWave(int from, int to, int y, int height)
@@ -730,12 +730,12 @@ public class GameController extends GameView implements GameData
         }
     }
 
-    public static void onCodeKey(char c)
+    public static void addLetter(char c)
     {
         int i;
-        // saveCode slots hold 95 when empty; the letter goes into the first empty slot.
-        for (i = 0; i < 4 && saveCode[i] != 95; i++) ;
-        saveCode[i] = (byte)c;
+        // wordLetters slots hold 95 when empty; the letter goes into the first empty slot.
+        for (i = 0; i < 4 && wordLetters[i] != 95; i++) ;
+        wordLetters[i] = (byte)c;
         // Once the fourth slot is filled the word is compared with every entry of wordList. All
         // four slots are emptied again whether it matched or not.
         if (i == 3)
@@ -746,7 +746,7 @@ public class GameController extends GameView implements GameData
                 boolean flag = true;
                 for (int k = 0; k < 4; k++)
                 {
-                    if (saveCode[k] == GameData.wordList[j].charAt(k))
+                    if (wordLetters[k] == GameData.wordList[j].charAt(k))
                         continue;
                     flag = false;
                     break;
@@ -754,16 +754,16 @@ public class GameController extends GameView implements GameData
 
                 if (!flag)
                     continue;
-                // A match picks one random scoreThresholds row: [0] is points and [1] is extra
+                // A match picks one random bonusRewards row: [0] is points and [1] is extra
                 // lives. A miss during play gives 500 points instead.
-                int l = randomInt(GameData.scoreThresholds.length);
-                int i1 = GameData.scoreThresholds[l][1];
+                int l = randomInt(GameData.bonusRewards.length);
+                int i1 = GameData.bonusRewards[l][1];
                 messageText = "SUPER BONUS!";
                 messageTimer = 64;
                 superBonusTimer = 16;
                 if (screenId == 4)
                 {
-                    spawnText(null, playerActor.posX - 3072, playerActor.posY, GameData.scoreThresholds[l][0]);
+                    spawnText(null, playerActor.posX - 3072, playerActor.posY, GameData.bonusRewards[l][0]);
                     spawnText("LIFE +" + i1, playerActor.posX + 3072, playerActor.posY, 0);
                 }
                 lives += i1;
@@ -771,42 +771,42 @@ public class GameController extends GameView implements GameData
             }
 
             for (int i1 = 0; i1 < 4; i1++)
-                saveCode[i1] = 95;
+                wordLetters[i1] = 95;
 
             if (j == GameData.wordList.length && screenId == 4)
                 spawnText(null, playerActor.posX, playerActor.posY, 500);
         }
     }
 
-    public static void spawnText(String s, int i, int j, int k)
+    public static void spawnText(String text, int x, int y, int points)
     {
         // With no text and zero points nothing is spawned.
-        if (k == 0 && s == null)
+        if (points == 0 && text == null)
             return;
         ScriptRunner runner = ScriptRunner.allocate(animMsgIndex);
         runner.start(0);
-        runner.actor.posX = i;
-        runner.actor.posY = j;
-        if (s != null)
+        runner.actor.posX = x;
+        runner.actor.posY = y;
+        if (text != null)
         {
-            runner.actor.name = s;
+            runner.actor.name = text;
         }
         else
         {
-            int l = score % 10000;
+            int scoreRemainder = score % 10000;
             // In story mode, points that carry the score past a multiple of 10000 show "LIFE UP"
             // and give a life. Score 9800 plus 300 gives 10100 and a life; score 19800 plus 300
             // does the same.
-            if (gameMode == 0 && k < 10000 && l + k > 10000)
+            if (gameMode == 0 && points < 10000 && scoreRemainder + points > 10000)
             {
                 runner.actor.name = "LIFE UP";
                 lives++;
             }
             else
             {
-                runner.actor.name = "+" + k;
+                runner.actor.name = "+" + points;
             }
-            score += k;
+            score += points;
             cameraMode = 2;
         }
     }
@@ -822,14 +822,14 @@ public class GameController extends GameView implements GameData
         spawnActorText((ToneChannel)actor);
     }
 
-    public static ScriptRunner spawnActor(int i, int j, int k)
+    public static ScriptRunner spawnActor(int x, int y, int item)
     {
         // The item pointer table is read as an unsigned 16-bit script index.
-        ScriptRunner runner = ScriptRunner.allocate(ScriptRunner.code[itemPtrIndex + k] & 0xffff);
+        ScriptRunner runner = ScriptRunner.allocate(ScriptRunner.code[itemPtrIndex + item] & 0xffff);
         runner.start(0);
         runner.start(2);
-        runner.actor.posX = i;
-        runner.actor.posY = j;
+        runner.actor.posX = x;
+        runner.actor.posY = y;
         return runner;
     }
 
@@ -852,38 +852,38 @@ public class GameController extends GameView implements GameData
         enemyCounter++;
     }
 
-    public static ScriptRunner createActor(int i, int j, int k)
+    public static ScriptRunner createActor(int x, int y, int group)
     {
-        int l = 1;
-        if (k == 2)
-            l = 0;
-        if (k == 1)
+        int item = 1;
+        if (group == 2)
+            item = 0;
+        if (group == 1)
         {
-            // For k == 1 the kind is drawn from 0..1023: up to 350 (about 34%) uses group 1,
+            // For group == 1 the kind is drawn from 0..1023: up to 350 (about 34%) uses group 1,
             // 351..699 a letter, 700 and up group 0.
-            int i1 = random.nextInt() & 0x3ff;
-            if (i1 > 350)
+            int draw = random.nextInt() & 0x3ff;
+            if (draw > 350)
             {
-                if (i1 < 700)
+                if (draw < 700)
                 {
-                    k = 2;
-                    l = 0;
+                    group = 2;
+                    item = 0;
                 }
                 else
                 {
-                    k = 0;
+                    group = 0;
                 }
             }
             else
             {
                 // Group 1 item pointers follow the group 0 ones, after the first slot.
-                l = GameData.spriteSizes[0].length + 1;
+                item = GameData.itemWeights[0].length + 1;
             }
         }
-        if (k < 2)
-            l += pickWeighted(GameData.spriteSizes[k]);
-        ScriptRunner runner = spawnActor(i, j, l);
-        if (k == 2)
+        if (group < 2)
+            item += pickWeighted(GameData.itemWeights[group]);
+        ScriptRunner runner = spawnActor(x, y, item);
+        if (group == 2)
             ((ToneChannel)runner.actor).currentFrame = (byte)(28 + randomInt(GameData.letterNames.length));
         return runner;
     }
@@ -1382,29 +1382,28 @@ public class GameController extends GameView implements GameData
             mover.keys = 1;
     }
 
-    public static int executeOp(ScriptRunner runner, int i, int j, int k)
+    public static int executeOp(ScriptRunner runner, int op, int arg, int arg2)
     {
-        switch (i)
+        switch (op)
         {
             default:
                 return 0;
 
             case 0:
-                buildLevel(ScriptRunner.readChunk(j));
-                Object chunk = null;
+                buildLevel(ScriptRunner.readChunk(arg));
                 collectGarbage();
                 return 1;
 
             case 1:
-                // j packs two values: low 4 bits set aggression, bits 8 and up set the attack
+                // arg packs two values: low 4 bits set aggression, bits 8 and up set the attack
                 // chance.
-                aiAggression = j & 0xf;
-                attackChance = j >> 8;
-                attackDelayBase = k;
+                aiAggression = arg & 0xf;
+                attackChance = arg >> 8;
+                attackDelayBase = arg2;
                 return 2;
 
             case 2:
-                messageTimer = j;
+                messageTimer = arg;
                 break;
         }
         return 1;
@@ -1841,32 +1840,32 @@ public class GameController extends GameView implements GameData
 
     }
 
-    public static void drawBackground(Graphics graphics1)
+    public static void drawBackground(Graphics g)
     {
         if (tutorialStep == 0)
             return;
-        int ai[] = skyGradients[((stageNumber - 1) / 10) % 4];
-        drawGradient(graphics1, ai[0], ai[1], Math.max(128, tileMap.sprite.frameHeight * tileMap.height));
+        int[] colors = skyGradients[((stageNumber - 1) / 10) % 4];
+        drawGradient(g, colors[0], colors[1], Math.max(128, tileMap.sprite.frameHeight * tileMap.height));
     }
 
-    public static void drawGradient(Graphics graphics1, int i, int j, int k)
+    public static void drawGradient(Graphics g, int top, int bottom, int height)
     {
-        // Each colour byte is blended in 16 bands; going from 255 to 68 in one byte, band 8 gives
+        // Each colour byte is blended in 16 bands; going from 255 to 68 in one byte, bandHeight 8 gives
         // 255 - 93 = 162.
-        int l = k / 16;
-        graphics1.setClip(0, 0, 128, k);
-        int i1 = i >>> 0 & 0xff;
-        int j1 = i >>> 8 & 0xff;
-        int k1 = i >>> 16 & 0xff;
-        int l1 = j >>> 0 & 0xff;
-        int i2 = j >>> 8 & 0xff;
-        int j2 = j >>> 16 & 0xff;
-        int l2 = 0;
-        for (int i3 = 0; i3 < 16; i3++)
+        int bandHeight = height / 16;
+        g.setClip(0, 0, 128, height);
+        int r0 = top & 0xff;
+        int g0 = top >>> 8 & 0xff;
+        int b0 = top >>> 16 & 0xff;
+        int r1 = bottom & 0xff;
+        int g1 = bottom >>> 8 & 0xff;
+        int b1 = bottom >>> 16 & 0xff;
+        int bandY = 0;
+        for (int step = 0; step < 16; step++)
         {
-            graphics1.setColor(i1 + ((l1 - i1) * i3) / 16, j1 + ((i2 - j1) * i3) / 16, k1 + ((j2 - k1) * i3) / 16);
-            graphics1.fillRect(0, l2, 128, l2 + l);
-            l2 += l;
+            g.setColor(r0 + ((r1 - r0) * step) / 16, g0 + ((g1 - g0) * step) / 16, b0 + ((b1 - b0) * step) / 16);
+            g.fillRect(0, bandY, 128, bandY + bandHeight);
+            bandY += bandHeight;
         }
 
     }
@@ -1944,7 +1943,7 @@ public class GameController extends GameView implements GameData
     {
         int i = 2;
         TextRenderer.drawText("WORD:", 89, i, 1, 0);
-        TextRenderer.drawEncodedText(saveCode, 89, i + 6, 0, 0);
+        TextRenderer.drawEncodedText(wordLetters, 89, i + 6, 0, 0);
         TextRenderer.setText("XP: ").append(score);
         TextRenderer.layoutAndDraw(7, i, 1, 0);
         TextRenderer.setText("~18 X ").append(lives);
@@ -2093,7 +2092,7 @@ public class GameController extends GameView implements GameData
         if (clearTimer > 1)
         {
             // The last ten frames wait until no actor with tag 30..49 remains.
-            if (clearTimer > 10 || countBosses() == 0)
+            if (clearTimer > 10 || countPickups() == 0)
             {
                 clearTimer--;
                 if (clearTimer == 1)
@@ -2128,9 +2127,9 @@ public class GameController extends GameView implements GameData
                     if (rainTick > rainTimer)
                     {
                         int i1 = randomRange(2, tileMap.width - 3);
-                        if (rainSpawned < (GameData.spriteSizes[0].length - 4) * 6)
+                        if (rainSpawned < (GameData.itemWeights[0].length - 4) * 6)
                             rainSpawned++;
-                        ScriptRunner runner = spawnActor(i1 * 1024, 0, 1 + pickWeighted(GameData.spriteSizes[0]));
+                        ScriptRunner runner = spawnActor(i1 * 1024, 0, 1 + pickWeighted(GameData.itemWeights[0]));
                         // Rain pickups take their attrs[3] value as attrs[1] and restart their
                         // script from the start.
                         runner.actor.attrs[1] = runner.actor.attrs[3];
@@ -2145,25 +2144,25 @@ public class GameController extends GameView implements GameData
                 }
     }
 
-    public static byte[] getMessageLine(int i)
+    public static byte[] getMessageLine(int line)
     {
-        ScriptRunner.skipBlocks(textState, i);
+        ScriptRunner.skipBlocks(textState, line);
         return ScriptRunner.strBuf;
     }
 
-    public static void startMessage(int i)
+    public static void startMessage(int message)
     {
         pageStartLine = 0;
         currentLine = 0;
         charPos = 1;
-        textState = i;
+        textState = message;
         pageDone = false;
     }
 
-    public static void drawMessage(int i, int j, int k)
+    public static void drawMessage(int x, int y, int lines)
     {
-        // Box height is k lines at 6 * 128 / 100: 6 lines give 46.
-        drawBox(0, 6, 126, (k * 6 * 128) / 100, 0xffffff, 0);
+        // Box height is lines lines at 6 * 128 / 100: 6 lines give 46.
+        drawBox(0, 6, 126, (lines * 6 * 128) / 100, 0xffffff, 0);
         if (textState == 0)
             return;
         // Once a page is full, the action or fast key moves to the next line; an empty line ends
@@ -2189,29 +2188,29 @@ public class GameController extends GameView implements GameData
             textState = 0;
             return;
         }
-        int l = pageStartLine;
+        int line = pageStartLine;
         do
         {
-            if (l >= currentLine)
+            if (line >= currentLine)
                 break;
-            TextRenderer.drawEncodedText(getMessageLine(l), i, j, 0, 0);
-            l++;
-            j += 7;
+            TextRenderer.drawEncodedText(getMessageLine(line), x, y, 0, 0);
+            line++;
+            y += 7;
         } while (true);
         // All lines share ScriptRunner.strBuf, so each one is drawn straight after it is fetched.
-        byte abyte0[] = getMessageLine(l);
+        byte text[] = getMessageLine(line);
         if (pageDone && toggle)
         {
             // Writing a terminator after charPos cuts the shared buffer to the typed part; a full
             // page shows a blinking 95 there instead.
-            abyte0[charPos + 1] = 95;
-            abyte0[charPos + 2] = 0;
+            text[charPos + 1] = 95;
+            text[charPos + 2] = 0;
         }
         else
         {
-            abyte0[charPos + 1] = 0;
+            text[charPos + 1] = 0;
         }
-        TextRenderer.drawEncodedText(abyte0, i, j, 0, 0);
+        TextRenderer.drawEncodedText(text, x, y, 0, 0);
         if (pageDone)
             return;
         // Text types one character a frame, four with the fast keys held.
@@ -2221,7 +2220,7 @@ public class GameController extends GameView implements GameData
             charPos = ScriptRunner.stringLength;
             currentLine++;
             getMessageLine(currentLine);
-            if (currentLine - pageStartLine < k && ScriptRunner.stringLength != 0)
+            if (currentLine - pageStartLine < lines && ScriptRunner.stringLength != 0)
             {
                 charPos = 1;
             }
@@ -2234,17 +2233,17 @@ public class GameController extends GameView implements GameData
         }
     }
 
-    public static int countBosses()
+    public static int countPickups()
     {
-        int i = 0;
-        for (int j = 0; j < 44; j++)
+        int count = 0;
+        for (int slot = 0; slot < 44; slot++)
         {
-            Actor actor = Actor.pool[j];
+            Actor actor = Actor.pool[slot];
             if (actor.tag >= 30 && actor.tag < 50)
-                i++;
+                count++;
         }
 
-        return i;
+        return count;
     }
 
     public static void initTitle()
@@ -2302,7 +2301,7 @@ public class GameController extends GameView implements GameData
                 }
                 else if (i == 2)
                 {
-                    toggleMode();
+                    toggleSound();
                 }
                 else if (i == 3)
                 {
@@ -2348,16 +2347,16 @@ public class GameController extends GameView implements GameData
         }
     }
 
-    public static String getRankText(int i)
+    public static String getPriceText(int level)
     {
         // Levels past the table use its last row; a value of 0 or less adds no text.
-        if (i >= GameData.timingTable.length)
-            i = GameData.timingTable.length - 1;
-        short word0 = GameData.timingTable[i][0];
-        String s = "";
-        if (word0 > 0)
-            s = s + " " + word0;
-        return s;
+        if (level >= GameData.priceTable.length)
+            level = GameData.priceTable.length - 1;
+        short price = GameData.priceTable[level][0];
+        String text = "";
+        if (price > 0)
+            text = text + " " + price;
+        return text;
     }
 
     public static void initLab()
@@ -2373,23 +2372,23 @@ public class GameController extends GameView implements GameData
         startFadeOut(1);
     }
 
-    public static void updateLabItem(int i)
+    public static void updateLabItem(int label)
     {
         ToneChannel mover = (ToneChannel)labItem.actor;
         mover.update();
-        byte byte0 = mover.currentFrame;
-        String s;
-        if (i == 4)
+        byte frame = mover.currentFrame;
+        String text;
+        if (label == 4)
         {
-            s = letterLabel;
+            text = letterLabel;
             buyLabels[5] = randomLabel + "  ";
         }
         else
         {
-            s = randomLabel;
+            text = randomLabel;
             buyLabels[4] = letterLabel + "  ";
         }
-        buyLabels[i] = s + (byte0 >= 10 ? "~" + byte0 : "~0" + byte0);
+        buyLabels[label] = text + (frame >= 10 ? "~" + frame : "~0" + frame);
 
     }
 
@@ -2406,28 +2405,28 @@ public class GameController extends GameView implements GameData
             i = -1;
             break;
         default:
-            // Price by cursor from timingTable: upgrade rows are read at the current level, the
+            // Price by cursor from priceTable: upgrade rows are read at the current level, the
             // item rows from row 0.
-            i = GameData.timingTable[0][menuCursor];
+            i = GameData.priceTable[0][menuCursor];
             break;
 
         case 1:
-            i = GameData.timingTable[speedLevel][0];
+            i = GameData.priceTable[speedLevel][0];
             break;
 
         case 2:
-            i = GameData.timingTable[reachLevel][0];
+            i = GameData.priceTable[reachLevel][0];
             break;
 
         case 3:
-            i = GameData.timingTable[powerLevel][0];
+            i = GameData.priceTable[powerLevel][0];
             break;
         }
         if (buyDirty)
         {
-            buyLabels[1] = "SPEED UP" + getRankText(speedLevel);
-            buyLabels[2] = "REACH UP" + getRankText(reachLevel);
-            buyLabels[3] = "POWER UP" + getRankText(powerLevel);
+            buyLabels[1] = "SPEED UP" + getPriceText(speedLevel);
+            buyLabels[2] = "REACH UP" + getPriceText(reachLevel);
+            buyLabels[3] = "POWER UP" + getPriceText(powerLevel);
             buyDirty = false;
         }
         int j = updateMenu(buyLabels, 64, 25, buyCooldown == 0);
@@ -2549,7 +2548,7 @@ public class GameController extends GameView implements GameData
             screenId = 4;
             return;
         case 1:
-            toggleMode();
+            toggleSound();
             break;
         case 2:
             startFadeIn(2);
@@ -2558,26 +2557,24 @@ public class GameController extends GameView implements GameData
         }
     }
 
-    public static int updateMenu(String as[], int i, int j, boolean flag)
+    public static int updateMenu(String[] labels, int x, int y, boolean takeKeys)
     {
-        byte byte0 = 16;
-        int k = j - 4 - 2;
-        for (int l = 0; l < as.length; l++)
+        for (int line = 0; line < labels.length; line++)
         {
             if (menuSlide != 0)
             {
                 // menuSlide doubles each frame, 12, 24, 48, 96, then 0 at 128 or more: four frames
                 // of growing empty boxes before the labels appear.
-                int i1 = (128 * menuSlide >> 7) >> 1;
-                drawBox(64 - i1, j - 4 - 2, i1 * 2, 12, 5735632, 1318229);
+                int halfWidth = (128 * menuSlide >> 7) >> 1;
+                drawBox(64 - halfWidth, y - 4 - 2, halfWidth * 2, 12, 5735632, 1318229);
             }
             else
             {
-                TextRenderer.shaking = menuCursor == l;
-                drawBox(6, j - 4 - 2, 116, 12, 5735632, 1318229);
-                TextRenderer.drawText(as[l], i, j, TextRenderer.shaking ? 1 : 0, Sprite.ALIGN_CENTER);
+                TextRenderer.shaking = menuCursor == line;
+                drawBox(6, y - 4 - 2, 116, 12, 5735632, 1318229);
+                TextRenderer.drawText(labels[line], x, y, TextRenderer.shaking ? 1 : 0, Sprite.ALIGN_CENTER);
             }
-            j += byte0;
+            y += 16;
         }
 
         if (menuSlide != 0)
@@ -2587,7 +2584,7 @@ public class GameController extends GameView implements GameData
                 menuSlide = 0;
         }
         TextRenderer.shaking = false;
-        if (flag)
+        if (takeKeys)
         {
             if ((keyState & 0x10) != 0)
             {
@@ -2598,10 +2595,10 @@ public class GameController extends GameView implements GameData
             {
                 keyState = 0;
                 if (--menuCursor < 0)
-                    menuCursor = as.length - 1;
+                    menuCursor = labels.length - 1;
             } else if ((keyState & 8) != 0)
             {
-                if (++menuCursor >= as.length)
+                if (++menuCursor >= labels.length)
                     menuCursor = 0;
                 keyState = 0;
             }
@@ -2613,31 +2610,31 @@ public class GameController extends GameView implements GameData
         return -1;
     }
 
-    public static void loadScreen(int i, String s)
+    public static void loadScreen(int screen, String script)
     {
-        ScriptRunner.createFor(s);
-        sceneLoaded[i] = true;
+        ScriptRunner.createFor(script);
+        sceneLoaded[screen] = true;
         startFadeOut(1);
         // The intro clears the whole canvas, undoing the translation, not only the 128 by 128 play
         // area.
-        if (i == 1)
+        if (screen == 1)
         {
             Canvas canvas = MainMidlet.engine;
-            int j = -graphics.getTranslateX();
-            int k = -graphics.getTranslateY();
-            int l = canvas.getWidth();
-            int i1 = canvas.getHeight();
+            int x = -graphics.getTranslateX();
+            int y = -graphics.getTranslateY();
+            int width = canvas.getWidth();
+            int height = canvas.getHeight();
             graphics.setColor(0);
-            graphics.setClip(j, k, l, i1);
-            graphics.fillRect(j, k, l, i1);
+            graphics.setClip(x, y, width, height);
+            graphics.fillRect(x, y, width, height);
         }
     }
 
-    public static void updateScreen(int i, String s)
+    public static void updateScreen(int screen, String script)
     {
-        if (!sceneLoaded[i])
-            loadScreen(i, s);
-        // messageTimer is the screen's duration: negative waits for the action key, positive
+        if (!sceneLoaded[screen])
+            loadScreen(screen, script);
+        // messageTimer is the screen'script duration: negative waits for the action key, positive
         // counts down and moves on by itself. The intro runs initGame first.
         if (messageTimer != 0)
             ScriptRunner.updateAll();
@@ -2653,7 +2650,7 @@ public class GameController extends GameView implements GameData
         }
         else if (messageTimer > 0 && --messageTimer == 0)
         {
-            if (i == 1)
+            if (screen == 1)
                 ScriptRunner.run("initGame");
             keyState = 0;
             startFadeIn(2);
@@ -2668,11 +2665,11 @@ public class GameController extends GameView implements GameData
         powerLevel = 0;
         reachLevel = 0;
         stageNumber = 1;
-        byte abyte0[] = saveCode;
-        byte abyte1[] = saveCode;
-        byte abyte2[] = saveCode;
-        // All four word slots are set to 95, the empty marker onCodeKey looks for.
-        saveCode[3] = 95;
+        byte abyte0[] = wordLetters;
+        byte abyte1[] = wordLetters;
+        byte abyte2[] = wordLetters;
+        // All four word slots are set to 95, the empty marker addLetter looks for.
+        wordLetters[3] = 95;
         abyte2[2] = 95;
         abyte1[1] = 95;
         abyte0[0] = 95;
@@ -2685,7 +2682,7 @@ public class GameController extends GameView implements GameData
         try
         {
             // Record: marker -2, four level bytes, stage as a short, score as an int, then
-            // saveCode: 19 bytes in a 32-byte slot.
+            // wordLetters: 19 bytes in a 32-byte slot.
             dataoutputstream.writeByte(-2);
             dataoutputstream.writeByte(lives);
             dataoutputstream.writeByte(reachLevel);
@@ -2693,7 +2690,7 @@ public class GameController extends GameView implements GameData
             dataoutputstream.writeByte(speedLevel);
             dataoutputstream.writeShort(stageNumber);
             dataoutputstream.writeInt(score);
-            dataoutputstream.write(saveCode);
+            dataoutputstream.write(wordLetters);
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             // Each game mode has its own 32-byte slot: offset 0 for mode 0, 32 for mode 1.
@@ -2725,7 +2722,7 @@ public class GameController extends GameView implements GameData
                 speedLevel = datainputstream.readByte();
                 stageNumber = datainputstream.readShort();
                 score = datainputstream.readInt();
-                datainputstream.read(saveCode);
+                datainputstream.read(wordLetters);
                 // Continuing a story game keeps only the stage; lives, score and upgrades start
                 // fresh.
                 if (gameMode == 0)

@@ -32,11 +32,9 @@ public class GameView extends GameCanvas implements Runnable {
    /**
     * flags[0] flips between 0 and 1, and the new value is returned.
     */
-   public static int toggleMode() {
-      int current = flags[0];
-      int mode = current ^ 1;
-      boolean enabled = mode == 1;
-      setMode(enabled);
+   public static int toggleSound() {
+      int mode = flags[0] ^ 1;
+      setSound(mode == 1);
       return mode;
    }
 
@@ -44,7 +42,7 @@ public class GameView extends GameCanvas implements Runnable {
     * Setting the flag fires the event for ScriptRunner.currentMusic. Clearing it clears the script
     * slots.
     */
-   public static void setMode(boolean enabled) {
+   public static void setSound(boolean enabled) {
       if (enabled) {
          flags[0] = 1;
          ScriptRunner.fireEvent(ScriptRunner.currentMusic, 0);

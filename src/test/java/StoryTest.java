@@ -92,7 +92,7 @@ public class StoryTest extends GameHarness {
         GameView.keyState = 0;
         assertEquals(13, phaseOf(target).phase);
         assertEquals(enemies - 1, GameController.enemyCounter);
-        assertTrue("a treasure dropped", GameController.countBosses() > 0);
+        assertTrue("a treasure dropped", GameController.countPickups() > 0);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class StoryTest extends GameHarness {
         for (int item : new int[] { 1, 9, 9, 12 })
             GameController.spawnActor(player.posX, player.posY, item);
         resume();
-        waitFor("the pickups", 20, () -> GameController.countBosses() == 0);
+        waitFor("the pickups", 20, () -> GameController.countPickups() == 0);
         frames(2);
         assertEquals(3, GameController.speedLevel);
         assertEquals(lives + 1, GameController.lives);
@@ -174,7 +174,7 @@ public class StoryTest extends GameHarness {
         for (char c : "CAKW".toCharArray())
             pickLetter(player, c);
         assertEquals(score + 500, GameController.score);
-        assertEquals(95, GameController.saveCode[0]);
+        assertEquals(95, GameController.wordLetters[0]);
     }
 
     static void pickLetter(ToneChannel player, char c) {
