@@ -732,48 +732,48 @@ public class GameController extends GameView implements GameData
 
     public static void addLetter(char c)
     {
-        int i;
+        int slot;
         // wordLetters slots hold 95 when empty; the letter goes into the first empty slot.
-        for (i = 0; i < 4 && wordLetters[i] != 95; i++) ;
-        wordLetters[i] = (byte)c;
+        for (slot = 0; slot < 4 && wordLetters[slot] != 95; slot++) ;
+        wordLetters[slot] = (byte)c;
         // Once the fourth slot is filled the word is compared with every entry of wordList. All
         // four slots are emptied again whether it matched or not.
-        if (i == 3)
+        if (slot == 3)
         {
-            int j;
-            for (j = 0; j < GameData.wordList.length; j++)
+            int word;
+            for (word = 0; word < GameData.wordList.length; word++)
             {
-                boolean flag = true;
+                boolean matches = true;
                 for (int k = 0; k < 4; k++)
                 {
-                    if (wordLetters[k] == GameData.wordList[j].charAt(k))
+                    if (wordLetters[k] == GameData.wordList[word].charAt(k))
                         continue;
-                    flag = false;
+                    matches = false;
                     break;
                 }
 
-                if (!flag)
+                if (!matches)
                     continue;
                 // A match picks one random bonusRewards row: [0] is points and [1] is extra
                 // lives. A miss during play gives 500 points instead.
-                int l = randomInt(GameData.bonusRewards.length);
-                int i1 = GameData.bonusRewards[l][1];
+                int reward = randomInt(GameData.bonusRewards.length);
+                int extraLives = GameData.bonusRewards[reward][1];
                 messageText = "SUPER BONUS!";
                 messageTimer = 64;
                 superBonusTimer = 16;
                 if (screenId == 4)
                 {
-                    spawnText(null, playerActor.posX - 3072, playerActor.posY, GameData.bonusRewards[l][0]);
-                    spawnText("LIFE +" + i1, playerActor.posX + 3072, playerActor.posY, 0);
+                    spawnText(null, playerActor.posX - 3072, playerActor.posY, GameData.bonusRewards[reward][0]);
+                    spawnText("LIFE +" + extraLives, playerActor.posX + 3072, playerActor.posY, 0);
                 }
-                lives += i1;
+                lives += extraLives;
                 break;
             }
 
-            for (int i1 = 0; i1 < 4; i1++)
-                wordLetters[i1] = 95;
+            for (int k = 0; k < 4; k++)
+                wordLetters[k] = 95;
 
-            if (j == GameData.wordList.length && screenId == 4)
+            if (word == GameData.wordList.length && screenId == 4)
                 spawnText(null, playerActor.posX, playerActor.posY, 500);
         }
     }
@@ -899,51 +899,51 @@ public class GameController extends GameView implements GameData
         }
         if (bossActor.phase > 11)
             return;
-        int i = -1;
+        int state = -1;
         switch (bossIndex)
         {
             case 1:
-                i = chooseAiMove();
+                state = chooseAiMove();
                 break;
             case 2:
-                i = chooseAiAttack();
+                state = chooseAiAttack();
                 break;
             case 3:
-                i = chooseAiAttack();
+                state = chooseAiAttack();
                 break;
             case 4:
-                i = chooseAiAttack();
+                state = chooseAiAttack();
                 break;
         }
-        if (i != -1)
-            bossRunner.setTarget(i);
+        if (state != -1)
+            bossRunner.setTarget(state);
         if (bossActor.attrs[23] == 0 && bossActor.phase != 13)
             tryAttack(bossActor);
     }
 
     public static int chooseAiMove()
     {
-        boolean flag = moveVertical(bossActor);
+        boolean landed = moveVertical(bossActor);
         if (bossActor.phase < 9)
         {
-            if (!flag && bossActor.phase < 6)
+            if (!landed && bossActor.phase < 6)
                 return 8;
-            if (flag && bossActor.attrs[1] > 0)
+            if (landed && bossActor.attrs[1] > 0)
                 return 3;
             // The boss turns within three tiles of the edge it is facing.
             if (bossActor.tileX < 3 && bossActor.flipped || bossActor.tileX >= tileMap.width - 3 && !bossActor.flipped)
             {
                 bossActor.flipped = !bossActor.flipped;
-                if (flag)
+                if (landed)
                     return 3;
             }
-            if (bossActor.phase == 3 && flag)
+            if (bossActor.phase == 3 && landed)
             {
                 // On the ground: half the time it moves with a random facing, it calls enemies
                 // while fewer than two are out, and in the lower quarter it picks state 6.
-                int i = randomInt(100);
-                if (i < 50)
-                    if (i < 25)
+                int draw = randomInt(100);
+                if (draw < 50)
+                    if (draw < 25)
                     {
                         bossActor.flipped = true;
                         return 4;
@@ -956,7 +956,7 @@ public class GameController extends GameView implements GameData
                 if (enemyCounter < 2)
                     return 10;
                 if (bossActor.tileY > (3 * tileMap.height) / 4)
-                    if (i < 75)
+                    if (draw < 75)
                     {
                         bossActor.flipped = true;
                         return 6;
@@ -991,10 +991,10 @@ public class GameController extends GameView implements GameData
         else
             if (bossActor.phase == 3)
             {
-                int i = random.nextInt() & 0xf;
-                if (i < 4)
+                int draw = random.nextInt() & 0xf;
+                if (draw < 4)
                     return 4;
-                if (i > 7 && enemyCounter < 3)
+                if (draw > 7 && enemyCounter < 3)
                     return 10;
                 if ((random.nextInt() & 7) < 5)
                     return 6;
@@ -1013,16 +1013,16 @@ public class GameController extends GameView implements GameData
     public static void updateActor(ScriptRunner runner)
     {
         ToneChannel mover = (ToneChannel)runner.actor;
-        boolean flag = false;
-        boolean flag1 = false;
-        int i = mover.attrs[24];
+        boolean held = false;
+        boolean hurtsPlayer = false;
+        int gaugeUnit = mover.attrs[24];
         if (mover.phase == 11)
         {
             if (bossRunner != null && bossActor.active)
             {
                 // Bit 4 of attrs[25] marks an actor that hurts the player instead of the boss.
-                flag1 = (mover.attrs[25] & 4) != 0;
-                if (flag1)
+                hurtsPlayer = (mover.attrs[25] & 4) != 0;
+                if (hurtsPlayer)
                 {
                     tryAttack(mover);
                 }
@@ -1063,7 +1063,7 @@ public class GameController extends GameView implements GameData
                     return;
                 }
             }
-            if (!flag1)
+            if (!hurtsPlayer)
             {
                 ScriptRunner neighborRunner;
                 // At most enemyCounter - 1 neighbours are handled per frame, so a chain can never
@@ -1115,17 +1115,17 @@ public class GameController extends GameView implements GameData
                 mover.attrs[1] = 0;
             }
             // attrs[29] is set from hitWall in updateActorLogic, so this is a wall bounce.
-            boolean flag2 = mover.attrs[29] != 0;
-            if (flag2)
+            boolean bounced = mover.attrs[29] != 0;
+            if (bounced)
             {
                 mover.attrs[29] = 0;
                 mover.flipped = !mover.flipped;
                 ScriptRunner.fireEvent(0, 1);
             }
-            if (flag2)
+            if (bounced)
             {
                 // A harmful thrown actor reverts to state 3 and loses bit 4 after two bounces.
-                if (flag1)
+                if (hurtsPlayer)
                 {
                     mover.attrs[28]++;
                     if (mover.attrs[28] >= 2)
@@ -1163,15 +1163,15 @@ public class GameController extends GameView implements GameData
             return;
         if (attackRange > 0)
         {
-            int l = playerActor.posY - mover.posY;
+            int rise = playerActor.posY - mover.posY;
             // Only an enemy in front of the player counts: between 0 and 1536 units above the
             // player's row, on the side it faces.
-            if (l >= 0 && l < 1536 && playerActor.flipped == playerActor.posX > mover.posX)
+            if (rise >= 0 && rise < 1536 && playerActor.flipped == playerActor.posX > mover.posX)
             {
                 // Distance goes into the same units as attackRange (posX >> 7, 8 per tile) less a
                 // margin of 8.
-                int k1 = abs(playerActor.posX - mover.posX >> 7) - 8;
-                if (k1 <= attackRange)
+                int distance = abs(playerActor.posX - mover.posX >> 7) - 8;
+                if (distance <= attackRange)
                 {
                     if (playerActor.phase == 9)
                     {
@@ -1190,7 +1190,7 @@ public class GameController extends GameView implements GameData
                                 mover.tileY = playerActor.tileY;
                                 playerRunner.setTarget(10);
                                 attackPhase = 2;
-                                attackRange = k1 + 8;
+                                attackRange = distance + 8;
                                 return;
                             }
                             setPlayerState(3);
@@ -1198,10 +1198,10 @@ public class GameController extends GameView implements GameData
                         else
                         if (mover.phase == 10 && (attackTarget == runner || attackTarget == null))
                         {
-                            // attrs[30] is the hold gauge measured in attrs[24] units (i). At 2i
-                            // or more and within 4 units the enemy is thrown; below that the hold
-                            // goes on.
-                            if (mover.attrs[30] >= i * 2 && k1 <= 4)
+                            // attrs[30] is the hold gauge measured in attrs[24] units (gaugeUnit).
+                            // At 2 * gaugeUnit or more and within 4 units the enemy is thrown;
+                            // below that the hold goes on.
+                            if (mover.attrs[30] >= gaugeUnit * 2 && distance <= 4)
                             {
                                 mover.flipped = playerActor.flipped;
                                 mover.attrs[28] = 0;
@@ -1216,7 +1216,7 @@ public class GameController extends GameView implements GameData
                             {
                                 playerRunner.setTarget(10);
                                 attackPhase = 2;
-                                attackRange = k1 + 8;
+                                attackRange = distance + 8;
                                 attackTarget = runner;
                             }
                             return;
@@ -1225,12 +1225,12 @@ public class GameController extends GameView implements GameData
                     else
                     if (playerActor.phase == 10 && attackTarget == runner && mover.phase == 10)
                     {
-                        flag = true;
+                        held = true;
                         // Each frame of holding adds 192 + 128 * powerLevel: 192 at level 0, 576
-                        // at level 3. Past 4i - 2 the enemy is destroyed.
+                        // at level 3. Past 4 * gaugeUnit - 2 the enemy is destroyed.
                         mover.attrs[30] += 192 + 128 * powerLevel;
                         mover.attrs[27] = 3840;
-                        if (mover.attrs[30] > i * 4 - 2)
+                        if (mover.attrs[30] > gaugeUnit * 4 - 2)
                         {
                             enemyCounter--;
                             runner.setTarget(13);
@@ -1243,9 +1243,9 @@ public class GameController extends GameView implements GameData
                 }
             }
         }
-        // An enemy is stopped while its gauge is between 0 and 2i; findBlockingActor treats
-        // stopped enemies as walls.
-        mover.stopped = mover.attrs[30] > 0 && mover.attrs[30] < i * 2;
+        // An enemy is stopped while its gauge is between 0 and 2 * gaugeUnit; findBlockingActor
+        // treats stopped enemies as walls.
+        mover.stopped = mover.attrs[30] > 0 && mover.attrs[30] < gaugeUnit * 2;
         int i1;
         if (mover.phase == 10)
         {
@@ -1269,17 +1269,17 @@ public class GameController extends GameView implements GameData
                 mover.attrs[3] = 0;
                 mover.moving = false;
             }
-            // Above 3i the enemy shakes sideways each frame, except attrs[25] == 2, whose gauge is
-            // held at 3i.
-            if (mover.attrs[30] > i * 3)
+            // Above 3 * gaugeUnit the enemy shakes sideways each frame, except attrs[25] == 2,
+            // whose gauge is held at 3 * gaugeUnit.
+            if (mover.attrs[30] > gaugeUnit * 3)
                 if (mover.attrs[25] == 2)
-                    mover.attrs[30] = i * 3;
+                    mover.attrs[30] = gaugeUnit * 3;
                 else
                     mover.posX += toggle ? -256 : 256;
             // attrs[27] (3840) is a hold period: it drains by 96 a frame, so 40 frames pass before
             // the gauge itself starts to drain by 96 a frame. Below zero the enemy returns to
             // state 3.
-            if (!flag)
+            if (!held)
                 if (mover.attrs[27] > 0)
                 {
                     mover.attrs[27] -= 96;
@@ -1294,7 +1294,7 @@ public class GameController extends GameView implements GameData
                     }
                 }
             mover.frameTimer = 0;
-            mover.stepCount = (byte)(mover.attrs[30] / i);
+            mover.stepCount = (byte)(mover.attrs[30] / gaugeUnit);
             return;
         }
         tryAttack(mover);
@@ -1323,30 +1323,30 @@ public class GameController extends GameView implements GameData
         mover.attrs[31] = attackDelayBase * 2;
         // attackChance is raised by half when the player is higher on screen, and compared with a
         // draw of 0..15.
-        int j1 = attackChance + (playerActor.posY < mover.posY ? attackChance / 2 : 0);
-        if ((random.nextInt() & 0xf) < j1)
+        int chance = attackChance + (playerActor.posY < mover.posY ? attackChance / 2 : 0);
+        if ((random.nextInt() & 0xf) < chance)
         {
-            int l1 = -4;
-            int i2 = abs(mover.attrs[5]);
+            int rowStep = -4;
+            int speed = abs(mover.attrs[5]);
             mover.attrs[31] /= 4;
             mover.keys = 0;
             // Tag 11 always flips attrs[5]; tag 12 turns it downward only when four rows below are
             // still on the map.
             if (mover.tag == 11)
-                mover.attrs[5] = -i2;
+                mover.attrs[5] = -speed;
             else
             if (mover.tag == 12)
                 if (randomInt(2) == 0 && mover.tileY + 4 < tileMap.height)
                 {
-                    l1 = 4;
-                    mover.attrs[5] = i2;
+                    rowStep = 4;
+                    mover.attrs[5] = speed;
                 }
                 else
                 {
-                    mover.attrs[5] = -i2;
+                    mover.attrs[5] = -speed;
                 }
-            int j2 = mover.tileY + l1;
-            if (mover.tileX == playerActor.tileX || j2 == playerActor.tileY)
+            int row = mover.tileY + rowStep;
+            if (mover.tileX == playerActor.tileX || row == playerActor.tileY)
             {
                 if (mover.tag == 10 || mover.tag == 4)
                 {
@@ -1356,13 +1356,13 @@ public class GameController extends GameView implements GameData
                 }
             }
             else
-            if (tileType(mover.tileX, j2) == 1)
+            if (tileType(mover.tileX, row) == 1)
                 mover.keys = 4;
             else
-            if (tileType(mover.tileX - 1, j2) == 1)
+            if (tileType(mover.tileX - 1, row) == 1)
                 mover.keys = 1024;
             else
-            if (tileType(mover.tileX + 1, j2) == 1)
+            if (tileType(mover.tileX + 1, row) == 1)
                 mover.keys = 4096;
             if (mover.keys != 0)
                 return;
@@ -1372,8 +1372,8 @@ public class GameController extends GameView implements GameData
         // is random.
         if ((random.nextInt() & 0xf) > aiAggression)
         {
-            int k2 = mover.posX <= playerActor.posX ? 6 : 2;
-            mover.keys = (random.nextInt() & 7) < k2 ? 1 : 2;
+            int towardOdds = mover.posX <= playerActor.posX ? 6 : 2;
+            mover.keys = (random.nextInt() & 7) < towardOdds ? 1 : 2;
         }
         else
         if (mover.posX <= playerActor.posX)
