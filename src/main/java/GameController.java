@@ -38,7 +38,7 @@ public class GameController extends GameView implements GameData
     public static int gameMode = 0;
     public static int tutorialStep = 0;
     public static int clearTimer;
-    public static int attackTimer;
+    public static int deathTimer;
     public static int startTimer;
     public static int superBonusTimer;
     public static int rainState;
@@ -55,7 +55,7 @@ public class GameController extends GameView implements GameData
     public static int reachLevel;
     public static int powerLevel;
     public static int speedLevel;
-    public static int bossCooldown;
+    public static int respawnCooldown;
     public static int playerSpeed;
     public static int animMsgIndex;
     public static int itemPtrIndex;
@@ -412,17 +412,17 @@ public class GameController extends GameView implements GameData
             addLetter(GameData.letterNames[mover.currentFrame - 28].charAt(0));
     }
 
-    public static boolean tryAttack(ToneChannel mover)
+    public static boolean hurtPlayer(ToneChannel source)
     {
-        // This takes a life, not an attack: it fails while the player is already in state 11,
-        // during bossCooldown after a respawn, and in the first two steps of a dash. With a
-        // non-null source the two actors must also collide.
-        if (playerActor.phase != 11 && bossCooldown == 0 && (playerActor.phase != 9 || attackStep >= 2 || attackPhase != 0) && (mover == null || collides(playerActor, mover)))
+        // It fails while the player is already in state 11, during respawnCooldown after a
+        // respawn, and in the first two steps of a dash. With a non-null source the two actors
+        // must also collide.
+        if (playerActor.phase != 11 && respawnCooldown == 0 && (playerActor.phase != 9 || attackStep >= 2 || attackPhase != 0) && (source == null || collides(playerActor, source)))
         {
             playerRunner.setTarget(11);
-            if (mover != null)
+            if (source != null)
                 lives--;
-            attackTimer = 40;
+            deathTimer = 40;
             cameraMode = 2;
             attackRange = 0;
             return true;
@@ -918,7 +918,7 @@ public class GameController extends GameView implements GameData
         if (state != -1)
             bossRunner.setTarget(state);
         if (bossActor.attrs[23] == 0 && bossActor.phase != 13)
-            tryAttack(bossActor);
+            hurtPlayer(bossActor);
     }
 
     public static int chooseAiMove()
@@ -1024,7 +1024,7 @@ public class GameController extends GameView implements GameData
                 hurtsPlayer = (mover.attrs[25] & 4) != 0;
                 if (hurtsPlayer)
                 {
-                    tryAttack(mover);
+                    hurtPlayer(mover);
                 }
                 else
                 if (collides(bossActor, mover))
@@ -1297,7 +1297,7 @@ public class GameController extends GameView implements GameData
             mover.stepCount = (byte)(mover.attrs[30] / gaugeUnit);
             return;
         }
-        tryAttack(mover);
+        hurtPlayer(mover);
         // No AI keys are issued while aggression is below 1 or attrs[1] is nonzero.
         if (aiAggression < 1 || mover.attrs[1] != 0)
         {
@@ -1425,7 +1425,7 @@ public class GameController extends GameView implements GameData
             {
                 if (mover.tag == 19)
                 {
-                    if (tryAttack(mover))
+                    if (hurtPlayer(mover))
                         runner.free();
                     return;
                 }
@@ -1500,12 +1500,12 @@ public class GameController extends GameView implements GameData
                     updateEntity(mover);
                     sortActors();
                 }
-                if (attackTimer > 0)
+                if (deathTimer > 0)
                 {
-                    attackTimer--;
-                    // attackTimer runs 40 frames after a death. With no lives left the game over
+                    deathTimer--;
+                    // deathTimer runs 40 frames after a death. With no lives left the game over
                     // screen follows, and mode 1 clears and saves its record.
-                    if (attackTimer == 0)
+                    if (deathTimer == 0)
                     {
                         if (lives <= 0)
                         {
@@ -1520,7 +1520,7 @@ public class GameController extends GameView implements GameData
                         playerRunner.setTarget(3);
                         // After respawning at the middle of the bottom row the player cannot be
                         // hit for 50 frames, blinking meanwhile.
-                        bossCooldown = 50;
+                        respawnCooldown = 50;
                         setPosition(mover, tileMap.width / 2, tileMap.height - 1);
                         consumeKeys(16);
                         if (gameMode == 0)
@@ -1540,10 +1540,10 @@ public class GameController extends GameView implements GameData
                     }
                 }
                 else
-                if (bossCooldown > 0)
+                if (respawnCooldown > 0)
                 {
-                    bossCooldown--;
-                    mover.setFlag(4, bossCooldown == 0 ? true : toggle);
+                    respawnCooldown--;
+                    mover.setFlag(4, respawnCooldown == 0 ? true : toggle);
                 }
                 if (enemyCounter == 0 && (bossRunner == null || !bossActor.active))
                 {
@@ -1597,8 +1597,7 @@ public class GameController extends GameView implements GameData
 
                         // Walking into a held enemy on the same row and within one tile pushes
                         // both apart by half the player's speed.
-                        int j = playerActor.attrs[0] / 2;
-                        int k = -j;
+                        int push = playerActor.attrs[0] / 2;
 
                         for (int l = firstActorIndex; l < actorEndIndex; l++)
                         {
@@ -1606,15 +1605,15 @@ public class GameController extends GameView implements GameData
                             if (actor.posY == playerActor.posY && abs(actor.posX - playerActor.posX) < 920 && actor.attrs[30] >= actor.attrs[24] * 2)
                                 if (playerActor.flipped && actor.posX < playerActor.posX)
                                 {
-                                    actor.posX += k;
-                                    playerActor.posX += j;
+                                    actor.posX -= push;
+                                    playerActor.posX += push;
                                     actor.attrs[27] = 3840;
                                 }
                                 else
                                     if (!playerActor.flipped && actor.posX > playerActor.posX)
                                     {
-                                        actor.posX -= k;
-                                        playerActor.posX -= j;
+                                        actor.posX += push;
+                                        playerActor.posX -= push;
                                         actor.attrs[27] = 3840;
                                     }
                         }
@@ -1666,9 +1665,9 @@ public class GameController extends GameView implements GameData
                     attackPhase = 0;
                     // A dash turns the player toward the nearest live enemy on the same row, since
                     // the range is sorted nearest first.
-                    for (int k2 = firstActorIndex; k2 < actorEndIndex; k2++)
+                    for (int enemy = firstActorIndex; enemy < actorEndIndex; enemy++)
                     {
-                        ToneChannel other = (ToneChannel)ScriptRunner.pool[k2].actor;
+                        ToneChannel other = (ToneChannel)ScriptRunner.pool[enemy].actor;
                         if (other.tileY == playerActor.tileY && other.phase <= 10)
                         {
                             playerActor.flipped = other.posX < playerActor.posX;
@@ -2008,7 +2007,7 @@ public class GameController extends GameView implements GameData
         initStage();
         sceneLoaded[4] = true;
         clearTimer = 0;
-        attackTimer = 0;
+        deathTimer = 0;
         rainState = 0;
         rainTimer = 0;
         rainTick = 0;

@@ -10,7 +10,7 @@ public class BossTest extends GameHarness {
         newGame("STORY");
         // the player cannot be hit, as after a respawn, while the bosses are tried
         hold();
-        GameController.bossCooldown = Integer.MAX_VALUE;
+        GameController.respawnCooldown = Integer.MAX_VALUE;
         resume();
     }
 

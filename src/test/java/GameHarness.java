@@ -137,7 +137,7 @@ public abstract class GameHarness {
         ToneChannel player = GameController.playerActor;
         place(player, column, row);
         player.flipped = false;
-        GameController.bossCooldown = 0;
+        GameController.respawnCooldown = 0;
         for (int i = GameController.firstActorIndex; i < GameController.actorEndIndex; i++)
             place(ScriptRunner.pool[i].actor, 20, 22);
         return player;

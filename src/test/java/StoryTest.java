@@ -142,7 +142,7 @@ public class StoryTest extends GameHarness {
         place(enemy(0).actor, 2, 6);
         resume();
         waitFor("the respawn at the bottom middle", 60, () -> player.phase == 3 && player.posX == 11 << 10 && player.posY == 22 << 10);
-        assertTrue("blinking", GameController.bossCooldown > 0);
+        assertTrue("blinking", GameController.respawnCooldown > 0);
     }
 
     @Test
