@@ -168,7 +168,7 @@ public class GameController extends GameView implements GameData
                 updateGame();
                 break;
             case 5:
-                updateGameOver();
+                updatePauseMenu();
                 break;
             case 6:
                 updateScreen(screenId, "gameOverScreen");
@@ -242,7 +242,7 @@ public class GameController extends GameView implements GameData
         {
             keyState = 0;
             screenId = 5;
-            initEnding();
+            initPauseMenu();
         }
     }
 
@@ -1776,56 +1776,55 @@ public class GameController extends GameView implements GameData
         else
             mapIndex = randomInt(10);
         // each layout is stored as 506 packed bits, one bit per tile
-        int k = mapIndex * 506;
+        int bit = mapIndex * 506;
         // This first pass writes only 0 or 1 per tile; the pass below replaces every 1 with a
         // shaped tile index.
-        for (int l = 0; l < tileMap.width * tileMap.height; l++)
+        for (int tile = 0; tile < tileMap.width * tileMap.height; tile++)
         {
             try
             {
-                // Bit k of the stream is bit (k & 7) of byte k / 8, lowest bit first; k = 13 reads
-                // bit 5 of byte 1. An index past the end of map is skipped and leaves that tile as
-                // it was.
-                tileMap.tiles[l] = (byte)(map[k / 8] >>> (k & 7) & 1);
+                // Stream bit n is bit (n & 7) of byte n / 8, lowest bit first; bit = 13 reads bit 5
+                // of byte 1. An index past the end of map is skipped and leaves that tile as it
+                // was.
+                tileMap.tiles[tile] = (byte)(map[bit / 8] >>> (bit & 7) & 1);
             }
             catch (Exception exception) { }
-            k++;
+            bit++;
         }
         tileMap.transparentIndex = 127;
         int tileIndex = 0;
-        for (int i1 = 0; i1 < tileMap.height; i1++)
+        for (int row = 0; row < tileMap.height; row++)
         {
-            for (int j1 = 0; j1 < tileMap.width; j1++)
+            for (int column = 0; column < tileMap.width; column++)
             {
-                if (tileMap.getTileMasked(j1, i1) > 0)
+                if (tileMap.getTileMasked(column, row) > 0)
                 {
                     // neighbour mask: 1 above, 8 below, 2 left, 4 right
-                    int l1 = 0;
-                    int i2 = 1;
-                    if (tileMap.getTileMasked(j1, i1 - 1) > 0)
-                        l1 |= 1;
-                    if (tileMap.getTileMasked(j1, i1 + 1) > 0)
-                        l1 |= 8;
-                    if (tileMap.getTileMasked(j1 - 1, i1) > 0)
-                        l1 |= 2;
-                    if (tileMap.getTileMasked(j1 + 1, i1) > 0)
-                        l1 |= 4;
+                    int neighbours = 0;
+                    if (tileMap.getTileMasked(column, row - 1) > 0)
+                        neighbours |= 1;
+                    if (tileMap.getTileMasked(column, row + 1) > 0)
+                        neighbours |= 8;
+                    if (tileMap.getTileMasked(column - 1, row) > 0)
+                        neighbours |= 2;
+                    if (tileMap.getTileMasked(column + 1, row) > 0)
+                        neighbours |= 4;
                     // Only the inner entries of autoTileMasks are searched; the first one equal to
-                    // the neighbour mask gives the tile index. For l1 = 6 that is index 3.
+                    // the neighbour mask gives the tile index. For neighbours = 6 that is index 3.
                     for (int maskIndex = 1; maskIndex < autoTileMasks.length - 1; maskIndex++)
                     {
                         byte mask = autoTileMasks[maskIndex];
-                        if (mask != l1)
+                        if (mask != neighbours)
                             continue;
-                        int k2 = randomRange(1, 3);
-                        // Only k2 == 1 passes the test, so when the next entry holds the same mask
-                        // the index moves on by at most one step, with chance 1/3. For l1 = 6 the
+                        int draw = randomRange(1, 3);
+                        // Only draw == 1 passes the test, so when the next entry holds the same mask
+                        // the index moves on by at most one step, with chance 1/3. For neighbours = 6 the
                         // result is index 3 or 4.
-                        while (mask == autoTileMasks[maskIndex + 1] && --k2 == 0)
+                        while (mask == autoTileMasks[maskIndex + 1] && --draw == 0)
                             maskIndex++;
                         // A tile with a solid neighbour above or below gets bit 0x80 in its stored
                         // index; tileType reads that bit back to tell type 1 from type 2.
-                        if ((l1 & 9) != 0)
+                        if ((neighbours & 9) != 0)
                             maskIndex |= 0x80;
                         tileMap.tiles[tileIndex] = (byte)maskIndex;
                         break;
@@ -1872,16 +1871,16 @@ public class GameController extends GameView implements GameData
     public static void spawnLevelObjects()
     {
         pickMap();
-        int k = 0;
-        int k1 = ScriptRunner.indexOfName("mob_list");
-        int l2 = 0;
+        int usedTypes = 0;
+        int mobList = ScriptRunner.indexOfName("mob_list");
+        int typeCount = 0;
         // Enemies go on every 4th to 7th type 1 tile, rows 2..height-3, from a random starting
         // column 0..7.
-        int l1 = (random.nextInt() & 3) + 4;
-        int k2 = 0;
-        int i2 = ((stageNumber - 1) / 10) % 4;
+        int spacing = (random.nextInt() & 3) + 4;
+        int lastType = 0;
+        int world = ((stageNumber - 1) / 10) % 4;
         // Enemy count is (stageNumber % 10) / 3 + 3: 3 at stage 1, 6 at stage 9.
-        int j2 = (stageNumber % 10) / 3 + 3;
+        int enemiesLeft = (stageNumber % 10) / 3 + 3;
         // Difficulty grows with the stage: attack delay 14 at stage 1 down to 6 by stage 96;
         // chance and aggression start at 2 and cap at 8 and 14.
         attackDelayBase = max(14 - stageNumber / 12, 6);
@@ -1899,38 +1898,38 @@ public class GameController extends GameView implements GameData
             bossActor.attrs[10] = (stageNumber - 1) / 40 + 3;
             return;
         }
-        int i3 = 0;
-        for (int j3 = 2; j3 < tileMap.height - 2; j3++)
+        int tilesSinceLast = 0;
+        for (int row = 2; row < tileMap.height - 2; row++)
         {
-            for (int k3 = random.nextInt() & 7; k3 < tileMap.width - 1; k3++)
+            for (int column = random.nextInt() & 7; column < tileMap.width - 1; column++)
             {
-                if (tileType(k3, j3) != 1 || ++i3 != l1)
+                if (tileType(column, row) != 1 || ++tilesSinceLast != spacing)
                     continue;
-                i3 = 0;
-                int l3;
+                tilesSinceLast = 0;
+                int type;
                 if (gameMode == 0)
-                    l3 = randomRange(spawnTable[i2][0], spawnTable[i2][1]);
+                    type = randomRange(spawnTable[world][0], spawnTable[world][1]);
                 else
-                    l3 = randomInt(8);
+                    type = randomInt(8);
                 // At most four distinct enemy types per stage; once four are used, a new type
                 // falls back to the last one added.
-                if ((k & 1 << l3) == 0)
-                    if (l2 >= 4)
+                if ((usedTypes & 1 << type) == 0)
+                    if (typeCount >= 4)
                     {
-                        l3 = k2;
+                        type = lastType;
                     }
                     else
                     {
-                        k |= 1 << l3;
-                        l2++;
-                        k2 = l3;
+                        usedTypes |= 1 << type;
+                        typeCount++;
+                        lastType = type;
                     }
                 ScriptRunner.registers[0] = 0;
-                ScriptRunner runner = ScriptRunner.allocate(ScriptRunner.code[k1 + l3]);
+                ScriptRunner runner = ScriptRunner.allocate(ScriptRunner.code[mobList + type]);
                 runner.start(0);
                 runner.start(2);
-                setPosition(runner.actor, k3, j3);
-                if (--j2 == 0)
+                setPosition(runner.actor, column, row);
+                if (--enemiesLeft == 0)
                     return;
             }
 
@@ -1940,11 +1939,11 @@ public class GameController extends GameView implements GameData
 
     public static void drawHud(boolean flag)
     {
-        int i = 2;
-        TextRenderer.drawText("WORD:", 89, i, 1, 0);
-        TextRenderer.drawEncodedText(wordLetters, 89, i + 6, 0, 0);
+        int top = 2;
+        TextRenderer.drawText("WORD:", 89, top, 1, 0);
+        TextRenderer.drawEncodedText(wordLetters, 89, top + 6, 0, 0);
         TextRenderer.setText("XP: ").append(score);
-        TextRenderer.layoutAndDraw(7, i, 1, 0);
+        TextRenderer.layoutAndDraw(7, top, 1, 0);
         TextRenderer.setText("~18 X ").append(lives);
         TextRenderer.layoutAndDraw(7, 115, 0, 0);
         TextRenderer.setText("~12").append(speedLevel).append(" ~19").append(powerLevel).append(" ~06").append(reachLevel);
@@ -2125,10 +2124,10 @@ public class GameController extends GameView implements GameData
                     }
                     if (rainTick > rainTimer)
                     {
-                        int i1 = randomRange(2, tileMap.width - 3);
+                        int column = randomRange(2, tileMap.width - 3);
                         if (rainSpawned < (GameData.itemWeights[0].length - 4) * 6)
                             rainSpawned++;
-                        ScriptRunner runner = spawnActor(i1 * 1024, 0, 1 + pickWeighted(GameData.itemWeights[0]));
+                        ScriptRunner runner = spawnActor(column * 1024, 0, 1 + pickWeighted(GameData.itemWeights[0]));
                         // Rain pickups take their attrs[3] value as attrs[1] and restart their
                         // script from the start.
                         runner.actor.attrs[1] = runner.actor.attrs[3];
@@ -2275,40 +2274,40 @@ public class GameController extends GameView implements GameData
             }
             return;
         }
-        int i = updateMenu(menuLabelSets[menuIndex], 64, 42, true);
+        int choice = updateMenu(menuLabelSets[menuIndex], 64, 42, true);
         if ((keyState & 0x400000) != 0)
         {
             exitToMenu();
             return;
         }
-        if (i >= 0)
+        if (choice >= 0)
         {
             // menuIndex 1 gives mode 0 and 2 gives mode 1. The two lists differ from index 2 on
             // because labLabels adds LABORATORY.
             gameMode = menuIndex - 1;
             if (menuIndex == 0)
             {
-                if (i == 0)
+                if (choice == 0)
                 {
                     menuIndex = 1;
                     menuCursor = 0;
                 }
-                else if (i == 1)
+                else if (choice == 1)
                 {
                     menuIndex = 2;
                     menuCursor = 0;
                 }
-                else if (i == 2)
+                else if (choice == 2)
                 {
                     toggleSound();
                 }
-                else if (i == 3)
+                else if (choice == 3)
                 {
                     exitToMenu();
                 }
             }
             else
-            if (i == 0)
+            if (choice == 0)
             {
                 resetProgress();
                 tutorialStep = 0;
@@ -2316,14 +2315,14 @@ public class GameController extends GameView implements GameData
                 return;
             }
             else
-            if (i == 1)
+            if (choice == 1)
             {
                 loadGame();
                 startFadeIn(4);
                 return;
             }
             else
-            if (menuIndex == 1 && i == 2 || menuIndex == 2 && i == 3)
+            if (menuIndex == 1 && choice == 2 || menuIndex == 2 && choice == 3)
             {
                 resetProgress();
                 tutorialStep = 1;
@@ -2331,13 +2330,13 @@ public class GameController extends GameView implements GameData
                 return;
             }
             else
-            if (menuIndex == 1 && i == 3 || menuIndex == 2 && i == 4)
+            if (menuIndex == 1 && choice == 3 || menuIndex == 2 && choice == 4)
             {
                 menuIndex = 0;
                 menuCursor = 0;
             }
             else
-            if (i == 2 && menuIndex == 2)
+            if (choice == 2 && menuIndex == 2)
             {
                 loadGame();
                 startFadeIn(3);
@@ -2397,28 +2396,28 @@ public class GameController extends GameView implements GameData
             initLab();
         if (labBackground != null)
             graphics.drawImage(labBackground.image, 0, (128 - labBackground.height) / 2, 20);
-        int i;
+        int price;
         switch (menuCursor)
         {
         case 0:
-            i = -1;
+            price = -1;
             break;
         default:
             // Price by cursor from priceTable: upgrade rows are read at the current level, the
             // item rows from row 0.
-            i = GameData.priceTable[0][menuCursor];
+            price = GameData.priceTable[0][menuCursor];
             break;
 
         case 1:
-            i = GameData.priceTable[speedLevel][0];
+            price = GameData.priceTable[speedLevel][0];
             break;
 
         case 2:
-            i = GameData.priceTable[reachLevel][0];
+            price = GameData.priceTable[reachLevel][0];
             break;
 
         case 3:
-            i = GameData.priceTable[powerLevel][0];
+            price = GameData.priceTable[powerLevel][0];
             break;
         }
         if (buyDirty)
@@ -2428,11 +2427,10 @@ public class GameController extends GameView implements GameData
             buyLabels[3] = "POWER UP" + getPriceText(powerLevel);
             buyDirty = false;
         }
-        int j = updateMenu(buyLabels, 64, 25, buyCooldown == 0);
+        int choice = updateMenu(buyLabels, 64, 25, buyCooldown == 0);
         if (buyCooldown > 0)
         {
             buyCooldown--;
-            boolean flag = toggle;
         }
         if (menuCursor == 4 || menuCursor == 5)
         {
@@ -2464,10 +2462,10 @@ public class GameController extends GameView implements GameData
             TextRenderer.drawText("SUPER BONUS!", 64, 64, 0, Sprite.ALIGN_CENTER);
         }
         // A purchase needs more score than the price, and the price is taken after the effect.
-        if (buyCooldown == 0 && j >= 0 && score > i)
+        if (buyCooldown == 0 && choice >= 0 && score > price)
         {
             keyState = 0;
-            switch (j)
+            switch (choice)
             {
 
             case 0:
@@ -2513,18 +2511,18 @@ public class GameController extends GameView implements GameData
                 break;
             }
             buyCooldown = max(buyCooldown, 10);
-            score -= i;
+            score -= price;
         }
     }
 
-    public static void initEnding()
+    public static void initPauseMenu()
     {
         menuCursor = 0;
         menuSlide = 12;
         sceneLoaded[5] = true;
     }
 
-    public static void updateGameOver()
+    public static void updatePauseMenu()
     {
         if (fadeDirection > 0)
             return;
