@@ -292,9 +292,9 @@ public class GameController extends GameView implements GameData
         ScriptRunner.sortPool();
         // firstActorIndex..actorEndIndex is taken as one contiguous run of enemies (tags 2..14) in
         // the sorted pool. Every later loop over that range casts each entry to ToneChannel.
-        for (int k = 0; k < ScriptRunner.activeCount; k++)
+        for (int index = 0; index < ScriptRunner.activeCount; index++)
         {
-            ScriptRunner runner = ScriptRunner.pool[k];
+            ScriptRunner runner = ScriptRunner.pool[index];
             if (runner.actor != null && runner.actor.attrs.length > 8)
             {
                 switch (runner.actor.tag)
@@ -320,8 +320,8 @@ public class GameController extends GameView implements GameData
                     case 14:
                         if (firstActorIndex == 0)
                         {
-                            firstActorIndex = k;
-                            actorEndIndex = k;
+                            firstActorIndex = index;
+                            actorEndIndex = index;
                         }
                         actorEndIndex++;
                         enemyCounter++;
@@ -516,12 +516,12 @@ public class GameController extends GameView implements GameData
      */
     public static int tileType(int x, int y)
     {
-        int i = tileMap.getTile(x, y);
-        if (i != 0)
+        int tile = tileMap.getTile(x, y);
+        if (tile != 0)
         {
-            if ((i & 0x80) != 0)
+            if ((tile & 0x80) != 0)
             {
-                if (i < 0)
+                if (tile < 0)
                     return 1;
                 return 2;
             }
@@ -582,8 +582,8 @@ public class GameController extends GameView implements GameData
         {
             // Rows from last frame's row down to the current row are scanned, so a fast fall still
             // stops on the first non-empty row. The actor is placed at that row's top (row << 10).
-            int oldChunk = actor.tileY + 1;
-            for (actor.tileY = actor.attrs[8] / 1024; actor.tileY < oldChunk; actor.tileY++)
+            int endRow = actor.tileY + 1;
+            for (actor.tileY = actor.attrs[8] / 1024; actor.tileY < endRow; actor.tileY++)
             {
                 if (tileType(actor.tileX, actor.tileY) != 0)
                 {
@@ -611,7 +611,7 @@ public class GameController extends GameView implements GameData
             {
                 int dir = ((ToneChannel)actor).flipped ? 1 : -1;
                 int newX = actor.tileX;
-                int oldChunk = actor.tileY - 1;
+                int row = actor.tileY - 1;
                 do
                 {
                     newX += dir;
@@ -626,8 +626,8 @@ public class GameController extends GameView implements GameData
                         newX = tileMap.width - 1;
                         dir = -dir;
                     }
-                } while (tileType(newX, oldChunk) == 2);
-                setPosition(actor, newX, oldChunk + 1);
+                } while (tileType(newX, row) == 2);
+                setPosition(actor, newX, row + 1);
             }
             hitWall = true;
         }
@@ -1700,21 +1700,21 @@ public class GameController extends GameView implements GameData
                     {
                         if (mover.tag == 1)
                         {
-                            boolean flag1 = mover.flipped;
+                            boolean wasFlipped = mover.flipped;
                             mover.flipped = (mover.keys & 1) != 0;
-                            if (mover.phase != 4 || flag1 != mover.flipped)
+                            if (mover.phase != 4 || wasFlipped != mover.flipped)
                             {
                                 runner.setTarget(4);
                                 playerSpeed = 96;
                             }
                             // Ground speed starts at 96 on each new walk or turn and grows by 128
                             // a frame toward 8 * (51 + 28 * speedLevel), 408 at level 0.
-                            int l1 = 8 * (51 + speedLevel * 28);
+                            int topSpeed = 8 * (51 + speedLevel * 28);
                             mover.attrs[0] = playerSpeed;
-                            if (playerSpeed < l1)
+                            if (playerSpeed < topSpeed)
                                 playerSpeed += 128;
                             else
-                                playerSpeed = l1;
+                                playerSpeed = topSpeed;
                         }
                         else
                         if ((mover.keys & 1) != 0)
@@ -1755,8 +1755,8 @@ public class GameController extends GameView implements GameData
         ScriptRunner.registers[0] = 0;
         // Story and boss stages use one map per block of ten stages: 1..10 take map0, 11..20 map1,
         // and 41 wraps back to map0.
-        int i = gameMode == 0 || bossIndex > 0 ? ((stageNumber - 1) / 10) % 4 : randomInt(4);
-        mapActor = ScriptRunner.createFor("map" + i);
+        int map = gameMode == 0 || bossIndex > 0 ? ((stageNumber - 1) / 10) % 4 : randomInt(4);
+        mapActor = ScriptRunner.createFor("map" + map);
         loadMap();
     }
 
@@ -2662,37 +2662,34 @@ public class GameController extends GameView implements GameData
         powerLevel = 0;
         reachLevel = 0;
         stageNumber = 1;
-        byte abyte0[] = wordLetters;
-        byte abyte1[] = wordLetters;
-        byte abyte2[] = wordLetters;
         // All four word slots are set to 95, the empty marker addLetter looks for.
         wordLetters[3] = 95;
-        abyte2[2] = 95;
-        abyte1[1] = 95;
-        abyte0[0] = 95;
+        wordLetters[2] = 95;
+        wordLetters[1] = 95;
+        wordLetters[0] = 95;
     }
 
     public static void saveGame()
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(32);
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(32);
+        DataOutputStream out = new DataOutputStream(bytes);
         try
         {
             // Record: marker -2, four level bytes, stage as a short, score as an int, then
             // wordLetters: 19 bytes in a 32-byte slot.
-            dataoutputstream.writeByte(-2);
-            dataoutputstream.writeByte(lives);
-            dataoutputstream.writeByte(reachLevel);
-            dataoutputstream.writeByte(powerLevel);
-            dataoutputstream.writeByte(speedLevel);
-            dataoutputstream.writeShort(stageNumber);
-            dataoutputstream.writeInt(score);
-            dataoutputstream.write(wordLetters);
-            dataoutputstream.flush();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            out.writeByte(-2);
+            out.writeByte(lives);
+            out.writeByte(reachLevel);
+            out.writeByte(powerLevel);
+            out.writeByte(speedLevel);
+            out.writeShort(stageNumber);
+            out.writeInt(score);
+            out.write(wordLetters);
+            out.flush();
+            byte[] record = bytes.toByteArray();
             // Each game mode has its own 32-byte slot: offset 0 for mode 0, 32 for mode 1.
-            System.arraycopy(abyte0, 0, recordData, gameMode * 64 / 2, abyte0.length);
-            bytearrayoutputstream.close();
+            System.arraycopy(record, 0, recordData, gameMode * 64 / 2, record.length);
+            bytes.close();
             saveRecord();
             if (gameMode == 0)
             {
@@ -2706,27 +2703,26 @@ public class GameController extends GameView implements GameData
     public static boolean loadGame()
     {
         loadRecord();
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordData, gameMode * 64 / 2, 32);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordData, gameMode * 64 / 2, 32));
         tutorialStep = 0;
         try
         {
-            if (datainputstream.readByte() == -2)
+            if (in.readByte() == -2)
             {
-                lives = datainputstream.readByte();
-                reachLevel = datainputstream.readByte();
-                powerLevel = datainputstream.readByte();
-                speedLevel = datainputstream.readByte();
-                stageNumber = datainputstream.readShort();
-                score = datainputstream.readInt();
-                datainputstream.read(wordLetters);
+                lives = in.readByte();
+                reachLevel = in.readByte();
+                powerLevel = in.readByte();
+                speedLevel = in.readByte();
+                stageNumber = in.readShort();
+                score = in.readInt();
+                in.read(wordLetters);
                 // Continuing a story game keeps only the stage; lives, score and upgrades start
                 // fresh.
                 if (gameMode == 0)
                 {
-                    int i = stageNumber;
+                    int stage = stageNumber;
                     resetProgress();
-                    stageNumber = i;
+                    stageNumber = stage;
                 }
                 return true;
             }
