@@ -182,7 +182,7 @@ public class GameController extends GameView implements GameData
             case 11:
                 paused = true;
                 looping = false;
-                ScriptRunner.clearSlots();
+                ScriptRunner.stopSounds();
                 break;
             default:
                 break;
@@ -1091,7 +1091,7 @@ public class GameController extends GameView implements GameData
                     // other enemy and leaving only this one sets perfectFlag.
                     neighbor.attrs[10] = 25 << mover.attrs[21];
                     mover.attrs[21]++;
-                    ScriptRunner.fireEvent(1, 1);
+                    ScriptRunner.playSound(1, 1);
                     neighborRunner.setTarget(12);
                     spawnActorText(neighbor);
                     createActor(neighbor.posX, neighbor.posY, 1);
@@ -1120,7 +1120,7 @@ public class GameController extends GameView implements GameData
             {
                 mover.attrs[29] = 0;
                 mover.flipped = !mover.flipped;
-                ScriptRunner.fireEvent(0, 1);
+                ScriptRunner.playSound(0, 1);
             }
             if (bounced)
             {
@@ -1206,7 +1206,7 @@ public class GameController extends GameView implements GameData
                                 mover.flipped = playerActor.flipped;
                                 mover.attrs[28] = 0;
                                 mover.attrs[20] = 0;
-                                ScriptRunner.fireEvent(0, 1);
+                                ScriptRunner.playSound(0, 1);
                                 runner.setTarget(11);
                                 mover.attrs[10] = 15;
                                 mover.attrs[21] = 0;
@@ -2532,7 +2532,7 @@ public class GameController extends GameView implements GameData
             debugKeyCount++;
             if (debugKeyCount > 4)
             {
-                ScriptRunner.fireEvent(1, 1);
+                ScriptRunner.playSound(1, 1);
                 debugUnlocked = true;
             }
             keyState = 0;

@@ -39,16 +39,15 @@ public class GameView extends GameCanvas implements Runnable {
    }
 
    /**
-    * Setting the flag fires the event for ScriptRunner.currentMusic. Clearing it clears the script
-    * slots.
+    * Setting the flag plays ScriptRunner.currentMusic. Clearing it stops every sound.
     */
    public static void setSound(boolean enabled) {
       if (enabled) {
          flags[0] = 1;
-         ScriptRunner.fireEvent(ScriptRunner.currentMusic, 0);
+         ScriptRunner.playSound(ScriptRunner.currentMusic, 0);
       } else {
          flags[0] = 0;
-         ScriptRunner.clearSlots();
+         ScriptRunner.stopSounds();
       }
 
    }

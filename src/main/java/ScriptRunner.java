@@ -314,26 +314,26 @@ public class ScriptRunner {
                     registers[arg] = (short)p1;
                     break;
                 case 25:
-                    // resource slots
+                    // sounds
                     switch (arg) {
                         case 0:
-                            activate(p1);
+                            loadSound(p1);
                             break;
                         case 1:
-                            setVar(p1, 1);
+                            playSoundAt(p1, 1);
                             break;
                         case 2:
                             // switch to another entry if it differs from the current one
                             int v = code[p1];
                             // p1 indexes a word of code; currentMusic -1 makes any entry differ.
                             if (v != currentMusic) {
-                                clearSlots();
-                                setVar(p1, 0);
+                                stopSounds();
+                                playSoundAt(p1, 0);
                                 currentMusic = v;
                             }
                             break;
                         case 3:
-                            clearSlots();
+                            stopSounds();
                             currentMusic = -1;
                             // This sub-op has no operand, so this cancels the increment below.
                             --pc;
@@ -774,16 +774,16 @@ public class ScriptRunner {
     }
 
     // =====================================================================
-    // Data cache slots
+    // Sound players
     // =====================================================================
 
-    public static Object[] slots = new Object[16];
+    public static Object[] sounds = new Object[16];
 
-    public static void activate(int index) {
+    public static void loadSound(int index) {
         int slot = 0;
 
         // With all 16 slots taken nothing is done.
-        while ((slot < 16) && (slots[slot] != null))
+        while ((slot < 16) && (sounds[slot] != null))
             slot++;
         if (slot == 16)
             return;
@@ -791,35 +791,35 @@ public class ScriptRunner {
         // is an offset and code[index + 2] a byte length within chunk 0.
         if (code[index] == (short)0xFFFF) {
             code[index] = (short)slot;
-            short l = code[2 + index];
-            short off = code[1 + index];
-            byte[] temp = new byte[l];
+            short length = code[2 + index];
+            short offset = code[1 + index];
+            byte[] midi = new byte[length];
             openChunk(0);
-            skipBytes(off);
-            readFully(temp);
+            skipBytes(offset);
+            readFully(midi);
             closeResource();
             try {
-                slots[slot] = Manager.createPlayer(new ByteArrayInputStream(temp), "audio/midi");
+                sounds[slot] = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
             }
             catch (Exception ex) {
             }
         }
     }
 
-    public static void setVar(int id, int value) {
-        fireEvent(code[id], value);
+    public static void playSoundAt(int index, int loops) {
+        playSound(code[index], loops);
     }
 
     /**
-     * Plays slot event's sound while sound is on: value 0 loops it (music), 1 plays it once.
+     * Plays slot's sound while sound is on: loops 0 repeats it (music), 1 plays it once.
      */
-    public static void fireEvent(int event, int value) {
-        if (GameView.flags[0] != 0 && event >= 0 && slots[event] != null) {
+    public static void playSound(int slot, int loops) {
+        if (GameView.flags[0] != 0 && slot >= 0 && sounds[slot] != null) {
             try {
-                Player player = (Player)slots[event];
+                Player player = (Player)sounds[slot];
                 player.stop();
                 player.setMediaTime(0);
-                player.setLoopCount(value == 0 ? -1 : value);
+                player.setLoopCount(loops == 0 ? -1 : loops);
                 player.start();
             }
             catch (Exception ex) {
@@ -827,18 +827,18 @@ public class ScriptRunner {
         }
     }
 
-    public static void tickSlot(int i) {
+    public static void stopSound(int slot) {
         try {
-            if (slots[i] != null)
-                ((Player)slots[i]).stop();
+            if (sounds[slot] != null)
+                ((Player)sounds[slot]).stop();
         }
         catch (Exception ex) {
         }
     }
 
-    public static void clearSlots() {
+    public static void stopSounds() {
         for (int i = 0; i < 16; i++)
-            tickSlot(i);
+            stopSound(i);
     }
 
     // =====================================================================

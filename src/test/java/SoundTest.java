@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 
 public class SoundTest extends GameHarness {
     static Player slot(int i) {
-        return (Player)ScriptRunner.slots[i];
+        return (Player)ScriptRunner.sounds[i];
     }
 
     @Test
