@@ -713,9 +713,9 @@ public class GameController extends GameView implements GameData
 
     public static boolean collides(ToneChannel mover, ToneChannel other)
     {
-        // Horizontal reach is (level A + level B) * 56 units. The vertical gap goes to pixels
+        // Horizontal reach is (width A + width B) * 56 units. The vertical gap goes to pixels
         // through /89 then *96 >> 7: a gap of 1024 gives 11, then 8. It is checked against the
-        // output of whichever actor is lower.
+        // frame height of whichever actor is lower.
         if (abs(mover.posX - other.posX) < (mover.getWidth() + other.getWidth()) * 56)
         {
             int i = ((mover.posY - other.posY) / 89 * 96) >> 7;

@@ -90,7 +90,7 @@ public class GameView extends GameCanvas implements Runnable {
             int remaining = 90 - frameTime;
             if (remaining > 0) {
                try {
-                  Thread.sleep((long)remaining);
+                  Thread.sleep(remaining);
                } catch (Exception e) {
                }
             }

@@ -311,7 +311,7 @@ public class ScriptRunner {
                 case 15:
                     // load a register
                     pc++;
-                    registers[arg] = (short)p1;
+                    registers[arg] = p1;
                     break;
                 case 25:
                     // sounds
@@ -411,10 +411,10 @@ public class ScriptRunner {
                     pc++;
                     switch (arg) {
                         case 0:
-                            TextRenderer.spriteSheet = Sprite.getCached(p1);
+                            TextRenderer.fontSheet = Sprite.getCached(p1);
                             // A 4 by 16 grid matches the columns of 16 glyphs that TextRenderer
                             // draws from.
-                            TextRenderer.spriteSheet.setFrameGrid(4, 16);
+                            TextRenderer.fontSheet.setFrameGrid(4, 16);
                             break;
                         case 1:
                             TextRenderer.smallFont = Sprite.getCached(p1);

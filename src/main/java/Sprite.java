@@ -205,7 +205,7 @@ public class Sprite {
          // 5×2 start at 0 and 12.
          for(int frame = 0; frame < count; ++frame) {
             ScriptRunner.readFully(sprite.frameRects[frame]);
-            sprite.frameStarts[frame] = (short)(pixelOffset & '\uffff');
+            sprite.frameStarts[frame] = (short)(pixelOffset & 0xffff);
             pixelOffset += (sprite.frameRects[frame][2] & 255) * (sprite.frameRects[frame][3] & 255);
          }
 

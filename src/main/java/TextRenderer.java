@@ -6,7 +6,7 @@ public class TextRenderer {
     public static int textLength;
     public static int textMode; // 0 plain string, 1 encoded bytes
     public static Sprite smallFont;
-    public static Sprite spriteSheet;
+    public static Sprite fontSheet;
 
     /**
      * Zeroing textLength defers the copy into textChars to the next layout, so callers may still
@@ -113,7 +113,7 @@ public class TextRenderer {
                         ScriptRunner.graphics.setClip(x, y, 6, 8);
                         // Glyphs run down columns of 16: index 26 is column 1, row 10, so the
                         // sheet shifts by (-6, -80) under the 6x8 clip. 0x14 is TOP|LEFT.
-                        ScriptRunner.graphics.drawImage(spriteSheet.image, x - (index >> 4) * 6, y - (index & 0xf) * 8, 0x14);
+                        ScriptRunner.graphics.drawImage(fontSheet.image, x - (index >> 4) * 6, y - (index & 0xf) * 8, 0x14);
                     }
                 }
                 x += 6;

@@ -135,7 +135,7 @@ public class ToneChannel extends Actor {
         short packed = ScriptRunner.code[animTable + index / 2];
         // Even indices keep only the low byte through the byte cast and odd indices shift the high
         // byte down, so indices 0 and 1 share a short. Both results are sign-extended.
-        return (byte) ((index & 0x1) == 0 ? (int) packed : (packed >> 8));
+        return (byte) ((index & 0x1) == 0 ? packed : (packed >> 8));
     }
 
     /**

@@ -9,7 +9,7 @@ public class StartTest extends GameHarness {
     @Test
     public void startsThroughTheIntroToTheTitleMenu() {
         // initGame ran at the end of the intro: both fonts are loaded and kept
-        assertNotNull(TextRenderer.spriteSheet);
+        assertNotNull(TextRenderer.fontSheet);
         assertNotNull(TextRenderer.smallFont);
         assertEquals(2, Sprite.firstSlot);
         waitFor("PRESS ANY KEY!", 20, () -> "PRESS ANY KEY!".equals(TextRenderer.textBuffer.toString()));
