@@ -120,45 +120,40 @@ public class GameView extends GameCanvas implements Runnable {
    }
 
    // maps game actions and raw key codes to input bit flags
-   public int getKeyCode(int keyCode) {
+   public int inputBits(int keyCode) {
       int actionBits = 0;
       int keyBits = 0;
-      // Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8 and GAME_A to GAME_D=9..12 fill
-      // bits 1 to 256.
+      // The nine game actions fill bits 1 to 256.
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          actionBits |= 4;
          break;
-      case 2:
+      case LEFT:
          actionBits |= 1;
          break;
-      case 5:
+      case RIGHT:
          actionBits |= 2;
          break;
-      case 6:
+      case DOWN:
          actionBits |= 8;
          break;
-      case 8:
+      case FIRE:
          actionBits |= 16;
          break;
-      case 9:
+      case GAME_A:
          actionBits |= 32;
          break;
-      case 10:
+      case GAME_B:
          actionBits |= 64;
          break;
-      case 11:
+      case GAME_C:
          actionBits |= 128;
          break;
-      case 12:
+      case GAME_D:
          actionBits |= 256;
-      case 3:
-      case 4:
-      case 7:
       }
 
       // Raw codes fill bits from 512 upward, so an action and a key can be held together. The
-      // codes 48 to 57 are KEY_NUM0 to KEY_NUM9, and 35 and 42 are KEY_POUND and KEY_STAR. The
       // sign of the code is ignored.
       switch(Math.abs(keyCode)) {
       case 1:
@@ -167,40 +162,40 @@ public class GameView extends GameCanvas implements Runnable {
       case 4:
          keyBits |= 4194304;
          break;
-      case 35:
+      case KEY_POUND:
          keyBits |= 1048576;
          break;
-      case 42:
+      case KEY_STAR:
          keyBits |= 524288;
          break;
-      case 48:
+      case KEY_NUM0:
          keyBits |= 512;
          break;
-      case 49:
+      case KEY_NUM1:
          keyBits |= 1024;
          break;
-      case 50:
+      case KEY_NUM2:
          keyBits |= 2048;
          break;
-      case 51:
+      case KEY_NUM3:
          keyBits |= 4096;
          break;
-      case 52:
+      case KEY_NUM4:
          keyBits |= 8192;
          break;
-      case 53:
+      case KEY_NUM5:
          keyBits |= 16384;
          break;
-      case 54:
+      case KEY_NUM6:
          keyBits |= 32768;
          break;
-      case 55:
+      case KEY_NUM7:
          keyBits |= 65536;
          break;
-      case 56:
+      case KEY_NUM8:
          keyBits |= 131072;
          break;
-      case 57:
+      case KEY_NUM9:
          keyBits |= 262144;
       }
 
@@ -208,12 +203,12 @@ public class GameView extends GameCanvas implements Runnable {
    }
 
    public void keyPressed(int keyCode) {
-      keyState |= this.getKeyCode(keyCode);
+      keyState |= this.inputBits(keyCode);
    }
 
    public void keyReleased(int keyCode) {
       // Releasing a key clears both its action bit and its raw-key bit.
-      keyState &= ~this.getKeyCode(keyCode);
+      keyState &= ~this.inputBits(keyCode);
    }
 
    public static void saveRecord() {

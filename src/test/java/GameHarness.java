@@ -69,7 +69,7 @@ public abstract class GameHarness {
     }
 
     /**
-     * Key bits (as GameView.getKeyCode gives them) held until the game takes them, then the rest of
+     * Key bits (as GameView.inputBits gives them) held until the game takes them, then the rest of
      * that frame, which acts on them after it clears them.
      */
     public static void key(int bits) {
