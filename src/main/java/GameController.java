@@ -104,10 +104,10 @@ public class GameController extends GameView implements GameData
     public static int buyCooldown;
     public static ScriptRunner labItem;
     public static Sprite labBackground;
-    public static String[] storyLabels = {"STORY", "SURVIVAL", null, "EXIT"};
-    public static final String[] basicLabels = {"NEW GAME", "CONTINUE", "TUTORIAL ", "BACK"};
-    public static final String[] labLabels = {"NEW GAME", "CONTINUE", "LABORATORY", "TUTORIAL ", "BACK"};
-    public static final String[][] menuLabelSets = {storyLabels, basicLabels, labLabels};
+    public static String[] titleLabels = {"STORY", "SURVIVAL", null, "EXIT"};
+    public static final String[] storyLabels = {"NEW GAME", "CONTINUE", "TUTORIAL ", "BACK"};
+    public static final String[] survivalLabels = {"NEW GAME", "CONTINUE", "LABORATORY", "TUTORIAL ", "BACK"};
+    public static final String[][] menuLabelSets = {titleLabels, storyLabels, survivalLabels};
     /**
      * Built once when the class loads; the lab shows this price beside the item sample.
      */
@@ -2261,7 +2261,7 @@ public class GameController extends GameView implements GameData
     {
         if (!sceneLoaded[2])
             initTitle();
-        storyLabels[2] = GameData.soundLabels[flags[0]];
+        titleLabels[2] = GameData.soundLabels[flags[0]];
         titleSprite.draw(0, 0, 0);
         if (waitingForKey)
         {
@@ -2283,7 +2283,7 @@ public class GameController extends GameView implements GameData
         if (choice >= 0)
         {
             // menuIndex 1 gives mode 0 and 2 gives mode 1. The two lists differ from index 2 on
-            // because labLabels adds LABORATORY.
+            // because survivalLabels adds LABORATORY.
             gameMode = menuIndex - 1;
             if (menuIndex == 0)
             {
@@ -2370,13 +2370,13 @@ public class GameController extends GameView implements GameData
         startFadeOut(1);
     }
 
-    public static void updateLabItem(int label)
+    public static void updateLabItem(int row)
     {
         ToneChannel mover = (ToneChannel)labItem.actor;
         mover.update();
         byte frame = mover.currentFrame;
         String text;
-        if (label == 4)
+        if (row == 4)
         {
             text = letterLabel;
             buyLabels[5] = randomLabel + "  ";
@@ -2386,7 +2386,7 @@ public class GameController extends GameView implements GameData
             text = randomLabel;
             buyLabels[4] = letterLabel + "  ";
         }
-        buyLabels[label] = text + (frame >= 10 ? "~" + frame : "~0" + frame);
+        buyLabels[row] = text + (frame >= 10 ? "~" + frame : "~0" + frame);
 
     }
 

@@ -25,7 +25,7 @@ public class SoundTest extends GameHarness {
         int titleMusic = ScriptRunner.currentMusic;
         assertNotEquals(Player.STARTED, slot(titleMusic).getState());
         choose("SOUND OFF");
-        waitFor("SOUND ON and the music", 5, () -> "SOUND ON".equals(GameController.storyLabels[2])
+        waitFor("SOUND ON and the music", 5, () -> "SOUND ON".equals(GameController.titleLabels[2])
                 && slot(titleMusic).getState() == Player.STARTED);
         choose("STORY");
         choose("NEW GAME");
