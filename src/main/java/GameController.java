@@ -1791,7 +1791,7 @@ public class GameController extends GameView implements GameData
             catch (Exception exception) { }
             bit++;
         }
-        tileMap.transparentIndex = 127;
+        tileMap.tileMask = 127;
         int tileIndex = 0;
         for (int row = 0; row < tileMap.height; row++)
         {

@@ -485,16 +485,16 @@ public class ScriptRunner {
                         case 1:
                             // Arg 1 consumes p2 as well.
                             pc++;
-                            background.acquire(p1, p2);
+                            background.allocateTiles(p1, p2);
                             break;
                         case 2:
                             background.paintTiles();
                             break;
                         case 3:
-                            background.loadIndex = p1;
+                            background.drawEntry = p1;
                             break;
                         case 4:
-                            background.transparentIndex = (byte)p1;
+                            background.tileMask = (byte)p1;
                             break;
                         case 0:
                             background.loadFromData(p1);
@@ -617,11 +617,11 @@ public class ScriptRunner {
                     break;
                 case Actor.KIND_BACKGROUND:
                     // A background whose script has ended only repaints; otherwise its script is
-                    // re-entered at loadIndex on every draw, overwriting pc.
+                    // re-entered at drawEntry on every draw, overwriting pc.
                     if (runner.pc <= 0) {
                         ((TileMap)act).paintTiles();
                     } else {
-                        runner.pc = ((TileMap)act).loadIndex;
+                        runner.pc = ((TileMap)act).drawEntry;
                         runner.runScript();
                     }
                     break;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public class TileMap extends Actor {
    public boolean rendered;
    public byte[] tiles;
-   public byte transparentIndex;
-   public int loadIndex;
+   public byte tileMask;
+   public int drawEntry;
    public int emptyTile;
    public int width;
    public int height;
@@ -14,13 +14,13 @@ public class TileMap extends Actor {
    public static int scrollY;
 
    public void reset() {
-      this.transparentIndex = -1;
+      this.tileMask = -1;
       this.name = null;
       this.sprite = null;
       this.attrs = null;
       this.tiles = null;
       this.tag = 0;
-      this.loadIndex = 0;
+      this.drawEntry = 0;
       this.emptyTile = 0;
       this.active = true;
       this.kind = 0;
@@ -35,13 +35,13 @@ public class TileMap extends Actor {
     * The old array is dropped and memory settled before allocating, so the old and new arrays are
     * not both held at once.
     */
-   public void acquire(int columns, int rows) {
+   public void allocateTiles(int columns, int rows) {
       this.tiles = null;
       GameView.settleMemory();
       this.width = columns;
       this.height = rows;
       this.tiles = new byte[columns * rows];
-      this.transparentIndex = -1;
+      this.tileMask = -1;
    }
 
    /**
@@ -49,20 +49,20 @@ public class TileMap extends Actor {
     * index. The chunk then supplies columns × rows tile bytes.
     */
    public void loadFromData(int index) {
-      this.acquire(ScriptRunner.code[index++], ScriptRunner.code[index++]);
+      this.allocateTiles(ScriptRunner.code[index++], ScriptRunner.code[index++]);
       ScriptRunner.openChunk(ScriptRunner.code[index++]);
       ScriptRunner.readFully(this.tiles);
       ScriptRunner.closeResource();
    }
 
    /**
-    * With transparentIndex at -1 the mask keeps every bit and returns the signed byte. A result of
+    * With tileMask at -1 the mask keeps every bit and returns the signed byte. A result of
     * -1 also means the cell is off the map.
     */
    public int getTileMasked(int x, int y) {
       if (x >= 0 && x < this.width && y >= 0 && y < this.height) {
          int tile = this.tiles[y * this.width + x];
-         return tile & this.transparentIndex;
+         return tile & this.tileMask;
       } else {
          return -1;
       }
@@ -86,8 +86,8 @@ public class TileMap extends Actor {
       this.rendered = false;
       ScriptRunner.graphics = cacheImage.getGraphics();
       GameController.drawBackground(ScriptRunner.graphics);
-      if (runner != null && this.loadIndex != 0) {
-         runner.pc = (short)this.loadIndex;
+      if (runner != null && this.drawEntry != 0) {
+         runner.pc = (short)this.drawEntry;
          runner.runScript();
       } else {
          this.paintTiles();
@@ -144,7 +144,7 @@ public class TileMap extends Actor {
             for(int column = firstColumn; column < lastColumn; x += this.sprite.frameWidth) {
                // Tile frames sit in one horizontal strip. Tile 3 with frameWidth 8 draws the strip
                // 24 pixels to the left, clipped to the cell.
-               int tile = this.tiles[row * this.width + column] & this.transparentIndex;
+               int tile = this.tiles[row * this.width + column] & this.tileMask;
                if (tile != this.emptyTile) {
                   ScriptRunner.graphics.setClip(x, y, this.sprite.frameWidth, this.sprite.frameHeight);
                   ScriptRunner.graphics.drawImage(this.sprite.image, x - tile * this.sprite.frameWidth, y, 0);
