@@ -43,7 +43,7 @@ public class ScriptRunner {
      * Index into code of the next instruction; below 1 the runner does nothing.
      */
     public int pc;
-    public byte state; // sort key for the pool order
+    public byte layer; // sort key for the pool order
     /**
      * Start of this script's entry table in code, whose words are entry addresses. 0 marks the
      * runner free for allocate.
@@ -51,8 +51,8 @@ public class ScriptRunner {
     public int codeBase;
     public Actor actor;
 
-    public void setState(int value) {
-        state = (byte)value;
+    public void setLayer(int value) {
+        layer = (byte)value;
         sorted = false;
     }
 
@@ -130,15 +130,15 @@ public class ScriptRunner {
     // Main control
     // =====================================================================
 
-    /** Sort object pool on state to make rendering right. */
+    /** Sort object pool on layer to make rendering right. */
     public static void sortPool() {
-        // Exchange sort of the active range by ascending state, so higher states run and draw
-        // later, on top. Order among equal states is not kept.
+        // Exchange sort of the active range by ascending layer, so higher layers run and draw
+        // later, on top. Order among equal layers is not kept.
         for (int i = 0; i < activeCount - 1; i++) {
             ScriptRunner a = pool[i];
             for (int j = i; j < activeCount; j++) {
                 ScriptRunner b = pool[j];
-                if (a.state > b.state) {
+                if (a.layer > b.layer) {
                     pool[i] = b;
                     pool[j] = a;
                     a = b;
@@ -348,7 +348,7 @@ public class ScriptRunner {
                     mover.setFlag(arg, false);
                     break;
                 case 7:
-                    setState(arg);
+                    setLayer(arg);
                     break;
                 case 8:
                     mover.frameTicks = (byte)arg;
