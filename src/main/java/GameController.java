@@ -22,8 +22,8 @@ public class GameController extends GameView implements GameData
     public static ScriptRunner playerRunner;
     public static ScriptRunner bossRunner;
     public static ScriptRunner attackTarget = null;
-    public static int firstActorIndex;
-    public static int actorEndIndex;
+    public static int firstEnemyIndex;
+    public static int enemyEndIndex;
     public static int enemyCounter;
     public static int enemyCount;
     public static TileMap tileMap;
@@ -283,14 +283,14 @@ public class GameController extends GameView implements GameData
 
     public static void initStage()
     {
-        firstActorIndex = 0;
-        actorEndIndex = 0;
+        firstEnemyIndex = 0;
+        enemyEndIndex = 0;
         enemyCounter = 0;
         perfectFlag = false;
         bossRunner = null;
         bossActor = null;
         ScriptRunner.sortPool();
-        // firstActorIndex..actorEndIndex is taken as one contiguous run of enemies (tags 2..14) in
+        // firstEnemyIndex..enemyEndIndex is taken as one contiguous run of enemies (tags 2..14) in
         // the sorted pool. Every later loop over that range casts each entry to ToneChannel.
         for (int index = 0; index < ScriptRunner.activeCount; index++)
         {
@@ -318,12 +318,12 @@ public class GameController extends GameView implements GameData
                     case 12:
                     case 13:
                     case 14:
-                        if (firstActorIndex == 0)
+                        if (firstEnemyIndex == 0)
                         {
-                            firstActorIndex = index;
-                            actorEndIndex = index;
+                            firstEnemyIndex = index;
+                            enemyEndIndex = index;
                         }
-                        actorEndIndex++;
+                        enemyEndIndex++;
                         enemyCounter++;
                         break;
 
@@ -343,7 +343,7 @@ public class GameController extends GameView implements GameData
         // one at a time by spawnEnemy.
         if (bossRunner != null)
         {
-            for (int i = firstActorIndex; i < actorEndIndex; i++)
+            for (int i = firstEnemyIndex; i < enemyEndIndex; i++)
                 ((ToneChannel)ScriptRunner.pool[i].actor).setFlag(0, false);
 
             enemyCount = enemyCounter = 0;
@@ -364,7 +364,7 @@ public class GameController extends GameView implements GameData
         playerActor.keys = keyState;
     }
 
-    public static void handleActorEvent(ToneChannel mover)
+    public static void applyPickup(ToneChannel mover)
     {
         cameraMode = 2;
         if (mover.tag >= 38 && mover.tag <= 41)
@@ -656,9 +656,9 @@ public class GameController extends GameView implements GameData
         syncPrevious(actor);
     }
 
-    public static void sortActors()
+    public static void sortEnemies()
     {
-        for (int i = firstActorIndex; i < actorEndIndex; i++)
+        for (int i = firstEnemyIndex; i < enemyEndIndex; i++)
         {
             ToneChannel mover = (ToneChannel)ScriptRunner.pool[i].actor;
             // Sort key is horizontal distance to the player; inactive actors get the largest int
@@ -668,10 +668,10 @@ public class GameController extends GameView implements GameData
 
         // Exchange sort over the enemy range, nearest first. findBlockingActor, findNeighbor and
         // the dash-facing loop all take the first match, so they pick the nearest actor.
-        for (int j = firstActorIndex; j < actorEndIndex - 1; j++)
+        for (int j = firstEnemyIndex; j < enemyEndIndex - 1; j++)
         {
             ScriptRunner runner = ScriptRunner.pool[j];
-            for (int k = j + 1; k < actorEndIndex; k++)
+            for (int k = j + 1; k < enemyEndIndex; k++)
             {
                 ScriptRunner other = ScriptRunner.pool[k];
                 if (runner.actor.attrs[26] > other.actor.attrs[26])
@@ -688,7 +688,7 @@ public class GameController extends GameView implements GameData
 
     public static int findBlockingActor(Actor actor)
     {
-        for (int i = firstActorIndex; i < actorEndIndex; i++)
+        for (int i = firstEnemyIndex; i < enemyEndIndex; i++)
         {
             ToneChannel mover = (ToneChannel)ScriptRunner.pool[i].actor;
             if (mover.active && mover.stopped && actor.tileY == mover.tileY && abs(actor.posX - mover.posX) < 2048)
@@ -700,7 +700,7 @@ public class GameController extends GameView implements GameData
 
     public static ScriptRunner findNeighbor(ToneChannel mover)
     {
-        for (int i = firstActorIndex; i < actorEndIndex; i++)
+        for (int i = firstEnemyIndex; i < enemyEndIndex; i++)
         {
             ScriptRunner runner = ScriptRunner.pool[i];
             ToneChannel other = (ToneChannel)runner.actor;
@@ -835,7 +835,7 @@ public class GameController extends GameView implements GameData
 
     public static void spawnEnemy()
     {
-        for (int i = firstActorIndex; i < actorEndIndex; i++)
+        for (int i = firstEnemyIndex; i < enemyEndIndex; i++)
         {
             ScriptRunner runner = ScriptRunner.pool[i];
             if (!runner.actor.active)
@@ -1010,7 +1010,7 @@ public class GameController extends GameView implements GameData
         return -1;
     }
 
-    public static void updateActor(ScriptRunner runner)
+    public static void updateEnemy(ScriptRunner runner)
     {
         ToneChannel mover = (ToneChannel)runner.actor;
         boolean held = false;
@@ -1037,7 +1037,7 @@ public class GameController extends GameView implements GameData
                         bossRunner.setTarget(13);
                         bossActor.attrs[10] = stageNumber / 10 * 500;
                         spawnActorText(bossActor);
-                        for (int j = firstActorIndex; j < actorEndIndex; j++)
+                        for (int j = firstEnemyIndex; j < enemyEndIndex; j++)
                         {
                             ScriptRunner other = ScriptRunner.pool[j];
                             if (other.actor.active)
@@ -1467,7 +1467,7 @@ public class GameController extends GameView implements GameData
                             }
                         }
                         runner.setTarget(3);
-                        handleActorEvent(mover);
+                        applyPickup(mover);
                         // The tag is cleared after it is read so the same pickup cannot be
                         // collected twice.
                         mover.tag = 0;
@@ -1486,7 +1486,7 @@ public class GameController extends GameView implements GameData
                     if (hitWall)
                         mover.attrs[29] = mover.flipped ? 1 : 2;
                 }
-                updateActor(runner);
+                updateEnemy(runner);
                 if (mover.phase >= 11)
                 {
                     syncPrevious(mover);
@@ -1498,7 +1498,7 @@ public class GameController extends GameView implements GameData
                 if (mover.phase != 11)
                 {
                     updateEntity(mover);
-                    sortActors();
+                    sortEnemies();
                 }
                 if (deathTimer > 0)
                 {
@@ -1599,7 +1599,7 @@ public class GameController extends GameView implements GameData
                         // both apart by half the player's speed.
                         int push = playerActor.attrs[0] / 2;
 
-                        for (int l = firstActorIndex; l < actorEndIndex; l++)
+                        for (int l = firstEnemyIndex; l < enemyEndIndex; l++)
                         {
                             Actor actor = ScriptRunner.pool[l].actor;
                             if (actor.posY == playerActor.posY && abs(actor.posX - playerActor.posX) < 920 && actor.attrs[30] >= actor.attrs[24] * 2)
@@ -1665,7 +1665,7 @@ public class GameController extends GameView implements GameData
                     attackPhase = 0;
                     // A dash turns the player toward the nearest live enemy on the same row, since
                     // the range is sorted nearest first.
-                    for (int enemy = firstActorIndex; enemy < actorEndIndex; enemy++)
+                    for (int enemy = firstEnemyIndex; enemy < enemyEndIndex; enemy++)
                     {
                         ToneChannel other = (ToneChannel)ScriptRunner.pool[enemy].actor;
                         if (other.tileY == playerActor.tileY && other.phase <= 10)
@@ -2277,7 +2277,7 @@ public class GameController extends GameView implements GameData
         int choice = updateMenu(menuLabelSets[menuIndex], 64, 42, true);
         if ((keyState & 0x400000) != 0)
         {
-            exitToMenu();
+            exitGame();
             return;
         }
         if (choice >= 0)
@@ -2303,7 +2303,7 @@ public class GameController extends GameView implements GameData
                 }
                 else if (choice == 3)
                 {
-                    exitToMenu();
+                    exitGame();
                 }
             }
             else
@@ -2502,7 +2502,7 @@ public class GameController extends GameView implements GameData
 
             case 4:
             case 5:
-                handleActorEvent((ToneChannel)labItem.actor);
+                applyPickup((ToneChannel)labItem.actor);
                 score += labItem.actor.attrs[10];
                 if (superBonusTimer > 0)
                 {
@@ -2782,7 +2782,7 @@ public class GameController extends GameView implements GameData
         return 0;
     }
 
-    public static void exitToMenu()
+    public static void exitGame()
     {
         startFadeIn(11);
     }

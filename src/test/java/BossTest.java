@@ -51,7 +51,7 @@ public class BossTest extends GameHarness {
         waitFor("a minion called in", 1500, () -> GameController.enemyCounter > 0);
         hold();
         ScriptRunner minion = null;
-        for (int i = GameController.firstActorIndex; i < GameController.actorEndIndex; i++)
+        for (int i = GameController.firstEnemyIndex; i < GameController.enemyEndIndex; i++)
             if (ScriptRunner.pool[i].actor.active && phaseOf(ScriptRunner.pool[i]).phase < 11)
                 minion = ScriptRunner.pool[i];
         assertTrue(minion != null);

@@ -138,7 +138,7 @@ public abstract class GameHarness {
         place(player, column, row);
         player.flipped = false;
         GameController.respawnCooldown = 0;
-        for (int i = GameController.firstActorIndex; i < GameController.actorEndIndex; i++)
+        for (int i = GameController.firstEnemyIndex; i < GameController.enemyEndIndex; i++)
             place(ScriptRunner.pool[i].actor, 20, 22);
         return player;
     }
@@ -148,7 +148,7 @@ public abstract class GameHarness {
     }
 
     public static ScriptRunner enemy(int i) {
-        return ScriptRunner.pool[GameController.firstActorIndex + i];
+        return ScriptRunner.pool[GameController.firstEnemyIndex + i];
     }
 
     public static void place(Actor actor, int column, int row) {

@@ -50,7 +50,7 @@ public class TutorialTest extends GameHarness {
             assertTrue("its sign (step 1's was read above)", step == 1 || ScriptRunner.findByTag(50) != null);
             assertEquals(new int[] { 0, 2, 4 }[step - 1], ScriptRunner.registers[1]);
             hold();
-            for (int i = GameController.firstActorIndex; i < GameController.actorEndIndex; i++)
+            for (int i = GameController.firstEnemyIndex; i < GameController.enemyEndIndex; i++)
                 ScriptRunner.pool[i].setTarget(13);
             GameController.enemyCounter = 0;
             resume();
