@@ -203,14 +203,12 @@ public class GameController extends GameView implements GameData
             else
             {
                 graphics.setColor(0);
-                int j = 0;
-                for (int i = 0; i < 128; i += 16)
+                for (int y = 0; y < 128; y += 16)
                 {
-                    for (int k = 0; k < 128; k += 16)
+                    for (int x = 0; x < 128; x += 16)
                     {
-                        int l = min(fadeSize, 16);
-                        graphics.fillRect(k + ((16 - l) / 2), i + ((16 - l) / 2), l, l);
-                        j++;
+                        int size = min(fadeSize, 16);
+                        graphics.fillRect(x + ((16 - size) / 2), y + ((16 - size) / 2), size, size);
                     }
 
                 }
@@ -718,11 +716,11 @@ public class GameController extends GameView implements GameData
         // frame height of whichever actor is lower.
         if (abs(mover.posX - other.posX) < (mover.getWidth() + other.getWidth()) * 56)
         {
-            int i = ((mover.posY - other.posY) / 89 * 96) >> 7;
-            if (i > 0)
-                return i < mover.getHeight();
+            int gap = ((mover.posY - other.posY) / 89 * 96) >> 7;
+            if (gap > 0)
+                return gap < mover.getHeight();
             else
-                return -i < other.getHeight();
+                return -gap < other.getHeight();
         }
         else
         {
@@ -1246,13 +1244,11 @@ public class GameController extends GameView implements GameData
         // An enemy is stopped while its gauge is between 0 and 2 * gaugeUnit; findBlockingActor
         // treats stopped enemies as walls.
         mover.stopped = mover.attrs[30] > 0 && mover.attrs[30] < gaugeUnit * 2;
-        int i1;
         if (mover.phase == 10)
         {
             mover.attrs[0] = 0;
             mover.attrs[2] = 0;
-            i1 = tileType(mover.tileX, mover.tileY);
-            if (i1 == 0)
+            if (tileType(mover.tileX, mover.tileY) == 0)
             {
                 if (playerActor.phase == 10 && attackTarget == runner)
                 {
@@ -1304,14 +1300,14 @@ public class GameController extends GameView implements GameData
             mover.keys = 0;
             return;
         }
-        i1 = findBlockingActor(mover);
-        if (i1 == 0)
-            i1 = mover.attrs[29];
-        if (i1 > 0)
+        int side = findBlockingActor(mover);
+        if (side == 0)
+            side = mover.attrs[29];
+        if (side > 0)
         {
             // When blocked, the enemy walks away from the block for 8..23 frames.
             mover.attrs[31] = (random.nextInt() & 0xf) + 8;
-            mover.keys = i1 == 1 ? 2 : 1;
+            mover.keys = side == 1 ? 2 : 1;
             mover.attrs[29] = 0;
             return;
         }
@@ -2770,13 +2766,13 @@ public class GameController extends GameView implements GameData
     {
         // Weights are taken out of a draw from 0..1023, so a list is expected to total 1024.
         // Weights {512, 256, 256} and a draw of 600 give index 1. A draw past the total returns 0.
-        int i = random.nextInt() & 0x3ff;
-        int j = 0;
-        for (int l = 0; l < weights.length; l++)
+        int draw = random.nextInt() & 0x3ff;
+        int total = 0;
+        for (int index = 0; index < weights.length; index++)
         {
-            j += weights[l];
-            if (i < j)
-                return l;
+            total += weights[index];
+            if (draw < total)
+                return index;
         }
 
         return 0;
