@@ -179,7 +179,6 @@ public class ScriptRunner {
         // pc is -1 after opcode 19 arg 1 and 0 after release.
         if (pc < 1)
             return;
-        int tmp = 0;
         ToneChannel mover = null;
         TileMap background = null;
         if (actor != null) {
@@ -650,11 +649,11 @@ public class ScriptRunner {
 
     public static byte[] readChunk(int index) {
         // code[index + 1] selects chunk file /m.<id> and code[index + 2] is its byte length.
-        byte[] temp = new byte[code[2 + index]];
+        byte[] chunk = new byte[code[2 + index]];
         openChunk(code[1 + index]);
-        readFully(temp);
+        readFully(chunk);
         closeResource();
-        return temp;
+        return chunk;
     }
 
     public static InputStream stream;
@@ -739,7 +738,7 @@ public class ScriptRunner {
     }
 
     public static void loadData() {
-        byte[] temp = new byte[16];
+        byte[] name = new byte[16];
         openResource("/m.dat");
         if (readInt() != 0x43534C47)
             GameView.midlet.abort();
@@ -759,10 +758,10 @@ public class ScriptRunner {
             int length = 0;
             // Each record is a zero-padded 16-byte name and a 2-byte id; a name needs a zero
             // within those 16 bytes.
-            readFully(temp);
-            for (; temp[length] != 0; length++)
+            readFully(name);
+            for (; name[length] != 0; length++)
                 ;
-            names[i] = new String(temp, 0, length);
+            names[i] = new String(name, 0, length);
             nameIds[i] = (short)readUnsignedShort();
         }
         int i = 0;
