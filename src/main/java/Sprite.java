@@ -56,23 +56,19 @@ public class Sprite {
    }
 
    public static void addImageBytes(Image img) {
-      int bytes = img.getWidth() * img.getHeight() * 2;
-      memoryUsed += bytes;
+      memoryUsed += img.getWidth() * img.getHeight() * 2;
    }
 
    public static void removeImageBytes(Image img) {
-      int bytes = img.getWidth() * img.getHeight() * 2;
-      memoryUsed -= bytes;
+      memoryUsed -= img.getWidth() * img.getHeight() * 2;
    }
 
    public static void addSpriteBytes(Sprite sprite) {
-      int bytes = sprite.getMemorySize();
-      memoryUsed += bytes;
+      memoryUsed += sprite.getMemorySize();
    }
 
    public static void removeSpriteBytes(Sprite sprite) {
-      int bytes = sprite.getMemorySize();
-      memoryUsed -= bytes;
+      memoryUsed -= sprite.getMemorySize();
    }
 
    /**
@@ -88,7 +84,6 @@ public class Sprite {
          GameView.midlet.quit();
       }
 
-      Sprite sprite = cache[slot];
       ++usedSlots;
       return slot;
    }
@@ -103,7 +98,7 @@ public class Sprite {
          Sprite sprite = cache[slot];
          ScriptRunner.code[key] = (short)slot;
          sprite.frameStarts = null;
-         sprite.frameRects = (byte[][])null;
+         sprite.frameRects = null;
 
          try {
             sprite.image = Image.createImage("/m." + ScriptRunner.code[key + 1]);
@@ -173,7 +168,7 @@ public class Sprite {
          sprite.cacheKey = key;
          sprite.pixels = null;
          sprite.image = null;
-         sprite.frameRects = (byte[][])null;
+         sprite.frameRects = null;
          sprite.frameStarts = null;
          sprite.mirrored = mirror;
          readPalette(paletteRef);
@@ -310,7 +305,7 @@ public class Sprite {
       sprite.cacheKey = 0;
       sprite.pixels = null;
       sprite.image = null;
-      sprite.frameRects = (byte[][])null;
+      sprite.frameRects = null;
       sprite.frameStarts = null;
       clearArray(sprite.frames);
       sprite.frames = null;
