@@ -78,7 +78,6 @@ public class TextRenderer {
     public static void layoutAndDraw(int x, int y, int style, int align) {
         syncChars();
         int n = textLength;
-        int step = (style == 0) ? 0 : 6;
         // Width counts 6 pixels per char, including all three chars of a ~NN sequence; centring 10
         // chars moves x left by 30.
         if ((align & Sprite.ALIGN_RIGHT) != 0)
