@@ -2751,15 +2751,15 @@ public class GameController extends GameView implements GameData
         return i >= 0 ? i : -i;
     }
 
-    public static int randomInt(int i)
+    public static int randomInt(int bound)
     {
-        return abs(random.nextInt()) % i;
+        return abs(random.nextInt()) % bound;
     }
 
-    public static int randomRange(int i, int j)
+    public static int randomRange(int low, int high)
     {
         // Both ends are included: randomRange(1, 3) gives 1, 2 or 3.
-        return randomInt((j - i) + 1) + i;
+        return randomInt((high - low) + 1) + low;
     }
 
     public static int pickWeighted(short[] weights)

@@ -57,12 +57,12 @@ public class ScriptRunner {
     }
 
     /**
-     * Searches only the first 256 table words for address n and returns its position; aborts when
+     * Searches only the first 256 table words for the address and returns its position; aborts when
      * none matches.
      */
-    private int findCode(int n) {
+    private int findCode(int address) {
         int i = 0;
-        while (i < 256 && code[codeBase + i] != n)
+        while (i < 256 && code[codeBase + i] != address)
             i++;
         if (i == 256) {
             GameView.midlet.abort();
@@ -74,15 +74,15 @@ public class ScriptRunner {
     /**
      * pc gets the address itself, not address - 1, because no loop increment follows here.
      */
-    public void setTarget(int i) {
-        pc = code[codeBase + i];
+    public void setTarget(int entry) {
+        pc = code[codeBase + entry];
         if ((actor != null) && (actor.attrs != null) && (actor.kind == Actor.KIND_MOVER)) {
             ToneChannel mover = (ToneChannel)actor;
             // clear the first four attributes
             for (int j = 0; j < 4; j++)
                 mover.attrs[j] = 0;
             // The entry number is kept as the mover's phase, as opcode 17 also does.
-            mover.phase = (byte)i;
+            mover.phase = (byte)entry;
             mover.moving = false;
             mover.animating = true;
             mover.animStep = 0;
