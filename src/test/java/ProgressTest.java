@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest extends GameHarness {
     @Test
-    public void job1_storyContinuesAtTheSavedStageAfterTheStoreIsReadAnew() {
+    public void test1_storyContinuesAtTheSavedStageAfterTheStoreIsReadAnew() {
         newGame("STORY");
         playStage(6);
         assertEquals("GAME SAVED", GameController.messageText);
@@ -21,7 +21,7 @@ public class ProgressTest extends GameHarness {
     }
 
     @Test
-    public void job2_survivalSavesEachStageOpensTheLabAndBuysAnUpgrade() {
+    public void test2_survivalSavesEachStageOpensTheLabAndBuysAnUpgrade() {
         toTitle();
         newGame("SURVIVAL");
         assertEquals(1, GameController.gameMode);
@@ -46,7 +46,7 @@ public class ProgressTest extends GameHarness {
     }
 
     @Test
-    public void job3_aSurvivalGameOverClearsItsSave() {
+    public void test3_aSurvivalGameOverClearsItsSave() {
         calm(5, 22);
         GameController.lives = 1;
         place(enemy(0).actor, 5, 22);
@@ -59,7 +59,7 @@ public class ProgressTest extends GameHarness {
     }
 
     @Test
-    public void job4_theLabSellsOnlyAboveThePriceAndUpToLevelFive() {
+    public void test4_theLabSellsOnlyAboveThePriceAndUpToLevelFive() {
         clearStage(4);
         hurry("the laboratory", 200, () -> GameController.screenId == 3 && GameController.sceneLoaded[3]);
         hold();
@@ -81,7 +81,7 @@ public class ProgressTest extends GameHarness {
     }
 
     @Test
-    public void job5_theRecordKeepsOneSlotAModeAndStoryContinuesWithTheStageAlone() {
+    public void test5_theRecordKeepsOneSlotAModeAndStoryContinuesWithTheStageAlone() {
         hold();
         byte[] slots = new byte[64];
         for (int mode = 0; mode < 2; mode++) {

@@ -15,7 +15,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job1_newGameShowsStageOneWithThePlayerThreeEnemiesAndTheHud() {
+    public void test01_newGameShowsStageOneWithThePlayerThreeEnemiesAndTheHud() {
         hold();
         assertEquals(1, GameController.stageNumber);
         assertEquals(0, GameController.bossIndex);
@@ -33,7 +33,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job1b_fullActorPoolsGiveNoActorAndTheMapCacheBuildsWithoutARunner() {
+    public void test02_fullActorPoolsGiveNoActorAndTheMapCacheBuildsWithoutARunner() {
         hold();
         boolean[] filled = new boolean[48];
         for (int i = 0; i < 48; i++) {
@@ -55,7 +55,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job2a_walkingStopsAtTheWall() {
+    public void test03_walkingStopsAtTheWall() {
         ToneChannel player = calm(3, 22);
         resume();
         GameView.keyState = 1;
@@ -68,7 +68,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job2b_aJumpLandsOnThePlatformAbove() {
+    public void test04_aJumpLandsOnThePlatformAbove() {
         int column = 1;
         while (GameController.tileType(column, 18) != 1)
             column++;
@@ -81,7 +81,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job2c_aDashGrabsAndHoldingDestroysTheEnemyAndDropsAnItem() {
+    public void test05_aDashGrabsAndHoldingDestroysTheEnemyAndDropsAnItem() {
         ToneChannel player = calm(5, 22);
         ScriptRunner target = enemy(0);
         place(target.actor, 7, 22);
@@ -96,7 +96,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job2d_aThrowKnocksTheOthersDownDoublingThePointsAndAPerfectClears() {
+    public void test06_aThrowKnocksTheOthersDownDoublingThePointsAndAPerfectClears() {
         playStage(3);
         ToneChannel player = calm(5, 22);
         ScriptRunner thrown = enemy(0);
@@ -123,7 +123,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job2e_stageSixSaves() {
+    public void test07_stageSixSaves() {
         playStage(6);
         assertEquals("GAME SAVED", GameController.messageText);
         assertEquals(-2, GameView.recordData[0]);
@@ -131,7 +131,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job3a_touchingAnEnemyCostsALifeAndThePlayerRespawnsBlinking() {
+    public void test08_touchingAnEnemyCostsALifeAndThePlayerRespawnsBlinking() {
         ToneChannel player = calm(5, 22);
         place(enemy(0).actor, 5, 22);
         int lives = GameController.lives;
@@ -146,7 +146,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job3b_pickupsGivePointsUpgradesUpToThreeAndLives() {
+    public void test09_pickupsGivePointsUpgradesUpToThreeAndLives() {
         ToneChannel player = calm(5, 22);
         GameController.speedLevel = 2;
         int lives = GameController.lives, score = GameController.score;
@@ -162,7 +162,7 @@ public class StoryTest extends GameHarness {
     }
 
     @Test
-    public void job8_aWordOfTheListGivesTheSuperBonusAndOtherLettersFiveHundred() {
+    public void test10_aWordOfTheListGivesTheSuperBonusAndOtherLettersFiveHundred() {
         ToneChannel player = calm(5, 22);
         resume();
         int lives = GameController.lives;

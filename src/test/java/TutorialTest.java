@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TutorialTest extends GameHarness {
     @Test
-    public void job1_aSignOpensAMessageThatTypesWaitsAtAFullPageAndEnds() {
+    public void test1_aSignOpensAMessageThatTypesWaitsAtAFullPageAndEnds() {
         key(16);
         choose("STORY");
         choose("TUTORIAL");
@@ -44,7 +44,7 @@ public class TutorialTest extends GameHarness {
     }
 
     @Test
-    public void job2_clearingEachStepStartsTheNextAndTheThirdEndsAtTheTitle() {
+    public void test2_clearingEachStepStartsTheNextAndTheThirdEndsAtTheTitle() {
         for (int step = 1; step <= 3; step++) {
             assertEquals(step, GameController.tutorialStep);
             assertTrue("its sign (step 1's was read above)", step == 1 || ScriptRunner.findByTag(50) != null);
