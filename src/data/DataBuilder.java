@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
  * {@code java DataBuilder.java SOURCE OUTDIR}; see the README's "The data" for the formats.
  */
 public class DataBuilder {
-    static final String[] MNEMONICS = { "nop", "sprite", "map", "actor", "spawn", "set", "clr", "state", "period",
+    static final String[] MNEMONICS = { "nop", "sprite", "map", "actor", "spawn", "set", "clr", "layer", "period",
             "anchor", "flip", "anim", "wait", "attr", null, "reg", null, "goto", "jump", "stop", "switch", "call",
             "color", "draw", "font", "sound" };
     // Glyph n of the font sheet: A-Z, then TextRenderer's table in order.

@@ -129,7 +129,7 @@ e0:
 e0:
   actor 1
   attr 2 100
-  state 0
+  layer 0
   sprite 2 tiles0_key 20|256
   jump map_common.build
 @map1
@@ -137,7 +137,7 @@ e0:
 e0:
   actor 1
   attr 2 100
-  state 0
+  layer 0
   sprite 2 tiles1_key 20|256
   jump map_common.build
 @map2
@@ -145,7 +145,7 @@ e0:
 e0:
   actor 1
   attr 2 100
-  state 0
+  layer 0
   sprite 2 tiles2_key 20|256
   jump map_common.build
 @map3
@@ -153,7 +153,7 @@ e0:
 e0:
   actor 1
   attr 2 100
-  state 0
+  layer 0
   sprite 2 tiles3_key 20|256
   jump map_common.build
 @map_common
@@ -178,7 +178,7 @@ sky:
 .w e0 0 e2 e3 e4 e5 e6 e7 0 e9 e10 e11
 e0:
   actor 0
-  state 4
+  layer 4
   attr 2 1
   sprite 0x40 player_key
   stop 1
@@ -235,7 +235,7 @@ hit:
 .w e0 0 mob_common.e2 mob_common.e3 mob_common.e4 mob_common.e5 mob_common.e6 mob_common.e7 mob_common.e8 mob_common.e9 mob_common.e10 mob_common.e11 mob_common.e12 mob_common.e13
 e0:
   actor 0
-  state 2
+  layer 2
   attr 2 2
   sprite 0x40 mob0_key
   attr 27 512
@@ -246,7 +246,7 @@ e0:
 .w e0 0 mob_common.e2 mob_common.e3 mob_common.e4 mob_common.e5 mob_common.e6 mob_common.e7 mob_common.e8 mob_common.e9 mob_common.e10 mob_common.e11 mob_common.e12 mob_common.e13
 e0:
   actor 0
-  state 2
+  layer 2
   attr 2 3
   sprite 0x40 mob1_key
   attr 27 512
@@ -257,7 +257,7 @@ e0:
 .w e0 0 mob_common.e2 mob_common.e3 mob_common.e4 mob_common.e5 mob_common.e6 mob_common.e7 mob_common.e8 mob_common.e9 mob_common.e10 mob_common.e11 mob_common.e12 mob_common.e13
 e0:
   actor 0
-  state 2
+  layer 2
   attr 2 4
   sprite 0x40 mob2_key
   attr 27 512
@@ -268,7 +268,7 @@ e0:
 .w e0 0 mob_common.e2 mob_common.e3 mob_common.e4 mob_common.e5 mob_common.e6 mob_common.e7 mob_common.e8 mob_common.e9 mob_common.e10 mob_common.e11 mob_common.e12 mob_common.e13
 e0:
   actor 0
-  state 2
+  layer 2
   attr 2 5
   sprite 0x40 mob3_key
   attr 27 768
@@ -280,7 +280,7 @@ e0:
 .w e0 0 mob_common.e2 mob_common.e3 mob_common.e4 mob_common.e5 mob_common.e6 mob_common.e7 mob_common.e8 mob_common.e9 mob_common.e10 mob_common.e11 mob_common.e12 mob_common.e13
 e0:
   actor 0
-  state 2
+  layer 2
   attr 2 10
   sprite 0x40 mob4_key
   attr 27 512
@@ -291,7 +291,7 @@ e0:
 .w e0 0 mob_common.e2 mob_common.e3 mob_common.e4 mob_common.e5 mob_common.e6 mob_common.e7 mob_common.e8 mob_common.e9 mob_common.e10 mob_common.e11 mob_common.e12 mob_common.e13
 e0:
   actor 0
-  state 2
+  layer 2
   attr 2 11
   sprite 0x40 mob5_key
   attr 27 512
@@ -303,7 +303,7 @@ e0:
 .w e0 0 mob_common.e2 mob_common.e3 mob_common.e4 mob_common.e5 mob_common.e6 mob_common.e7 mob_common.e8 mob_common.e9 mob_common.e10 mob_common.e11 mob_common.e12 mob_common.e13
 e0:
   actor 0
-  state 2
+  layer 2
   attr 2 12
   sprite 0x40 mob6_key
   attr 27 512
@@ -316,7 +316,7 @@ e0:
 .w e0 0 mob_common.e2 mob_common.e3 mob_common.e4 mob_common.e5 mob_common.e6 mob_common.e7 mob_common.e8 mob_common.e9 mob_common.e10 mob_common.e11 mob_common.e12 mob_common.e13
 e0:
   actor 0
-  state 2
+  layer 2
   attr 2 6
   sprite 0x40 mob7_key
   attr 27 640
@@ -391,7 +391,7 @@ attack:
 .w e0 0 e2
 e0:
   actor 0
-  state 6
+  layer 6
   attr 2 19
   sprite 0x40 shot_key
   period 2
@@ -412,7 +412,7 @@ spin:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 31
   sprite 0x40 items_key
   attr 13 0
@@ -422,7 +422,7 @@ e0:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 30
   sprite 0x40 items_key
   attr 13 100
@@ -434,7 +434,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 30
   sprite 0x40 items_key
   attr 13 200
@@ -446,7 +446,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 30
   sprite 0x40 items_key
   attr 13 300
@@ -458,7 +458,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 30
   sprite 0x40 items_key
   attr 13 500
@@ -470,7 +470,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 30
   sprite 0x40 items_key
   attr 13 800
@@ -482,7 +482,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 30
   sprite 0x40 items_key
   attr 13 1000
@@ -494,7 +494,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 30
   sprite 0x40 items_key
   attr 13 2000
@@ -506,7 +506,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 30
   sprite 0x40 items_key
   attr 13 5000
@@ -518,7 +518,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 38
   sprite 0x40 items_key
   attr 13 100
@@ -530,7 +530,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 39
   sprite 0x40 items_key
   attr 13 100
@@ -542,7 +542,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 40
   sprite 0x40 items_key
   attr 13 100
@@ -554,7 +554,7 @@ frame:
 .w e0 0 item_common.e2 item_common.e3
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 41
   sprite 0x40 items_key
   attr 13 100
@@ -578,7 +578,7 @@ e3:
 .w e0
 e0:
   actor 0
-  state 7
+  layer 7
   anim 2
   attr 4 -48
   set 2
@@ -592,7 +592,7 @@ e0:
 .w e0 0 boss_walk.e2 boss_walk.e3 boss_walk.e4 boss_walk.e5 boss_walk.e6 boss_walk.e7 boss_walk.e8 boss_walk.e9 boss_common.e10 boss_common.e11 0 boss_common.e13
 e0:
   actor 0
-  state 3
+  layer 3
   attr 2 20
   sprite 0x40 boss1_key
   sound 2 snd_boss
@@ -609,7 +609,7 @@ e0:
 .w e0 0 boss_fly.e2 boss_fly.e3 boss_fly.e4 boss_fly.e5 boss_fly.e6 boss_fly.e7 boss_fly.e8 boss_fly.e9 boss_common.e10 boss_common.e11 0 boss_common.e13
 e0:
   actor 0
-  state 3
+  layer 3
   attr 2 21
   sprite 0x40 boss2_key
   sound 2 snd_boss
@@ -626,7 +626,7 @@ e0:
 .w e0 0 boss_fly.e2 boss_fly.e3 boss_fly.e4 boss_fly.e5 boss_fly.e6 boss_fly.e7 boss_fly.e8 boss_fly.e9 boss_common.e10 boss_common.e11 0 boss_common.e13
 e0:
   actor 0
-  state 3
+  layer 3
   attr 2 22
   sprite 0x40 boss3_key
   sound 2 snd_boss
@@ -643,7 +643,7 @@ e0:
 .w e0 0 boss_fly.e2 boss_fly.e3 boss_fly.e4 boss_fly.e5 boss_fly.e6 boss_fly.e7 boss_fly.e8 boss_fly.e9 boss_common.e10 boss_common.e11 0 boss_common.e13
 e0:
   actor 0
-  state 3
+  layer 3
   attr 2 23
   sprite 0x40 boss4_key
   sound 2 snd_boss
@@ -768,7 +768,7 @@ text:
 .w e0 0 e2
 e0:
   actor 0
-  state 5
+  layer 5
   attr 2 50
   sprite 0x40 sign_key
   anim 0 frame
