@@ -255,7 +255,7 @@ public class GameController extends GameView implements GameData
     }
 
     /**
-     * i is the screen shown once the screen is covered.
+     * screen is shown once the screen is covered.
      */
     public static void startFadeIn(int screen)
     {
@@ -1844,7 +1844,7 @@ public class GameController extends GameView implements GameData
 
     public static void drawGradient(Graphics g, int top, int bottom, int height)
     {
-        // Each colour byte is blended in 16 bands; going from 255 to 68 in one byte, bandHeight 8 gives
+        // Each colour byte is blended in 16 bands; going from 255 to 68 in one byte, band 8 gives
         // 255 - 93 = 162.
         int bandHeight = height / 16;
         g.setClip(0, 0, 128, height);
@@ -2155,7 +2155,7 @@ public class GameController extends GameView implements GameData
 
     public static void drawMessage(int x, int y, int lines)
     {
-        // Box height is lines lines at 6 * 128 / 100: 6 lines give 46.
+        // Box height is that many lines at 6 * 128 / 100: 6 lines give 46.
         drawBox(0, 6, 126, (lines * 6 * 128) / 100, 0xffffff, 0);
         if (textState == 0)
             return;
@@ -2627,7 +2627,7 @@ public class GameController extends GameView implements GameData
     {
         if (!sceneLoaded[screen])
             loadScreen(screen, script);
-        // messageTimer is the screen'script duration: negative waits for the action key, positive
+        // messageTimer is the screen's duration: negative waits for the action key, positive
         // counts down and moves on by itself. The intro runs initGame first.
         if (messageTimer != 0)
             ScriptRunner.updateAll();

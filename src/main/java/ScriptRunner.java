@@ -286,7 +286,7 @@ public class ScriptRunner {
                             int fy = yrel * 1024;
                             process.start(2);
                             if (arg == 2) {
-                                // The x offset is mirrored when this actor's flipped is set,
+                                // The x offset is mirrored when this actor is flipped,
                                 // and the flag passes to the new actor.
                                 if (mover.flipped)
                                     fx = -fx;
